@@ -1,0 +1,9 @@
+package com.ralrazo.openpoint;
+
+/**
+ * This class has no fields or methods.
+ */
+public class ElementFormatParms
+{
+
+}
