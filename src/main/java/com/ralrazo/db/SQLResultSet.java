@@ -13,11 +13,14 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -1958,5 +1961,216 @@ public class SQLResultSet implements ResultSet
 	}
 	public void updateRef(int columnIndex, Ref ref) throws SQLException
 	{
+	}
+	/*
+	 * JDBC 4 methods: each is handed on to the wrapped result set.
+	 */
+	public int getHoldability() throws SQLException
+	{
+		return mobjResultSet.getHoldability(  );
+	}
+	public Reader getNCharacterStream(String columnName) throws SQLException
+	{
+		return mobjResultSet.getNCharacterStream( columnName );
+	}
+	public Reader getNCharacterStream(int columnIndex) throws SQLException
+	{
+		return mobjResultSet.getNCharacterStream( columnIndex );
+	}
+	public NClob getNClob(String columnName) throws SQLException
+	{
+		return mobjResultSet.getNClob( columnName );
+	}
+	public NClob getNClob(int columnIndex) throws SQLException
+	{
+		return mobjResultSet.getNClob( columnIndex );
+	}
+	public String getNString(String columnName) throws SQLException
+	{
+		return mobjResultSet.getNString( columnName );
+	}
+	public String getNString(int columnIndex) throws SQLException
+	{
+		return mobjResultSet.getNString( columnIndex );
+	}
+	public <T> T getObject(String columnName, Class<T> type) throws SQLException
+	{
+		return mobjResultSet.getObject( columnName, type );
+	}
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException
+	{
+		return mobjResultSet.getObject( columnIndex, type );
+	}
+	public RowId getRowId(String columnName) throws SQLException
+	{
+		return mobjResultSet.getRowId( columnName );
+	}
+	public RowId getRowId(int columnIndex) throws SQLException
+	{
+		return mobjResultSet.getRowId( columnIndex );
+	}
+	public SQLXML getSQLXML(String columnName) throws SQLException
+	{
+		return mobjResultSet.getSQLXML( columnName );
+	}
+	public SQLXML getSQLXML(int columnIndex) throws SQLException
+	{
+		return mobjResultSet.getSQLXML( columnIndex );
+	}
+	public boolean isClosed() throws SQLException
+	{
+		return mobjResultSet.isClosed(  );
+	}
+	public boolean isWrapperFor(Class<?> iface) throws SQLException
+	{
+		return mobjResultSet.isWrapperFor( iface );
+	}
+	public <T> T unwrap(Class<T> iface) throws SQLException
+	{
+		return mobjResultSet.unwrap( iface );
+	}
+	public void updateAsciiStream(String columnName, InputStream x) throws SQLException
+	{
+		mobjResultSet.updateAsciiStream( columnName, x );
+	}
+	public void updateAsciiStream(String columnName, InputStream x, long length) throws SQLException
+	{
+		mobjResultSet.updateAsciiStream( columnName, x, length );
+	}
+	public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException
+	{
+		mobjResultSet.updateAsciiStream( columnIndex, x );
+	}
+	public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException
+	{
+		mobjResultSet.updateAsciiStream( columnIndex, x, length );
+	}
+	public void updateBinaryStream(String columnName, InputStream x) throws SQLException
+	{
+		mobjResultSet.updateBinaryStream( columnName, x );
+	}
+	public void updateBinaryStream(String columnName, InputStream x, long length) throws SQLException
+	{
+		mobjResultSet.updateBinaryStream( columnName, x, length );
+	}
+	public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException
+	{
+		mobjResultSet.updateBinaryStream( columnIndex, x );
+	}
+	public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException
+	{
+		mobjResultSet.updateBinaryStream( columnIndex, x, length );
+	}
+	public void updateBlob(String columnName, InputStream x) throws SQLException
+	{
+		mobjResultSet.updateBlob( columnName, x );
+	}
+	public void updateBlob(String columnName, InputStream x, long length) throws SQLException
+	{
+		mobjResultSet.updateBlob( columnName, x, length );
+	}
+	public void updateBlob(int columnIndex, InputStream x) throws SQLException
+	{
+		mobjResultSet.updateBlob( columnIndex, x );
+	}
+	public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException
+	{
+		mobjResultSet.updateBlob( columnIndex, x, length );
+	}
+	public void updateCharacterStream(String columnName, Reader x) throws SQLException
+	{
+		mobjResultSet.updateCharacterStream( columnName, x );
+	}
+	public void updateCharacterStream(String columnName, Reader x, long length) throws SQLException
+	{
+		mobjResultSet.updateCharacterStream( columnName, x, length );
+	}
+	public void updateCharacterStream(int columnIndex, Reader x) throws SQLException
+	{
+		mobjResultSet.updateCharacterStream( columnIndex, x );
+	}
+	public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException
+	{
+		mobjResultSet.updateCharacterStream( columnIndex, x, length );
+	}
+	public void updateClob(String columnName, Reader x) throws SQLException
+	{
+		mobjResultSet.updateClob( columnName, x );
+	}
+	public void updateClob(String columnName, Reader x, long length) throws SQLException
+	{
+		mobjResultSet.updateClob( columnName, x, length );
+	}
+	public void updateClob(int columnIndex, Reader x) throws SQLException
+	{
+		mobjResultSet.updateClob( columnIndex, x );
+	}
+	public void updateClob(int columnIndex, Reader x, long length) throws SQLException
+	{
+		mobjResultSet.updateClob( columnIndex, x, length );
+	}
+	public void updateNCharacterStream(String columnName, Reader x) throws SQLException
+	{
+		mobjResultSet.updateNCharacterStream( columnName, x );
+	}
+	public void updateNCharacterStream(String columnName, Reader x, long length) throws SQLException
+	{
+		mobjResultSet.updateNCharacterStream( columnName, x, length );
+	}
+	public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException
+	{
+		mobjResultSet.updateNCharacterStream( columnIndex, x );
+	}
+	public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException
+	{
+		mobjResultSet.updateNCharacterStream( columnIndex, x, length );
+	}
+	public void updateNClob(String columnName, NClob x) throws SQLException
+	{
+		mobjResultSet.updateNClob( columnName, x );
+	}
+	public void updateNClob(String columnName, Reader x) throws SQLException
+	{
+		mobjResultSet.updateNClob( columnName, x );
+	}
+	public void updateNClob(String columnName, Reader x, long length) throws SQLException
+	{
+		mobjResultSet.updateNClob( columnName, x, length );
+	}
+	public void updateNClob(int columnIndex, NClob x) throws SQLException
+	{
+		mobjResultSet.updateNClob( columnIndex, x );
+	}
+	public void updateNClob(int columnIndex, Reader x) throws SQLException
+	{
+		mobjResultSet.updateNClob( columnIndex, x );
+	}
+	public void updateNClob(int columnIndex, Reader x, long length) throws SQLException
+	{
+		mobjResultSet.updateNClob( columnIndex, x, length );
+	}
+	public void updateNString(String columnName, String x) throws SQLException
+	{
+		mobjResultSet.updateNString( columnName, x );
+	}
+	public void updateNString(int columnIndex, String x) throws SQLException
+	{
+		mobjResultSet.updateNString( columnIndex, x );
+	}
+	public void updateRowId(String columnName, RowId x) throws SQLException
+	{
+		mobjResultSet.updateRowId( columnName, x );
+	}
+	public void updateRowId(int columnIndex, RowId x) throws SQLException
+	{
+		mobjResultSet.updateRowId( columnIndex, x );
+	}
+	public void updateSQLXML(String columnName, SQLXML x) throws SQLException
+	{
+		mobjResultSet.updateSQLXML( columnName, x );
+	}
+	public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException
+	{
+		mobjResultSet.updateSQLXML( columnIndex, x );
 	}
 }

@@ -86,11 +86,11 @@ public class HTMLReport_GridExcel extends HTMLReport_Grid
 	// Only non-numeric, non-integer and non-date column types are rewritten. The value is wrapped
 	// as an Excel formula that yields quoted text, so codes such as "007" keep their leading
 	// zeros. The quotes are entity-escaped because the cell is written into XML.
-	if ((mobjAppGlobal.gsNumericTypes.indexOf(ColumnType)> -1) )
+	if ((mobjAppGlobal.MS_DECIMAL_TYPES.indexOf(ColumnType)> -1) )
 		{}
-	else if ((mobjAppGlobal.gsIntegerTypes.indexOf(ColumnType)> -1) )
+	else if ((mobjAppGlobal.MS_INTEGER_TYPES.indexOf(ColumnType)> -1) )
 		{}
-	else if ((mobjAppGlobal.gsDateTypes.indexOf(ColumnType)> -1))
+	else if ((mobjAppGlobal.MS_DATE_TYPES.indexOf(ColumnType)> -1))
 		{}
 	else
 		{
@@ -272,11 +272,11 @@ protected Hashtable mfobjAccumateTotals_Excel(		int aiTotalLevel,
   // map to the Excel type Number.
   if (thisLine.indexOf("[EXCEL:SS:TYPE]")> -1)
   	{
-	if ((mobjAppGlobal.gsNumericTypes.indexOf(columnType)> -1) )
+	if ((mobjAppGlobal.MS_DECIMAL_TYPES.indexOf(columnType)> -1) )
 			thisLine = replaceHTMLParm(thisLine, "[EXCEL:SS:TYPE]","Number");
-	else if ((mobjAppGlobal.gsIntegerTypes.indexOf(columnType)> -1) )
+	else if ((mobjAppGlobal.MS_INTEGER_TYPES.indexOf(columnType)> -1) )
 		thisLine = replaceHTMLParm(thisLine, "[EXCEL:SS:TYPE]","Number");
-	else if ((mobjAppGlobal.gsDateTypes.indexOf(columnType)> -1))
+	else if ((mobjAppGlobal.MS_DATE_TYPES.indexOf(columnType)> -1))
 		thisLine = replaceHTMLParm(thisLine, "[EXCEL:SS:TYPE]","DateTime");
 	else
 			thisLine = replaceHTMLParm(thisLine, "[EXCEL:SS:TYPE]","String");

@@ -886,7 +886,7 @@ public class OpenPointServletFcns
 	{		
 		int liOutputTo = aobjAppReqBlock.getOutputDestination();
 		
-		if ( liOutputTo == this.mobjAppGlobal.OUTPUT_TO_PDF  )
+		if ( liOutputTo == this.mobjAppGlobal.PDF  )
 		{
 			logStep( "Processing PDF document step" );	
 			HTMLReport_Document document = new HTMLReport_DocumentPDF(aobjAppReqBlock);
@@ -912,7 +912,7 @@ public class OpenPointServletFcns
 		
 		int liOutputTo = aobjAppReqBlock.getOutputDestination();
 
-		if ( liOutputTo == this.mobjAppGlobal.OUTPUT_TO_EXCEL  )
+		if ( liOutputTo == this.mobjAppGlobal.XL  )
 		{
 			HTMLReport_ListExcel lobjHTMLReport_ListExcel = new HTMLReport_ListExcel(aobjAppReqBlock);
 			
@@ -920,7 +920,7 @@ public class OpenPointServletFcns
 			
 			lobjHTMLReport_ListExcel = null;
 		}
-		else if ( liOutputTo == this.mobjAppGlobal.OUTPUT_TO_SYLK  )
+		else if ( liOutputTo == this.mobjAppGlobal.SYLK  )
 		{
 			HTMLReport_Sylk Sylk = new HTMLReport_Sylk(aobjAppReqBlock);
 			
@@ -928,7 +928,7 @@ public class OpenPointServletFcns
 			
 			Sylk = null;
 		}	
-		else if ( liOutputTo == this.mobjAppGlobal.OUTPUT_TO_PDF  )
+		else if ( liOutputTo == this.mobjAppGlobal.PDF  )
 		{
 			HTMLReport_ListPDF PDF = new HTMLReport_ListPDF(aobjAppReqBlock);
 			
@@ -1039,19 +1039,19 @@ public class OpenPointServletFcns
 		
 		int liOutputTo = aobjAppReqBlock.getOutputDestination();
 		
-		if ( liOutputTo == this.mobjAppGlobal.OUTPUT_TO_EXCEL  )
+		if ( liOutputTo == this.mobjAppGlobal.XL  )
 		{
 			HTMLReport_GridExcel lobjHTMLReport_GridExcel = new HTMLReport_GridExcel(aobjAppReqBlock);
 			
 			lobjHTMLReport_GridExcel.gsCreateReport( -1 );		
 		}			
-		else if ( liOutputTo == this.mobjAppGlobal.OUTPUT_TO_SYLK  )
+		else if ( liOutputTo == this.mobjAppGlobal.SYLK  )
 		{
 			HTMLReport_Sylk Sylk = new HTMLReport_Sylk(aobjAppReqBlock);
 			
 			Sylk.gsCreateSylk();
 		}
-		else if ( liOutputTo == this.mobjAppGlobal.OUTPUT_TO_PDF  )
+		else if ( liOutputTo == this.mobjAppGlobal.PDF  )
 		{
 			HTMLReport_GridPDF PDF = new HTMLReport_GridPDF(aobjAppReqBlock);
 			

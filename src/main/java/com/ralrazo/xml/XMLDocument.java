@@ -7,6 +7,7 @@ import com.ralrazo.openpoint.CommonRtns;
 import java.util.Hashtable;
 
 import org.apache.xerces.parsers.DOMParser;
+import org.apache.xpath.XPathAPI;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
