@@ -420,7 +420,7 @@ public class AppConfig implements Serializable {
             setConfigParameter("ENCRYPTEDKEY", mobjXMLConfig.getConfigurationParameter("op:license/op:encrypted-key"), lbRequired);
             setConfigParameter("SMTPHOST", mobjXMLConfig.getConfigurationAttribute("op:addins/op:addin/op:comm-smtp", "smtp-server"), lbOptional);
             setConfigParameter("SMTPUSER", mobjXMLConfig.getConfigurationAttribute("op:addins/op:addin/op:comm-smtp", "smtp-user"), lbOptional);
-            setConfigParameter("SMTPASSWORD", mobjXMLConfig.getConfigurationAttribute("op:addins/op:addin/op:comm-smtp", "smtp-password"), lbOptional);
+            setConfigParameter("SMTPPASSWORD", mobjXMLConfig.getConfigurationAttribute("op:addins/op:addin/op:comm-smtp", "smtp-password"), lbOptional);
             setConfigParameter("APPDEFINITIONROOT", mobjXMLConfig.getConfigurationAttribute("op:application-definition-root", "source"), lbOptional);
             setConfigParameter("PUBLISHPATH", mobjXMLConfig.getConfigurationAttribute("op:publish", "file-path"), lbOptional);
             setConfigParameter("UPLOADFILEPATH", mobjXMLConfig.getConfigurationAttribute("op:upload", "upload-file-path"), lbOptional);

@@ -110,6 +110,11 @@ public class AppReqBlock implements Serializable
         //-- Get current servlet name
         String lsServletName = mobjAppGlobal.getServletName().trim();
 
+        //-- Bind the result pool cleanup to a new session; it runs when the session ends
+        if (mobjHttpSession.isNew())
+            mobjHttpSession.setAttribute(lsServletName + "-ResultPoolCleanup",
+                                         new AppResultPoolCleanup(mobjAppGlobal));
+
         //-- Try and retrieve DSN from session
         if (mobjHttpSession.getAttribute(lsServletName + "-DSN") != null)
             msRequestDSN = mobjHttpSession.getAttribute(lsServletName
@@ -129,7 +134,7 @@ public class AppReqBlock implements Serializable
         // Saves the raw query string under "<servlet>-<element>:<step>" so getCookieParmValue can
         // later read the parameters from that step's last request.
         if (mobjHTTPParmset.getElementID() != null &&
-            mobjHTTPParmset.getStep() != null &&
+            mobjHTTPParmset.getHTTPParm("S") != null &&
             mobjHttpServletRequest.getQueryString() != null)
         {
             //-- Store HTTP parameters of last stage entered for this element

@@ -35,12 +35,11 @@ public class AppResultPoolCleanup implements HttpSessionBindingListener
 
 	/**
 	 *
-	* When bound to the HttpSession, the result pool is checked and invalidated.
+	* When bound to a new HttpSession nothing is done: invalidating the result pool here
+	* would flush every other user's results.
 	*/
 	public void valueBound(HttpSessionBindingEvent aobjHttpSessionBindingEvent)
 	{
-		//check the result pool
-		msCheckAppResultPoolLCD();
 	}//end valueBound
 
 

@@ -66,8 +66,8 @@ public class HTMLPage_Login extends HTMLPage
   	
     //The current XMLElement parameters needs to be saved in the HTML code, so submit can call
     //		the correct element.
-    sHTMLText = replaceHTMLParm(sHTMLText, "[ELEMENTID]", (String) mobjHTTPParmset.getHTTPParameters().get("ELM"));
-    sHTMLText = replaceHTMLParm(sHTMLText, "[STEP]",      (String) mobjHTTPParmset.getHTTPParameters().get("S"));
+    sHTMLText = replaceHTMLParm(sHTMLText, "[ELEMENTID]", mobjXMLElement.getElementID());
+    sHTMLText = replaceHTMLParm(sHTMLText, "[STEP]",      CommonRtns.itoa(mobjXMLElement.getStepNumber()));
     //replace message tag with the value from inMessage
     sHTMLText = replaceHTMLParm(sHTMLText, "[MESSAGE]",   inMessage);
     

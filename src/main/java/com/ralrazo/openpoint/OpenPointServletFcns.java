@@ -190,16 +190,30 @@ public class OpenPointServletFcns
 				HTMLPage_Login checkLogin = new HTMLPage_Login(lobjAppReqBlock);
 				int result = checkLogin.gsCheckLogin(false);
 				
-				bLoggedIn = result != HTMLPage_Login.LOGIN_FAILED;
+				bLoggedIn = result == HTMLPage_Login.LOGIN_OK;
+
+				if ( bLoggedIn )
+				{
+					// move on to the login follow-on step
+					lobjAppReqBlock = getNextStep ( lobjAppReqBlock, checkLogin, checkLogin.getFollowOnElement(), checkLogin.getFollowOnStep(), LOGIN_PAGE );
+				}
+				else
+				{
+					// the login failed; don't process any further steps
+					lbMoreElementsToProcess = false;
+				}
 			}
-			else if ( !bLoggedIn && lobjAppReqBlock.getHTTPParameters().get("pwd") != null )
+			else if ( !bLoggedIn && lbMoreElementsToProcess && lobjAppReqBlock.getHTTPParameters().get("pwd") != null )
 			{
 				logStep( "Processing login step with User ID and password embedded in URL" );
 				
 				HTMLPage_Login checkLogin = new HTMLPage_Login(lobjAppReqBlock);
 				int result = checkLogin.gsCheckLogin(false);
 				
-				bLoggedIn = result != HTMLPage_Login.LOGIN_FAILED;
+				bLoggedIn = result == HTMLPage_Login.LOGIN_OK;
+
+				// the login failed; don't run the requested action
+				lbMoreElementsToProcess = bLoggedIn;
 			}
 			else if ( 	mobjAppGlobal.getLoginRequired()	&&
 						!bLoggedIn							&&

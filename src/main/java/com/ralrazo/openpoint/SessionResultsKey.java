@@ -539,7 +539,7 @@ class SessionResultsKey
         else if (msProvider.equalsIgnoreCase("sql") || msProvider.equalsIgnoreCase("file")) {
 
             asSQL = setParameters(asParms, asSQL);
-            mmXMLElementParametersList.clear();
+            mmXMLElementParametersList = new ArrayList();
             msParms = null;
             miNumParms = 0;
         }
