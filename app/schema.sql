@@ -38,3 +38,53 @@ CREATE OR REPLACE FUNCTION op_session(p_userid varchar)
 RETURNS TABLE ("FULLNAME" varchar, "SECMASK" varchar) AS $$
     SELECT u.fullname, u.secmask FROM op_user u WHERE u.userid = p_userid AND u.active = 1;
 $$ LANGUAGE sql STABLE;
+
+-- Sample rows for the report elements (category "Reports" of app/openpoint.xml).
+-- Numbers are numeric and dates date, so the engine formats and totals them.
+
+CREATE TABLE IF NOT EXISTS orders (
+    order_no    numeric(6)    PRIMARY KEY,
+    region      varchar(20)   NOT NULL,
+    customer    varchar(60)   NOT NULL,
+    product     varchar(40)   NOT NULL,
+    quantity    numeric(6)    NOT NULL,
+    amount      numeric(12,2) NOT NULL,
+    order_date  date          NOT NULL
+);
+
+INSERT INTO orders (order_no, region, customer, product, quantity, amount, order_date) VALUES
+    (1001, 'East',  'Acme Tools',        'Hammer',       10,  125.00, '2024-01-05'),
+    (1002, 'East',  'Smith & Sons & Co', 'Wrench',        4,   58.40, '2024-01-09'),
+    (1003, 'North', 'Birch Builders',    'Drill',         2,  310.00, '2024-01-12'),
+    (1004, 'West',  'Coastal Supply',    'Saw',           6,  147.00, '2024-01-15'),
+    (1005, 'North', 'Delta Hardware',    'Ladder',        1,  189.99, '2024-01-18'),
+    (1006, 'East',  'Acme Tools',        'Screwdriver',  25,   87.50, '2024-01-22'),
+    (1007, 'West',  'Evergreen Farms',   'Shovel',        8,  176.00, '2024-01-25'),
+    (1008, 'North', 'Birch Builders',    'Hammer',       12,  150.00, '2024-02-01'),
+    (1009, 'East',  'Fulton Repairs',    'Pliers',       15,  112.50, '2024-02-04'),
+    (1010, 'West',  'Coastal Supply',    'Drill',         3,  465.00, '2024-02-08'),
+    (1011, 'North', 'Granite Works',     'Chisel',       20,  140.00, '2024-02-12'),
+    (1012, 'East',  'Smith & Sons & Co', 'Hammer',        5,   62.50, '2024-02-15'),
+    (1013, 'West',  'Harbor Marine',     'Rope',         30,  225.00, '2024-02-19'),
+    (1014, 'North', 'Delta Hardware',    'Wrench',        9,  131.40, '2024-02-22'),
+    (1015, 'East',  'Ivy Interiors',     'Paint Roller', 18,   81.00, '2024-02-26'),
+    (1016, 'West',  'Evergreen Farms',   'Wheelbarrow',   2,  258.00, '2024-03-01'),
+    (1017, 'North', 'Granite Works',     'Saw',           4,   98.00, '2024-03-05'),
+    (1018, 'East',  'Fulton Repairs',    'Drill',         1,  155.00, '2024-03-08'),
+    (1019, 'West',  'Harbor Marine',     'Ladder',        2,  379.98, '2024-03-12'),
+    (1020, 'North', 'Juniper Homes',     'Screwdriver',  40,  140.00, '2024-03-15'),
+    (1021, 'East',  'Ivy Interiors',     'Chisel',        6,   42.00, '2024-03-19'),
+    (1022, 'West',  'Kestrel Camping',   'Rope',         12,   90.00, '2024-03-22'),
+    (1023, 'North', 'Juniper Homes',     'Pliers',        7,   52.50, '2024-03-26'),
+    (1024, 'East',  'Acme Tools',        'Wrench',       11,  160.60, '2024-03-29'),
+    (1025, 'West',  'Zephyr Outfitters', 'Shovel',        3,   66.00, '2024-04-02')
+ON CONFLICT (order_no) DO NOTHING;
+
+-- One order, for the Document and PDF elements (op:parameter id="OrderNo")
+CREATE OR REPLACE FUNCTION rpt_order(p_order_no varchar)
+RETURNS TABLE ("Order" numeric, "Customer" varchar, "Region" varchar, "Product" varchar,
+               "Quantity" numeric, "Amount" numeric, "Date" date) AS $$
+    SELECT o.order_no, o.customer, o.region, o.product, o.quantity, o.amount, o.order_date
+      FROM orders o
+     WHERE o.order_no = CAST(p_order_no AS numeric);
+$$ LANGUAGE sql STABLE;

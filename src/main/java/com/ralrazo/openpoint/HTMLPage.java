@@ -77,8 +77,9 @@ public class HTMLPage {
     protected int                          miRsIndex = 1;           // default is first session results result set
 
     // parameters
-    protected static int                   MI_NUMLINESPERPAGE  =20; // rows per page for HTML pagination
+    protected static final int             MI_NUMLINESPERPAGE  =20; // rows per page for HTML pagination
     private static final int               MI_MAX_LINE_COUNT = 10000;
+    protected int                          miLinesPerPage = MI_NUMLINESPERPAGE; // rows per page for this request
 
 	// flags
 	private boolean doNotCacheLinks = false;
@@ -105,8 +106,9 @@ public class HTMLPage {
          mobjHTTPParmset = aobjAppReqBlock.getHTTPParmset();                // get http parameters for request
          mobjHttpServletRequest = aobjAppReqBlock.getHttpServletRequest();  // http servlet request object         
          
+         // without a page number the whole result is one page (downloads, sorting)
          if(aobjAppReqBlock.getHTTPParameters().get("PG") == null) {
-         				MI_NUMLINESPERPAGE = 10000;
+         				miLinesPerPage = MI_MAX_LINE_COUNT;
          				}
 		 mobjHTMLPublisher = new HTMLPublisher(aobjAppReqBlock, mobjAppGlobal);              // publisher object
 
@@ -1102,8 +1104,8 @@ public class HTMLPage {
 
     	String lsOutText = prepareResponseString(true);
     	
-		//Compile the regular expression
-		Pattern pattern = Pattern.compile("(\r\n){2}");
+		//Compile the regular expression (templates are read with this platform's line breaks)
+		Pattern pattern = Pattern.compile("(" + System.getProperty("line.separator") + "){2}");
 		//Replace all doubled line breaks with ""
 		Matcher matcher = pattern.matcher(lsOutText);
 		lsOutText = matcher.replaceAll("");
@@ -2092,13 +2094,13 @@ public class HTMLPage {
 			if (mobjXMLElement.getHasColumns() && mobjXMLElement.isXMLColumnOrder()) {			
             			lobjSessionResults = lobjAppResultPool.gobjGetResults(aobjDBObject,
                                                   mobjSessionResultsKey, 
-                                                  MI_NUMLINESPERPAGE);
+                                                  miLinesPerPage);
 
 	            lobjSessionResults.getResultMetaData().setColumnOrder(mobjXMLElement, mobjSessionResultsKey);
 	      	 } else
 			lobjSessionResults = lobjAppResultPool.gobjGetResults(aobjDBObject, 
                                                   mobjSessionResultsKey, 
-                                                  MI_NUMLINESPERPAGE);
+                                                  miLinesPerPage);
                                                               
         } catch (Exception lobjException) {
                
@@ -2140,7 +2142,7 @@ public class HTMLPage {
 			lobjSessionResults = lobjAppResultPool.gobjGetResults(aobjDBObject, 
                                                   mobjSessionResultsKey, 
                                                   aiPageNum, 
-                                                  MI_NUMLINESPERPAGE);
+                                                  miLinesPerPage);
                                                   
 		}  catch (Exception lobjException) {
                

@@ -933,7 +933,7 @@ public class HTMLReportWithPaging extends HTMLPage{
                 if( abEvenRow )
                     asRowTemplate = CommonRtns.replaceAll( asRowTemplate, "[ROW_COLOR]", mobjXMLElement.getAlternateReportRowColor() );
                 else
-                    asRowTemplate = CommonRtns.replaceAll( asRowTemplate, "BGCOLOR=\"[ROW_COLOR]\"", "" );
+                    asRowTemplate = CommonRtns.replaceAll( CommonRtns.replaceAll( asRowTemplate, "BGCOLOR=\"[ROW_COLOR]\"", "" ), "[ROW_COLOR]", "" );
             }
         }
         return asRowTemplate;

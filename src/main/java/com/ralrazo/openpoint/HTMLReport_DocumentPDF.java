@@ -76,7 +76,9 @@ public class HTMLReport_DocumentPDF extends HTMLReport_Document
 
 		finally
 		{
-
+			if (lobjRptData != null)
+				lobjRptData.close(); // **Finished with the database, close the connection
+			lobjRptData = null;
 			this.mobjStringWriter = null;
 		}
 
@@ -85,8 +87,8 @@ public class HTMLReport_DocumentPDF extends HTMLReport_Document
 	public String writeItem(String asTemplateSection, String asItem) throws Exception
 	{
 
-		asItem = replaceHTMLParm(asItem, "&", "&amp;");
-		asItem = replaceHTMLParm(asItem, "<", "&#x3C;");
+		asItem = CommonRtns.replaceAll(asItem, "&", "&amp;");
+		asItem = CommonRtns.replaceAll(asItem, "<", "&#x3C;");
 		return replaceHTMLParm(asTemplateSection, "[ITEM]", asItem);
 	}
 

@@ -75,6 +75,8 @@ public class HTMLReport_Grid extends HTMLReportWithPaging implements IReport_Int
             //retrieve report results - save time by getting first page only if there are retrieved data available
             if (mobjXMLElement.getIsPaging() & mobjAppReqBlock.getHTTPParameters().get("PG") == null){                    
                 // there is a setting where you want paging and there is no prior data                    
+                // (the HTML page shows its first page; Excel, SYLK and PDF take every row)
+                if (mobjAppReqBlock.getOutputDestination() == AppGlobal.HTML) miLinesPerPage = MI_NUMLINESPERPAGE;
                 lobjRPSessionResults = getReportData(lobjRptData,1);                    
             }else{
                 // there is a setting either where you don't want paging or there is prior data

@@ -63,6 +63,16 @@ public class HTMLReport_GridPDF extends HTMLReport_Grid
       }
   
   
+  /*
+   *	Escapes the formatted cell for the XSL-FO text
+   */
+  protected String formatCell(String thisItem, int col, boolean isNull, SQLRecord aobjReportLine) throws Exception
+      {
+      thisItem = super.formatCell(thisItem, col, isNull, aobjReportLine);
+      thisItem = CommonRtns.replaceAll(thisItem, "&", "&amp;");
+      return CommonRtns.replaceAll(thisItem, "<", "&#x3C;");
+      }
+  
    protected String msInsertLinks(String[] laReportValueDetails,
 				  	 int 		aiCol,
 			 	  	 String[]		laColumnNames,

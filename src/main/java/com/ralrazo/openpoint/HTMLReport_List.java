@@ -739,12 +739,13 @@ public class HTMLReport_List extends HTMLReportWithPaging
                 } else
                 if(FOMetaData[aiColumn].indexOf("-MAX") > -1)
                 {
-                    mmTotals[aiColumn] = mmTotals[aiColumn] < thisValue ? mmTotals[aiColumn] : thisValue;
+                    // the first value counted starts the maximum
+                    mmTotals[aiColumn] = mmCounts[aiColumn]++ == 0 || mmTotals[aiColumn] < thisValue ? thisValue : mmTotals[aiColumn];
                     mbShowTotals = true;
                 } else
                 if(FOMetaData[aiColumn].indexOf("-MIN") > -1)
                 {
-                    mmTotals[aiColumn] = mmTotals[aiColumn] > thisValue ? mmTotals[aiColumn] : thisValue;
+                    mmTotals[aiColumn] = mmCounts[aiColumn]++ == 0 || mmTotals[aiColumn] > thisValue ? thisValue : mmTotals[aiColumn];
                     mbShowTotals = true;
                 }
             }
@@ -785,6 +786,9 @@ public class HTMLReport_List extends HTMLReportWithPaging
             else
             if(FOMetaData[i].indexOf("-COUNT") > -1)
                 thisItem = numberFormatter.format(mmCounts[i]);
+            else
+            if(FOMetaData[i].indexOf("-MAX") > -1 || FOMetaData[i].indexOf("-MIN") > -1)
+                thisItem = formatCell(CommonRtns.dtoa(mmTotals[i]), i, false, null);
             else
             if(lbFirstColumn)
             {

@@ -222,14 +222,14 @@ public class HTMLReport_ListExcel extends HTMLReport_List {
 	@Override
 	public String writeItem(String asTemplateSection, String asItem) throws Exception {
 		//Patches for Excel
-		asItem = replaceHTMLParm(asItem,"&", "&amp;");
-		asItem = replaceHTMLParm(asItem,"<", "&lt;");
+		asItem = CommonRtns.replaceAll(asItem,"&", "&amp;");
+		asItem = CommonRtns.replaceAll(asItem,"<", "&lt;");
 		return replaceHTMLParm(asTemplateSection, "[ITEM]", asItem);
 	}
 	
 	@Override
 	protected String formatCell(String thisItem, int col, boolean isNull, SQLRecord aobjReportLine) throws Exception {	
-		thisItem.replaceAll("&", "&amp;");
+		// no number or date formats here (the cell styles format them); writeItem escapes the text
 		return thisItem;
 	}
 	

@@ -51,8 +51,8 @@ public class HTMLReport_ListPDF extends HTMLReport_List {
 	@Override
 	public String writeItem(String asTemplateSection, String asItem) throws Exception {
 		//Patches for FO PDF's
-		asItem = replaceHTMLParm(asItem,"&", "&amp;");
-		asItem = replaceHTMLParm(asItem,"<", "&#x3C;");
+		asItem = CommonRtns.replaceAll(asItem,"&", "&amp;");
+		asItem = CommonRtns.replaceAll(asItem,"<", "&#x3C;");
 		return replaceHTMLParm(asTemplateSection, "[ITEM]", asItem);
 	}
 	

@@ -936,8 +936,6 @@ public class HTMLReport_Sylk extends HTMLReportWithPaging {
 			if (mobjAppReqBlock.gobjGetAppGlobal().getCommonRtns().getTraceActive())
 				aobjOutFile.write(lsLine);
 
-			super.writeResponse(lsLine);
-
 			return;
 		} catch (Exception lobjException) {
 			mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "msProduceManualTotal",

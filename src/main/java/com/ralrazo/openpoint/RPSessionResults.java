@@ -281,7 +281,7 @@ public class RPSessionResults implements Serializable
 
         try {
             //-- Search each page and line.
-            for (int liPageSub = aiStartPageNum+1; liPageSub < (int)getNumPages() && liSearchResultPageNum == -1; liPageSub++) {
+            for (int liPageSub = aiStartPageNum+1; liPageSub <= (int)getNumPages() && liSearchResultPageNum == -1; liPageSub++) {
                        mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "gfiSearchForPage",
                                0L, 2, 
                                "Getting Page Number: " +  liPageSub, null, null);

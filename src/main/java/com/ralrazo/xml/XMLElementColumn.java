@@ -111,9 +111,8 @@ public class XMLElementColumn implements Serializable{
     // empty input type is in every list. For example, "image".indexOf("") is 0, which is why
     // isImage is also true when input-type is absent.
     isImage = "image".indexOf(msColumnInputType) > -1 || msColumnInputType.equals("") ? true : false;
-    // The same substring test means any fragment of "email hyperlink", including the empty string,
-    // sets this flag.
-    isEmailOrHyperlink = "email hyperlink".indexOf(msColumnInputType) > -1 ? true : false;
+    // Only an email or hyperlink input type counts; a column without one is not a link.
+    isEmailOrHyperlink = "email hyperlink".indexOf(msColumnInputType) > -1 && !msColumnInputType.equals("") ? true : false;
 
     // Create a list of the links
     setElementColumnLinks();
