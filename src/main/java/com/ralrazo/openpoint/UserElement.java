@@ -56,7 +56,7 @@ public class UserElement {
 		
 		try {
 			// The value goes both into the name map and onto the list. Repeating a name replaces
-			// it in the map but adds a second entry to the list.
+			// it in both.
 			mmParameters.put(asName, asValue);
 			addParmList(asName, asValue) ;			
 		} catch (Exception lobjException) {
@@ -87,6 +87,13 @@ public class UserElement {
 	
 	private void addParmList(String asName, String asValue) throws Exception {
 		// called by addParameter to enter data into XMLElementParameters object
+		for (int liParm = 0; liParm < mmXMLElementParametersList.size(); liParm++) {
+			XMLElementParameter lobjListed = (XMLElementParameter) mmXMLElementParametersList.get(liParm);
+			if (lobjListed.getParameterID().equals(asName)) {
+				lobjListed.setParameterValue(asValue);
+				return;
+			}
+		}
 		XMLElementParameter lobjXMLElementParameter = new XMLElementParameter();
 		// The ID and the name are both set to the given name.
 		lobjXMLElementParameter.setParameterID(asName);

@@ -19,7 +19,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Starts the program once per test JVM as a user does: the database openpoint_test is dropped
+ * Starts the program once per test JVM as a user does: the database openpoint_test (or the
+ * system property test.db) is dropped
  * and made again from app/schema.sql (user openpoint/openpoint on 127.0.0.1:5432), a copy of
  * app/openpoint.xml with a free port and that database is written to target/test-openpoint.xml,
  * and ServerConsole.main gets "xml=<copy> start=y logfile=target/test-server.log" (a window is
@@ -37,7 +38,7 @@ import java.util.Map;
  */
 public class TestServer
 {
-	public static final String MS_DB = "openpoint_test";
+	public static final String MS_DB = System.getProperty("test.db", "openpoint_test");
 	private static final String MS_PG = "jdbc:postgresql://127.0.0.1:5432/";
 	private static String msURL = null;
 	private static int miPort;
