@@ -213,7 +213,6 @@ public class RMIClient extends RMIConnector {
                     }
 
                     // Add an Element Parameter on UserElement to print back to user
-                    lobjXMLElementParameter.setParameterValue(lsParmValue);
                     lobjUserElement.addParameter(lsParmName, lsParmValue);
                 }
             }

@@ -1,5 +1,6 @@
 package com.ralrazo.rmi;
 
+import com.ralrazo.openpoint.AppLogger;
 import com.ralrazo.openpoint.AppReqBlock;
 import com.ralrazo.openpoint.CommonRtns;
 import com.ralrazo.openpoint.HTMLPage;
@@ -69,15 +70,15 @@ public class RMIConnector extends HTMLPage {
 
         } catch (MalformedURLException murle) {
 
-            throw new Exception("Malformed URL Exception: " + murle);
+            AppLogger.logger.error("Malformed URL Exception: " + murle);
         }
         catch (RemoteException re) {
             System.out.println("here=" + re.getMessage());
-            throw new Exception("Remote Exception: " + re);
+            AppLogger.logger.error("Remote Exception: " + re);
         }
         catch (NotBoundException nbe) {
 
-            throw new Exception("Not Bound Exception: " + nbe);
+            AppLogger.logger.error("Not Bound Exception: " + nbe);
         }
 
         return lbConnected;
