@@ -219,7 +219,7 @@ public class HTMLPage_Login extends HTMLPage
   /**
    * Login via NTLM
    * @return a code indicating status:
-   * LOGIN_OK or LOGIN_NTLM_INPROCESS
+   * LOGIN_OK, LOGIN_FAILED (user not in the directory) or LOGIN_NTLM_INPROCESS
    */
 
   private int authenticateViaNTLM() throws Exception{
@@ -247,6 +247,11 @@ public class HTMLPage_Login extends HTMLPage
 	  
 	  if(isLoginSuccessfull){
 		  return LOGIN_OK;
+	  }
+	  else if(lobjNTLMStatus.getMiStatus() == NTLMNegotiationStatus.NTLM_DONE){ //NTLM named a user the directory does not know
+		  mobjAppReqBlock.getHttpSession().removeAttribute(lsServletName + "-UserID");
+		  gsDisplayLogin("Invalid User ID or Password.");
+		  return LOGIN_FAILED;
 	  }
 	  else{
 		  return LOGIN_NTLM_INPROCESS;

@@ -28,6 +28,8 @@ import java.util.Map;
  *
  * API:
  *   TestServer.start()            starts once, returns the servlet URL (http://127.0.0.1:port/openpoint)
+ *   TestServer.ldapPort()         the free port put for ldap://localhost:10389 in the copy (the
+ *                                 test that needs a directory starts one there)
  *   TestServer.db()               a new JDBC connection to openpoint_test (close it)
  *   TestServer.console()          the ServerConsole window
  *   new TestServer.Client()       one browser: keeps its cookies (the session), follows no redirect
@@ -35,6 +37,7 @@ import java.util.Map;
  *                                 the server root (static files); the body as UTF-8 text / bytes
  *     post(q, form)               POST the form text (a=1&b=2) to the servlet URL + "?" + q
  *     status(), header(name)      status and a header of the last response
+ *     setHeader(name, value)      a request header sent with every later request
  */
 public class TestServer
 {
@@ -42,6 +45,7 @@ public class TestServer
 	private static final String MS_PG = "jdbc:postgresql://127.0.0.1:5432/";
 	private static String msURL = null;
 	private static int miPort;
+	private static int miLdapPort;
 
 	public static synchronized String start() throws Exception
 	{
@@ -63,19 +67,26 @@ public class TestServer
 		}
 
 		// test copy of the application file
-		try (ServerSocket lobjSocket = new ServerSocket(0))
+		try (ServerSocket lobjSocket = new ServerSocket(0); ServerSocket lobjLdap = new ServerSocket(0))
 		{
 			miPort = lobjSocket.getLocalPort();
+			miLdapPort = lobjLdap.getLocalPort();
 		}
 		String lsXML = new String(Files.readAllBytes(new File("app/openpoint.xml").toPath()), StandardCharsets.UTF_8)
 			.replaceFirst("<op:port>[0-9]*</op:port>", "<op:port>" + miPort + "</op:port>")
-			.replace("5432/openpoint?", "5432/" + MS_DB + "?");
+			.replace("5432/openpoint?", "5432/" + MS_DB + "?")
+			.replace("ldap://localhost:10389", "ldap://127.0.0.1:" + miLdapPort);
 		File lobjXML = new File("target/test-openpoint.xml");
 		Files.write(lobjXML.toPath(), lsXML.getBytes(StandardCharsets.UTF_8));
 
 		ServerConsole.main(new String[] {"xml=" + lobjXML.getPath(), "start=y", "logfile=target/test-server.log"});
 		msURL = "http://127.0.0.1:" + miPort + "/openpoint";
 		return msURL;
+	}
+
+	public static int ldapPort()
+	{
+		return miLdapPort;
 	}
 
 	public static Connection db() throws Exception
@@ -94,6 +105,7 @@ public class TestServer
 	public static class Client
 	{
 		private final Map<String, String> mmCookies = new LinkedHashMap<String, String>();
+		private final Map<String, String> mmHeaders = new LinkedHashMap<String, String>();
 		private HttpURLConnection mobjLast = null;
 		private int miStatus;
 
@@ -116,6 +128,8 @@ public class TestServer
 
 		public String header(String asName) { return mobjLast.getHeaderField(asName); }
 
+		public void setHeader(String asName, String asValue) { mmHeaders.put(asName, asValue); }
+
 		private byte[] send(String asQuery, String asForm) throws Exception
 		{
 			String lsURL = start();
@@ -127,6 +141,8 @@ public class TestServer
 				lsbCookie.append(lsbCookie.length() > 0 ? "; " : "").append(lobjCookie.getKey()).append('=').append(lobjCookie.getValue());
 			if (lsbCookie.length() > 0)
 				lobjConn.setRequestProperty("Cookie", lsbCookie.toString());
+			for (Map.Entry<String, String> lobjHeader : mmHeaders.entrySet())
+				lobjConn.setRequestProperty(lobjHeader.getKey(), lobjHeader.getValue());
 			if (asForm != null)
 			{
 				lobjConn.setDoOutput(true);
