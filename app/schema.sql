@@ -88,3 +88,14 @@ RETURNS TABLE ("Order" numeric, "Customer" varchar, "Region" varchar, "Product" 
       FROM orders o
      WHERE o.order_no = CAST(p_order_no AS numeric);
 $$ LANGUAGE sql STABLE;
+
+-- SOAP web service: the user its requests log in as, and the export its calls name
+-- (element OP36783 of app/openpoint.xml: the total amount of the orders of region Parm1)
+INSERT INTO op_user (userid, password, fullname, secmask) VALUES
+    ('webuser', encode(sha256(convert_to('webuser:PASSWORD_PLACEHOLDER', 'UTF8')), 'hex'), 'Web Service', 'NA')
+ON CONFLICT (userid) DO NOTHING;
+
+CREATE OR REPLACE FUNCTION ws_region_amount(p_region varchar)
+RETURNS TABLE ("Amount" numeric) AS $$
+    SELECT sum(o.amount) FROM orders o WHERE o.region = p_region;
+$$ LANGUAGE sql STABLE;

@@ -348,7 +348,7 @@ public class AppGlobal implements Serializable
    {
   	   // Each session is recorded with this servlet's name, so the manager can tell apart sessions
   	   // that belong to different applications.
-  	   mobjAppManager.putAppSession(new AppSession(msServletName, aobjHttpSession));
+  	   mobjAppManager.putAppSession(new AppSession(getServletName(), aobjHttpSession));
    }
 
    public Hashtable

@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,17 +21,18 @@ import java.util.Map;
  * Starts the program once per test JVM as a user does: the database openpoint_test (or the
  * system property test.db) is dropped
  * and made again from app/schema.sql (user openpoint/openpoint on 127.0.0.1:5432), a copy of
- * app/openpoint.xml with a free port and that database is written to target/test-openpoint.xml,
+ * app/openpoint.xml with port 8113, context /tpr, servlet tpr (WebServiceRequest.MS_SERVER, its host
+ * mapped to this machine by app/hosts) and that database is written to target/test-openpoint.xml,
  * and ServerConsole.main gets "xml=<copy> start=y logfile=target/test-server.log" (a window is
  * built: run under xvfb-run without a display).
  *
  * API:
- *   TestServer.start()            starts once, returns the servlet URL (http://127.0.0.1:port/openpoint)
+ *   TestServer.start()            starts once, returns the servlet URL (http://127.0.0.1:8113/tpr/tpr)
  *   TestServer.db()               a new JDBC connection to openpoint_test (close it)
  *   TestServer.console()          the ServerConsole window
  *   new TestServer.Client()       one browser: keeps its cookies (the session), follows no redirect
  *     get(q) / getBytes(q)        GET servlet URL + "?" + q; a q starting with "/" is a path from
- *                                 the server root (static files); the body as UTF-8 text / bytes
+ *                                 the context root (static files); the body as UTF-8 text / bytes
  *     post(q, form)               POST the form text (a=1&b=2) to the servlet URL + "?" + q
  *     status(), header(name)      status and a header of the last response
  */
@@ -41,7 +41,7 @@ public class TestServer
 	public static final String MS_DB = System.getProperty("test.db", "openpoint_test");
 	private static final String MS_PG = "jdbc:postgresql://127.0.0.1:5432/";
 	private static String msURL = null;
-	private static int miPort;
+	private static final int MI_PORT = 8113;
 
 	public static synchronized String start() throws Exception
 	{
@@ -62,19 +62,17 @@ public class TestServer
 			lobjStmt.execute(new String(Files.readAllBytes(new File("app/schema.sql").toPath()), StandardCharsets.UTF_8));
 		}
 
-		// test copy of the application file
-		try (ServerSocket lobjSocket = new ServerSocket(0))
-		{
-			miPort = lobjSocket.getLocalPort();
-		}
+		// test copy of the application file, served where WebServiceRequest.MS_SERVER names it
 		String lsXML = new String(Files.readAllBytes(new File("app/openpoint.xml").toPath()), StandardCharsets.UTF_8)
-			.replaceFirst("<op:port>[0-9]*</op:port>", "<op:port>" + miPort + "</op:port>")
+			.replaceFirst("<op:port>[0-9]*</op:port>", "<op:port>" + MI_PORT + "</op:port>")
+			.replace("<op:context>/</op:context>", "<op:context>/tpr</op:context>")
+			.replace(">openpoint</op:servlet-name>", ">tpr</op:servlet-name>")
 			.replace("5432/openpoint?", "5432/" + MS_DB + "?");
 		File lobjXML = new File("target/test-openpoint.xml");
 		Files.write(lobjXML.toPath(), lsXML.getBytes(StandardCharsets.UTF_8));
 
 		ServerConsole.main(new String[] {"xml=" + lobjXML.getPath(), "start=y", "logfile=target/test-server.log"});
-		msURL = "http://127.0.0.1:" + miPort + "/openpoint";
+		msURL = "http://127.0.0.1:" + MI_PORT + "/tpr/tpr";
 		return msURL;
 	}
 
@@ -119,7 +117,7 @@ public class TestServer
 		private byte[] send(String asQuery, String asForm) throws Exception
 		{
 			String lsURL = start();
-			lsURL = asQuery.startsWith("/") ? "http://127.0.0.1:" + miPort + asQuery : lsURL + "?" + asQuery;
+			lsURL = asQuery.startsWith("/") ? "http://127.0.0.1:" + MI_PORT + "/tpr" + asQuery : lsURL + "?" + asQuery;
 			HttpURLConnection lobjConn = (HttpURLConnection) new URL(lsURL).openConnection();
 			lobjConn.setInstanceFollowRedirects(false);
 			StringBuilder lsbCookie = new StringBuilder();
