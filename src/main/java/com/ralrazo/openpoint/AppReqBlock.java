@@ -512,6 +512,10 @@ public class AppReqBlock implements Serializable
     public void setStepInitializationParameters(XMLElement aobjXMLElement) throws Exception
     {
 
+        //-- No element (unknown, inactive or denied): the page reports it
+        if (aobjXMLElement == null)
+            return;
+
         //-- Get servlet name
         String lsServletName = mobjAppGlobal.getServletName().trim();
 

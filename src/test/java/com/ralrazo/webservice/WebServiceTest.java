@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ralrazo.webserver.TestServer;
+import com.ralrazo.webserver.TestServer.Client;
 
 /** The SOAP web service (issue 12): the client stub calls Axis's own server, deployed with
  *  app/deploy.wsdd, whose WebServiceRequest forwards to the started program at MS_SERVER. */
@@ -60,5 +61,8 @@ public class WebServiceTest
 		// the program answers with its error page: its first line comes back, and no number
 		assertTrue(mobjService.getOpenPointData("NO_SUCH", "1", "West", "", "", "", "").endsWith(": Error</title>"));
 		assertEquals(0.0, mobjService.getOpenPointDataDouble("NO_SUCH", "1", "West", "", "", "", ""), 0);
+		Client lobjClient = new Client();
+		lobjClient.get("");
+		assertTrue(lobjClient.get("A=Export&ELM=NO_SUCH&S=1").contains("This feature does not exist or access is denied."));
 	}
 }
