@@ -88,3 +88,86 @@ RETURNS TABLE ("Order" numeric, "Customer" varchar, "Region" varchar, "Product" 
       FROM orders o
      WHERE o.order_no = CAST(p_order_no AS numeric);
 $$ LANGUAGE sql STABLE;
+
+-- Data entry (category "Entry" of app/openpoint.xml): contacts are added, changed and
+-- deleted through these functions; {call name(?)} binds every value.
+CREATE TABLE IF NOT EXISTS contacts (
+    contact_id  varchar(10)  PRIMARY KEY,
+    name        varchar(60)  NOT NULL,
+    region      varchar(20)  NOT NULL DEFAULT 'East',
+    kind        varchar(10)  NOT NULL DEFAULT 'Customer',
+    notes       varchar(400),
+    subscribed  varchar(3)   NOT NULL DEFAULT 'No',
+    document    varchar(200),
+    modified_by varchar(30)
+);
+
+INSERT INTO contacts (contact_id, name, region, kind, notes, subscribed) VALUES
+    ('C001', 'Acme Tools', 'East', 'Customer', 'Pays on time', 'Yes'),
+    ('C002', 'Birch Builders', 'North', 'Supplier', NULL, 'No'),
+    ('C003', 'Cedar Supplies', 'West', 'Supplier', NULL, 'No')
+ON CONFLICT (contact_id) DO NOTHING;
+
+-- Every downloaded file (element DOWNLOAD)
+CREATE TABLE IF NOT EXISTS download_log (
+    file_name   varchar(200) NOT NULL,
+    user_id     varchar(30),
+    logged_at   timestamp    NOT NULL DEFAULT now()
+);
+
+CREATE OR REPLACE FUNCTION entry_contact(p_id varchar)
+RETURNS TABLE ("ContactID" varchar, "Name" varchar, "Region" varchar, "Kind" varchar,
+               "Notes" varchar, "Subscribed" varchar, "Document" varchar) AS $$
+    SELECT c.contact_id, c.name, c.region, c.kind, c.notes, c.subscribed, c.document
+      FROM contacts c WHERE c.contact_id = p_id;
+$$ LANGUAGE sql STABLE;
+
+CREATE OR REPLACE FUNCTION entry_regions()
+RETURNS TABLE ("RegionID" varchar, "RegionName" varchar) AS $$
+    SELECT DISTINCT o.region, o.region FROM orders o ORDER BY 1;
+$$ LANGUAGE sql STABLE;
+
+CREATE OR REPLACE FUNCTION entry_kinds()
+RETURNS TABLE ("KindID" varchar, "KindName" varchar) AS $$
+    VALUES ('Customer'::varchar, 'Customer'::varchar), ('Supplier', 'Supplier');
+$$ LANGUAGE sql STABLE;
+
+CREATE OR REPLACE FUNCTION entry_contact_add(p_id varchar, p_name varchar, p_region varchar,
+    p_kind varchar, p_notes varchar, p_subscribed varchar, p_document varchar, p_user varchar)
+RETURNS void AS $$
+    INSERT INTO contacts (contact_id, name, region, kind, notes, subscribed, document, modified_by)
+    VALUES (p_id, p_name, p_region, p_kind, p_notes, p_subscribed, p_document, p_user);
+$$ LANGUAGE sql;
+
+-- Changes the given columns; an empty value leaves a column as it is
+CREATE OR REPLACE FUNCTION entry_contact_update(p_id varchar, p_name varchar, p_region varchar,
+    p_notes varchar, p_subscribed varchar, p_user varchar)
+RETURNS void AS $$
+    UPDATE contacts SET name = coalesce(nullif(p_name, ''), name), region = coalesce(nullif(p_region, ''), region),
+           notes = coalesce(nullif(p_notes, ''), notes), subscribed = coalesce(nullif(p_subscribed, ''), subscribed),
+           modified_by = p_user
+     WHERE contact_id = p_id;
+$$ LANGUAGE sql;
+
+-- Adds the contact, or changes its name and region when it exists (uploaded rows)
+CREATE OR REPLACE FUNCTION entry_contact_save(p_id varchar, p_name varchar, p_region varchar)
+RETURNS void AS $$
+    INSERT INTO contacts (contact_id, name, region) VALUES (p_id, p_name, p_region)
+    ON CONFLICT (contact_id) DO UPDATE SET name = excluded.name, region = excluded.region;
+$$ LANGUAGE sql;
+
+CREATE OR REPLACE FUNCTION entry_contact_delete(p_id varchar)
+RETURNS void AS $$
+    DELETE FROM contacts WHERE contact_id = p_id;
+$$ LANGUAGE sql;
+
+CREATE OR REPLACE FUNCTION entry_log_download(p_file varchar, p_user varchar)
+RETURNS void AS $$
+    INSERT INTO download_log (file_name, user_id) VALUES (p_file, p_user);
+$$ LANGUAGE sql;
+
+CREATE OR REPLACE FUNCTION entry_contacts(p_region varchar)
+RETURNS TABLE ("Contact" varchar, "Name" varchar, "Region" varchar, "Kind" varchar) AS $$
+    SELECT c.contact_id, c.name, c.region, c.kind FROM contacts c
+     WHERE c.region = p_region ORDER BY c.contact_id;
+$$ LANGUAGE sql STABLE;

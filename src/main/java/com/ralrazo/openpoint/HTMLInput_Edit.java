@@ -48,6 +48,7 @@ public HTMLInput_Edit(
 	mobjXMLElement = super.getXMLElement(miCurrentStep);
 
 	DBObject lobjDBObject = mobjAppReqBlock.gobjGetDBObject();
+	try {
   	if(mobjXMLElement.getElementAction().equalsIgnoreCase("get-record")) {
  		mrEdit = getEditRecord(lobjDBObject, mobjXMLElement);
  		// Read next element
@@ -63,6 +64,9 @@ public HTMLInput_Edit(
 		} else {
 			isUpdateOrInsert = false;
 		}
+	}
+	} finally {
+		lobjDBObject.close();
 	}
 	mbScreenUsesRecordset = mrEdit != null;
 	mobjHTMLPublisher.setIsPublishable(mobjXMLElement.getPublishStep());

@@ -392,7 +392,7 @@ public class HTMLPage {
             if (inParmName == null)
                 throw new Exception("inParmName is null in HTMLPage::replaceHTMLParm");
                 
-            if (inHTML.indexOf(inParmName, inStartPos) <= 0)
+            if (inHTML.indexOf(inParmName, inStartPos) < 0)
                 return inHTML;
             else
                 return new StringBuffer().append(inHTML.substring(0, inHTML.indexOf(inParmName, inStartPos)))
@@ -1237,7 +1237,7 @@ public class HTMLPage {
                             lsParmValue = lobjXMLElementParameter.getParameterStaticValue();
                         	liParmSource = 2;
                             
-                        } else if (lobjUserElement.getParameter(lsParmField) != null) {
+                        } else if (!lobjUserElement.getParameter(lsParmField).equals("")) {
                             // is there a saved parameter for redisplay purposes?
                             lsParmValue = lobjUserElement.getParameter(lsParmField);
                      	liParmSource = 3;
@@ -2309,6 +2309,8 @@ public class HTMLPage {
     
             AppLogger.logger.error("Unable to get Boolean response for Java query.  Error: " + lobjException.getMessage());                
         
+		} finally {
+			if (lobjUpdateDBObj != null) lobjUpdateDBObj.close();
 		} // end of try
 
         return response;

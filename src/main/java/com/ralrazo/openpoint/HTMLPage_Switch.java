@@ -116,7 +116,7 @@ public class HTMLPage_Switch extends HTMLPage {
 
             // perform compare of the compare value and the switch value;
             // if equal, then it's a hit...
-            if (lsCompareString.equals(lobjSwitch.getSwitchValue())) {
+            if (lobjSwitch.getSwitchValue().equals(lsCompareString)) {
 
                 XMLElement lobjXMLElement = null;
 
@@ -182,7 +182,7 @@ public class HTMLPage_Switch extends HTMLPage {
             XMLQueryObject lobjXMLQueryObject = (XMLQueryObject)mobjXMLElement.getElementQueries().get("select");
 
             if ( lobjXMLQueryObject != null ) {
-                return lobjXMLQueryObject.getReturnType();
+                return lobjXMLQueryObject.getReturnType().equals("") ? "resultset" : lobjXMLQueryObject.getReturnType();
             } else {
                 return "resultset";
             }
@@ -204,11 +204,13 @@ public class HTMLPage_Switch extends HTMLPage {
         // Get a data access object.
         lobjRptData = mobjAppReqBlock.gobjGetDBObject();
 
-        // run the element's query.
-        lobjRPSessionResults = super.getReportData(lobjRptData);
-        
-        // now, grab the first record
-        return lobjRPSessionResults.gobjGetNextLine();
+        // run the element's query, then grab the first record
+        try {
+            lobjRPSessionResults = super.getReportData(lobjRptData);
+            return lobjRPSessionResults.gobjGetNextLine();
+        } finally {
+            lobjRptData.close();
+        }
         
     }
 }

@@ -76,7 +76,7 @@ public class HTMLPage_Update extends HTMLPage {
 		if (mobjHTTPParmset.getHTTPParameters().get("AU")!=null) {
 			lsCalledBy=mobjHTTPParmset.getHTTPParameters().get("AU").toString();
 		} else {
-			lsCalledBy=mobjHTTPParmset.getHTTPParameters().get("A").toString();
+			lsCalledBy=mobjHTTPParmset.getAction();
 		}
 		
 		
@@ -101,7 +101,7 @@ public class HTMLPage_Update extends HTMLPage {
 					msQueryType="update";
 				}
 		
-			} else if (mobjHTTPParmset.getHTTPParameters().get("A").equals("SPExec")) {
+			} else if ("SPExec".equals(inTypeOfEdit)) {
 				
 				msQueryType="update";
 			
@@ -294,7 +294,7 @@ public class HTMLPage_Update extends HTMLPage {
 			if (lsRowID.indexOf("ENDROWID]")>-1) {
 				lsRowID=lsRowID.substring(0,lsRowID.indexOf("ENDROWID]")+9); 
 				
-				lmRowsToUpdate.add(lsRowID);
+				if (!lmRowsToUpdate.contains(lsRowID)) lmRowsToUpdate.add(lsRowID);
 			}
 		}
 
@@ -457,8 +457,8 @@ public class HTMLPage_Update extends HTMLPage {
 					thisParmValue=lobjXMLElementParameter.getParameterValue();
 				}
 
-				if (thisParmValue!=null &&
-					lobjXMLElementParameter.getParameterDefaultValue().equals("")) {
+				if (thisParmValue!=null && (!thisParmValue.equals("") ||
+					lobjXMLElementParameter.getParameterDefaultValue().equals(""))) {
 					//.... Add user element class obj table with this parm ....
 					
 					lobjUserElement.addParameter(thisParmName, thisParmValue);

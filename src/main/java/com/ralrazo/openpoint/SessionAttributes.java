@@ -56,10 +56,10 @@ public class SessionAttributes  extends HTMLPage {
 			}
 			
 			// A java provider with a boolean return type skips column mapping entirely; the result
-			// is only whether the "session" response equals "true", ignoring case.
+			// is only whether the response of the query equals "true", ignoring case.
 			if (mobjSessionResultsKey.getDataProvider().equals("java") &&
 					mobjSessionResultsKey.getReturnType().equals("boolean")) {
-					lbSetRequiredFields = super.getBooleanResponse("session").equalsIgnoreCase("true");
+					lbSetRequiredFields = super.getBooleanResponse(asQueryType).equalsIgnoreCase("true");
 				}
 			else {
 				lbSetRequiredFields = executeSessionQuery (lobjDBObject, asQueryType, hasRequiredFields);

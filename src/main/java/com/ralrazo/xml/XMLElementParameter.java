@@ -48,7 +48,7 @@ public class XMLElementParameter implements Serializable
 	private String msToolTip              = null;
 	private String msQueryType            = null;
 	/**
-	 * Starts true, and is recomputed only for "combo" and "radio" parameters; for every other type
+	 * Starts true, and is recomputed only for "combo", "radio" and "list" parameters (any case); for every other type
 	 * hasQuery() reports true whether or not a query exists.
 	 */
 	private boolean mbHasQuery            = true;
@@ -114,7 +114,7 @@ public class XMLElementParameter implements Serializable
 
 		// The type attribute is read as optional, yet it is dereferenced here without a null
 		// check, so the type must come back non-null.
-		if (msParameterType.equals("combo") || msParameterType.equals("radio"))
+		if (msParameterType.equalsIgnoreCase("combo") || msParameterType.equalsIgnoreCase("radio") || msParameterType.equalsIgnoreCase("list"))
 		{
 			// A query counts as present only when the op:query child carries an id that is not
 			// blank after trimming.

@@ -34,6 +34,7 @@ import java.util.Map;
  *     get(q) / getBytes(q)        GET servlet URL + "?" + q; a q starting with "/" is a path from
  *                                 the server root (static files); the body as UTF-8 text / bytes
  *     post(q, form)               POST the form text (a=1&b=2) to the servlet URL + "?" + q
+ *     post(q, body, type)         POST a body of that content type (e.g. multipart/form-data)
  *     status(), header(name)      status and a header of the last response
  */
 public class TestServer
@@ -104,19 +105,24 @@ public class TestServer
 
 		public byte[] getBytes(String asQuery) throws Exception
 		{
-			return send(asQuery, null);
+			return send(asQuery, null, null);
 		}
 
 		public String post(String asQuery, String asForm) throws Exception
 		{
-			return new String(send(asQuery, asForm), StandardCharsets.UTF_8);
+			return post(asQuery, asForm.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded");
+		}
+
+		public String post(String asQuery, byte[] abBody, String asContentType) throws Exception
+		{
+			return new String(send(asQuery, abBody, asContentType), StandardCharsets.UTF_8);
 		}
 
 		public int status() { return miStatus; }
 
 		public String header(String asName) { return mobjLast.getHeaderField(asName); }
 
-		private byte[] send(String asQuery, String asForm) throws Exception
+		private byte[] send(String asQuery, byte[] abBody, String asContentType) throws Exception
 		{
 			String lsURL = start();
 			lsURL = asQuery.startsWith("/") ? "http://127.0.0.1:" + miPort + asQuery : lsURL + "?" + asQuery;
@@ -127,13 +133,13 @@ public class TestServer
 				lsbCookie.append(lsbCookie.length() > 0 ? "; " : "").append(lobjCookie.getKey()).append('=').append(lobjCookie.getValue());
 			if (lsbCookie.length() > 0)
 				lobjConn.setRequestProperty("Cookie", lsbCookie.toString());
-			if (asForm != null)
+			if (abBody != null)
 			{
 				lobjConn.setDoOutput(true);
-				lobjConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				lobjConn.setRequestProperty("Content-Type", asContentType);
 				try (OutputStream lobjOut = lobjConn.getOutputStream())
 				{
-					lobjOut.write(asForm.getBytes(StandardCharsets.UTF_8));
+					lobjOut.write(abBody);
 				}
 			}
 			miStatus = lobjConn.getResponseCode();
