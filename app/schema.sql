@@ -167,7 +167,7 @@ RETURNS void AS $$
 $$ LANGUAGE sql;
 
 CREATE OR REPLACE FUNCTION entry_contacts(p_region varchar)
-RETURNS TABLE ("Contact" varchar, "Name" varchar, "Region" varchar, "Kind" varchar) AS $$
+RETURNS TABLE ("ContactID" varchar, "Name" varchar, "Region" varchar, "Kind" varchar) AS $$
     SELECT c.contact_id, c.name, c.region, c.kind FROM contacts c
      WHERE c.region = p_region ORDER BY c.contact_id;
 $$ LANGUAGE sql STABLE;

@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -101,7 +103,7 @@ public class DataEntryTest
 
 		lsPage = mobjClient.get("A=Parm&ELM=CONTACT_FIND&S=1");
 		assertTrue(lsPage, lsPage.contains("<select name=\"Region\" MULTIPLE size=\"3\">") && lsPage.contains("value=\"List\"><input type=\"hidden\" name=\"S\" value=\"2\">"));
-		assertTrue(mobjClient.get("A=List&ELM=CONTACT_FIND&S=2&Region=North").contains(">Birch Builders</td>"));
+		assertTrue(mobjClient.get("A=List&ELM=CONTACT_FIND&S=2&Region=North").contains("value=\"Birch Builders\""));
 		for (String lsAction : new String[] {"RowDelete", "EditValues", "MultiRowUpdate"})
 			assertTrue(lsAction, mobjClient.get("A=" + lsAction + "&ELM=CONTACT_IMPORT&S=1").contains("<input type=\"file\" name=\"Rows\""));
 	}
@@ -129,7 +131,17 @@ public class DataEntryTest
 	}
 
 	@Test
-	public void multiRowUpdate() throws Exception
+	public void multiRowUpdateFromTheList() throws Exception
+	{
+		save("A=Update&ELM=CONTACT_ADD&S=1&CB=add&ContactID=L1&Name=Listed&Region=South", "0");
+		Matcher lobjInput = Pattern.compile("name='([^']*)' value=\"Listed\"").matcher(mobjClient.get("A=List&ELM=CONTACT_FIND&S=2&Region=South"));
+		assertTrue(lobjInput.find());
+		save("A=MultiRowUpdate&AU=UpdateFromHTML&ELM=CONTACT_FIND&S=2&" + URLEncoder.encode(lobjInput.group(1), "UTF-8") + "=Relisted", "0");
+		assertEquals("Relisted|South|Customer|No|ANON", contact("L1"));
+	}
+
+	@Test
+	public void multiRowUpdateSavesEachRowOnce() throws Exception
 	{
 		// each row has two input columns and is added once: a second add would be refused
 		save("A=MultiRowUpdate&AU=UpdateFromHTML&ELM=CONTACT_IMPORT&S=1&" + rowID("M1") + "Name=Multi+One&" + rowID("M1") + "Region=North&"
