@@ -88,3 +88,46 @@ RETURNS TABLE ("Order" numeric, "Customer" varchar, "Region" varchar, "Product" 
       FROM orders o
      WHERE o.order_no = CAST(p_order_no AS numeric);
 $$ LANGUAGE sql STABLE;
+
+-- Package and e-mail elements (category "Mail" of app/openpoint.xml).
+-- The parts of a package: element, step and the part's parameters, in order.
+CREATE TABLE IF NOT EXISTS report_package (
+    package_id  varchar(30)  NOT NULL,
+    part_no     integer      NOT NULL,
+    element_id  varchar(30)  NOT NULL,
+    step_id     varchar(10)  NOT NULL,
+    order_no    varchar(10),
+    PRIMARY KEY (package_id, part_no)
+);
+
+INSERT INTO report_package (package_id, part_no, element_id, step_id, order_no) VALUES
+    ('ORDERS', 1, 'ORDER_DOC',        '1', '1025'),
+    ('ORDERS', 2, 'ORDERS_BY_REGION', '1', NULL),
+    ('ORDERS', 3, 'ORDER_DOC',        '1', '1002'),
+    ('ORDERS_PDF', 1, 'ORDERS_BY_REGION', '1', NULL),
+    ('ORDERS_PDF', 2, 'ORDERS_GRID',      '1', NULL)
+ON CONFLICT (package_id, part_no) DO NOTHING;
+
+-- Who gets the orders of a region by e-mail (TO, CC or BCC)
+CREATE TABLE IF NOT EXISTS region_contact (
+    region      varchar(20)  NOT NULL,
+    address     varchar(80)  NOT NULL,
+    recipient   varchar(3)   NOT NULL DEFAULT 'TO',
+    PRIMARY KEY (region, address)
+);
+
+INSERT INTO region_contact (region, address, recipient) VALUES
+    ('East',  'east@example.com',  'TO'),
+    ('North', 'north@example.com', 'TO'),
+    ('West',  'west@example.com',  'TO'),
+    ('West',  'sales@example.com', 'CC')
+ON CONFLICT (region, address) DO NOTHING;
+
+-- The orders of one region (op:parameter id="Region")
+CREATE OR REPLACE FUNCTION rpt_region_orders(p_region varchar)
+RETURNS TABLE ("Order" numeric, "Customer" varchar, "Product" varchar, "Amount" numeric) AS $$
+    SELECT o.order_no, o.customer, o.product, o.amount
+      FROM orders o
+     WHERE o.region = p_region
+     ORDER BY o.order_no;
+$$ LANGUAGE sql STABLE;

@@ -503,7 +503,7 @@ public class HTMLPage_Start extends HTMLPage implements IReport_Interface {
   /************************************************************************
    * IReport_Interface
    ************************************************************************/  
-  public void setElementStepAction(String asRequestAction, String asRequestElement, String asRequestStep) throws Exception {
+  public void setElementStepAction(String asRequestElement, String asRequestStep, String asRequestAction) throws Exception {
       // nothing to implement; we don't need multi-step or other logic.
   }
 

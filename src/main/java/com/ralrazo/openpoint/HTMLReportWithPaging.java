@@ -1493,7 +1493,7 @@ public class HTMLReportWithPaging extends HTMLPage{
     //
     // Lets the containing process set the element, action, and step used in the sort link.
     //
-    public void setElementStepAction( String asRequestAction, String asRequestElement, String asRequestStep ) throws Exception {
+    public void setElementStepAction( String asRequestElement, String asRequestStep, String asRequestAction ) throws Exception {
 
     	if ( msSortRequest == null )
     		msSortRequest  = "?A=" + asRequestAction + "&ELM=" +  asRequestElement + "&S=" +  asRequestStep + "&";

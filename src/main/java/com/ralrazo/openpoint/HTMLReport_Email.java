@@ -143,6 +143,8 @@ public class HTMLReport_Email extends HTMLReportWithPaging implements IReport_In
 			gsCreateEmailBody() ;
 		} else if (!isSimpleEmail) {
 			throw new Exception("No query or properties found that define the email content.");
+		} else if (!mobjXMLElementSimpleEmail.getSimpleEmailElementID().equals("")) {
+			getReport(super.getXMLElement(mobjXMLElementSimpleEmail.getSimpleEmailElementID(), mobjXMLElementSimpleEmail.getSimpleEmailStepID()), new HashMap(), isPrimaryReport) ;
 		} else {
 			super.writeResponse("<p>The content of the email goes here</p>");
 		}
@@ -168,7 +170,7 @@ public class HTMLReport_Email extends HTMLReportWithPaging implements IReport_In
 
         // Everything written to the response buffer so far becomes the body, so the intro, content
         // and closing must all be written before this line.
-        lobjMessage.setContent(super.prepareResponseString(false), mobjXMLQueryEmailMessageContent.getContentTypeField());
+        lobjMessage.setContent(super.prepareResponseString(false), (mobjXMLQueryEmailMessageContent != null) ? mobjXMLQueryEmailMessageContent.getContentTypeField() : mobjXMLElementSimpleEmail.getSimpleEmailContentType());
 
         sendMessage(lobjMessage);
 		
@@ -201,6 +203,8 @@ public class HTMLReport_Email extends HTMLReportWithPaging implements IReport_In
 				throw new Exception("Unable to get email header fields. Verify that the Email Header query has Message ID, Subject, Sender, and Priority fields. Error: " + lobjException.getMessage());
 			}
 
+			if (mobjStringWriter.getBuffer().length() == 0)
+				getEmailTemplateIntro() ;
 			Message lobjMessage = createMessageObject();
 			// Content rows are filtered by the msMessageId set from this header row, so each
 			// message gets only its own rows.
@@ -219,6 +223,7 @@ public class HTMLReport_Email extends HTMLReportWithPaging implements IReport_In
 			lobjMessage.setContent(super.prepareResponseString(false), mobjXMLQueryEmailMessageContent.getContentTypeField());
 
 	        sendMessage(lobjMessage);
+			mobjStringWriter.getBuffer().setLength(0) ;
 		 }
 		
 	}
@@ -263,6 +268,7 @@ public class HTMLReport_Email extends HTMLReportWithPaging implements IReport_In
 			return getReportData(lobjMessageHeaders, aobjXMLQueryEmailHeaders.getQueryType()) ;
 		}
 		catch(Exception lobjException){throw new Exception("Unable to execute email header query") ;}
+		finally{if(lobjMessageHeaders != null) lobjMessageHeaders.close() ;}
 	}
 
 	public Message createDistributionListFromProperties(Message lobjMessage) throws Exception {
@@ -331,6 +337,7 @@ public class HTMLReport_Email extends HTMLReportWithPaging implements IReport_In
 			lobjDistibutionSessionResults = getReportData(lobjMessageDistribution, "Email Distribution") ;
 		}
 		catch(Exception lobjException){throw new Exception("Unable to execute email distribution query") ;}
+		finally{if(lobjMessageDistribution != null) lobjMessageDistribution.close() ;}
 
 		//loop through every row in the distribution list returned
 		SQLRecord lobjAddress = null ;
@@ -345,7 +352,7 @@ public class HTMLReport_Email extends HTMLReportWithPaging implements IReport_In
 				//check the messageId of the distribution list row with the messageID that was just created and make sure it is the same before creating a new distribution list.
 				String thisMessageId = lobjAddress.get(mobjXMLQueryEmailDistribution.getMessageIdField()).toString();
 				if (thisMessageId.equals(msMessageId)) {
-					String lsType = lobjAddress.get(mobjXMLQueryEmailDistribution.getAddressField()).toString() ;
+					String lsType = lobjAddress.get(mobjXMLQueryEmailDistribution.getRecipientTypeField()).toString() ;
 					Message.RecipientType lobjType = null;
 					//get the address (to, cc, or bcc) of the distribution list
 					if (lsType.equalsIgnoreCase("bcc")) {
@@ -456,6 +463,11 @@ public class HTMLReport_Email extends HTMLReportWithPaging implements IReport_In
 				throw new Exception(lobjEmailData.getQueryResultMessage().getMessageText()) ;
 			else
 				throw new Exception(lobjException.getMessage()) ;
+		}
+		finally
+		{
+			if(lobjEmailData != null)
+				lobjEmailData.close() ;
 		}
 	}
 

@@ -251,7 +251,7 @@ public class HTMLReport_Package extends HTMLReportWithPaging
 
 		lobjReport.setParameters(amParameters) ;
 		// sort links of the part rerun the whole package
-		lobjReport.setElementStepAction("Package", mobjXMLElement.getElementID(), CommonRtns.itoa(mobjXMLElement.getStepNumber())) ;
+		lobjReport.setElementStepAction(mobjXMLElement.getElementID(), CommonRtns.itoa(mobjXMLElement.getStepNumber()), "Package") ;
 		lobjReport.gsCreateReport(aiPageNum) ;
 
 		// An email part sends its own message; its body is not part of the package output.

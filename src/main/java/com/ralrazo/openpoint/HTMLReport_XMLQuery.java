@@ -536,7 +536,7 @@ public class HTMLReport_XMLQuery extends HTMLReportWithPaging implements
 				// process cell
 				if ((mobjXMLElementColumn[i] == null) || !mobjXMLElementColumn[i].getColumnHidden()) {	
 					    thisItem = formatCell(thisItem,i,isNull, lobjReportLine);
-					    thisLine = CommonRtns.replaceAll(thisLine,"&","+");
+					    thisItem = CommonRtns.replaceAll(thisItem,"&","+");
 					    thisLine = replaceHTMLParm(thisLine,"[ITEM]",thisItem);
 				}
 			}

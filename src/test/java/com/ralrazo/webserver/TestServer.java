@@ -18,6 +18,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 /**
  * Starts the program once per test JVM as a user does: the database openpoint_test (or the
  * system property test.db) is dropped
@@ -30,6 +33,8 @@ import java.util.Map;
  *   TestServer.start()            starts once, returns the servlet URL (http://127.0.0.1:port/openpoint)
  *   TestServer.db()               a new JDBC connection to openpoint_test (close it)
  *   TestServer.console()          the ServerConsole window
+ *   TestServer.smtp()             starts once and returns the SMTP server (GreenMail) on 127.0.0.1:25, the
+ *                                 port the engine's JavaMail uses; app/openpoint.xml's comm-smtp names localhost
  *   new TestServer.Client()       one browser: keeps its cookies (the session), follows no redirect
  *     get(q) / getBytes(q)        GET servlet URL + "?" + q; a q starting with "/" is a path from
  *                                 the server root (static files); the body as UTF-8 text / bytes
@@ -42,6 +47,7 @@ public class TestServer
 	private static final String MS_PG = "jdbc:postgresql://127.0.0.1:5432/";
 	private static String msURL = null;
 	private static int miPort;
+	private static GreenMail mobjSMTP = null;
 
 	public static synchronized String start() throws Exception
 	{
@@ -81,6 +87,16 @@ public class TestServer
 	public static Connection db() throws Exception
 	{
 		return DriverManager.getConnection(MS_PG + MS_DB, "openpoint", "openpoint");
+	}
+
+	public static synchronized GreenMail smtp()
+	{
+		if (mobjSMTP == null)
+		{
+			mobjSMTP = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+			mobjSMTP.start();
+		}
+		return mobjSMTP;
 	}
 
 	public static ServerConsole console()
