@@ -3,6 +3,7 @@ package com.ralrazo.openpoint;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -61,6 +62,14 @@ public class PackageEmailTest
 		assertTrue(lsPage.contains("<td>Total</td><td>158.55</td><td>465.00</td><td>42.00</td>"));
 		assertEquals(1, lsPage.split("<html>").length - 1);
 		assertTrue(lsPage.indexOf("Printed") > liLast);
+
+		File lobjArchive = new File("target/ORDERS_PDF~.pdf");
+		lobjArchive.delete();
+		String lsPDF = ReportsTest.pdfText(mobjClient.getBytes("A=Package&ELM=ORDERS_PDF_PACKAGE&S=1"));
+		assertTrue(lsPDF, 0 < lsPDF.indexOf("(158.55)") && lsPDF.indexOf("(158.55)") < lsPDF.indexOf("(Acme)"));
+		for (int i = 0; i < 50 && lobjArchive.length() == 0; i++) // written after the response
+			Thread.sleep(100);
+		assertTrue(lobjArchive.length() > 0);
 	}
 
 	@Test
@@ -103,6 +112,7 @@ public class PackageEmailTest
 		assertEquals("text/xml", lobjExcel.header("Content-Type").split(";")[0]);
 		assertEquals(25, lobjData.getElementsByTagName("Row").getLength());
 		assertEquals("1002.0Smith + Sons + Co58.4", lobjData.getElementsByTagName("Row").item(1).getTextContent());
+		assertTrue(lobjExcel.get("A=DumpSession").contains("<h1>Session Dump</h1>")); // the slip's _id is logged in
 	}
 
 	@Test
@@ -110,6 +120,6 @@ public class PackageEmailTest
 	{
 		String lsSlip = URLEncoder.encode(new DesEncrypter("another-key").encrypt("A=XMLData&ELM=ORDERS_XML&_S=1&S=1&_id=demo"), "UTF-8");
 		String lsAnswer = new Client().get("PS=" + lsSlip);
-		assertFalse(lsAnswer, lsAnswer.contains("<Row>"));
+		assertTrue(lsAnswer, lsAnswer.contains("<h1>Error</h1>") && !lsAnswer.contains("<Row>"));
 	}
 }

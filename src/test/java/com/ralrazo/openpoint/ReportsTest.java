@@ -63,7 +63,7 @@ public class ReportsTest
 	}
 
 	/** The PDF's page content: FOP 0.20.5 deflates its streams. */
-	private static String pdfText(byte[] abPDF) throws Exception
+	static String pdfText(byte[] abPDF) throws Exception
 	{
 		assertEquals("%PDF", new String(abPDF, 0, 4, StandardCharsets.ISO_8859_1));
 		String lsPDF = new String(abPDF, StandardCharsets.ISO_8859_1);
