@@ -104,8 +104,8 @@ INSERT INTO report_package (package_id, part_no, element_id, step_id, order_no) 
     ('ORDERS', 1, 'ORDER_DOC',        '1', '1025'),
     ('ORDERS', 2, 'ORDERS_BY_REGION', '1', NULL),
     ('ORDERS', 3, 'ORDER_DOC',        '1', '1002'),
-    ('ORDERS_PDF', 1, 'ORDERS_BY_REGION', '1', NULL),
-    ('ORDERS_PDF', 2, 'ORDERS_GRID',      '1', NULL)
+    ('ORDERS_ALL', 1, 'ORDERS_BY_REGION', '1', NULL),
+    ('ORDERS_ALL', 2, 'ORDERS_GRID',      '1', NULL)
 ON CONFLICT (package_id, part_no) DO NOTHING;
 
 -- Who gets the orders of a region by e-mail (TO, CC or BCC)

@@ -258,8 +258,9 @@ public class HTMLReport_Package extends HTMLReportWithPaging
 		if(lsAction.equals("Email"))
 			return ;
 
+		// each part on lines of its own (a CSV row must not run into the next part's first row)
 		if(lobjReport.getStringWriter() != null)
-			super.writeResponse(lobjReport.getStringWriter().toString().trim()) ;
+			super.writeResponse(lobjReport.getStringWriter().toString().trim() + System.getProperty("line.separator")) ;
 		if(abIsPrimaryReport)
 			msFooterSection = lobjReport.getFooterSection() ;
 	}

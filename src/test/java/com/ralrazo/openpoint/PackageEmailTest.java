@@ -63,13 +63,18 @@ public class PackageEmailTest
 		assertEquals(1, lsPage.split("<html>").length - 1);
 		assertTrue(lsPage.indexOf("Printed") > liLast);
 
-		File lobjArchive = new File("target/ORDERS_PDF~.pdf");
+		File lobjArchive = new File("target/ORDERS_ALL~.pdf");
 		lobjArchive.delete();
 		String lsPDF = ReportsTest.pdfText(mobjClient.getBytes("A=Package&ELM=ORDERS_PDF_PACKAGE&S=1"));
 		assertTrue(lsPDF, 0 < lsPDF.indexOf("(158.55)") && lsPDF.indexOf("(158.55)") < lsPDF.indexOf("(Acme)"));
 		for (int i = 0; i < 50 && lobjArchive.length() == 0; i++) // written after the response
 			Thread.sleep(100);
 		assertTrue(lobjArchive.length() > 0);
+
+		String[] lsCSV = mobjClient.get("A=Package&ELM=ORDERS_CSV_PACKAGE&S=1").trim().split("\r?\n");
+		assertEquals(31, lsCSV.length);
+		assertEquals("\"Total\",\"158.55\",\"465.00\",\"42.00\"", lsCSV[4]);
+		assertTrue(lsCSV[5].startsWith("\"Order\",\"Region\",\"Customer\""));
 	}
 
 	@Test
