@@ -251,15 +251,16 @@ public class HTMLReport_Package extends HTMLReportWithPaging
 
 		lobjReport.setParameters(amParameters) ;
 		// sort links of the part rerun the whole package
-		lobjReport.setElementStepAction("Package", mobjXMLElement.getElementID(), CommonRtns.itoa(mobjXMLElement.getStepNumber())) ;
+		lobjReport.setElementStepAction(mobjXMLElement.getElementID(), CommonRtns.itoa(mobjXMLElement.getStepNumber()), "Package") ;
 		lobjReport.gsCreateReport(aiPageNum) ;
 
 		// An email part sends its own message; its body is not part of the package output.
 		if(lsAction.equals("Email"))
 			return ;
 
+		// each part on lines of its own (a CSV row must not run into the next part's first row)
 		if(lobjReport.getStringWriter() != null)
-			super.writeResponse(lobjReport.getStringWriter().toString().trim()) ;
+			super.writeResponse(lobjReport.getStringWriter().toString().trim() + System.getProperty("line.separator")) ;
 		if(abIsPrimaryReport)
 			msFooterSection = lobjReport.getFooterSection() ;
 	}
