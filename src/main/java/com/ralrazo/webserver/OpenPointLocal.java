@@ -11,7 +11,7 @@ import java.net.BindException;
 import org.mortbay.http.HttpContext;
 import org.mortbay.http.HttpServer;
 import org.mortbay.http.SocketListener;
-import org.mortbay.http.SunJsseListener;
+import org.mortbay.http.SslListener;
 import org.mortbay.http.handler.ResourceHandler;
 import org.mortbay.jetty.servlet.ServletHandler;
 import org.mortbay.jetty.servlet.WebApplicationHandler;
@@ -25,7 +25,7 @@ public class OpenPointLocal {
     private HttpServer server = null;
     private HttpContext context = null;
     private SocketListener listener = null;
-    private SunJsseListener sslListener = null;
+    private SslListener sslListener = null;
     private ServletHandler servlets = null;
     private ServerConsole mobjServerConsole = null;
     private String msXMLDefinitionFile = null;
@@ -75,7 +75,7 @@ public class OpenPointLocal {
                 // Keystore problems here become a generic Exception, which the outer catch handles
                 // by stopping the server.
                 try {
-                    sslListener = new SunJsseListener();
+                    sslListener = new SslListener();
                     sslListener.setPort(CommonRtns.atoi(msPort));
                     sslListener.setKeystore(msKeystore);
                     sslListener.setKeyPassword(msKeyPassword);

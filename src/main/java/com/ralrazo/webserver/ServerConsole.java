@@ -496,8 +496,7 @@ public class ServerConsole extends JFrame {
       if (logToConsole)
         mobjLoggingConsole.getAppender();          
     } catch (Exception lobjException) {
-      // This message reads "stop" even though it reports a restart failure.
-      System.out.println("Unable to stop server.  Error: " + lobjException.getMessage());
+      System.out.println("Unable to restart server.  Error: " + lobjException.getMessage());
     }
   }
 

@@ -23,8 +23,9 @@ import java.util.Map;
  * system property test.db) is dropped
  * and made again from app/schema.sql (user openpoint/openpoint on 127.0.0.1:5432), a copy of
  * app/openpoint.xml with a free port and that database is written to target/test-openpoint.xml,
- * and ServerConsole.main gets "xml=<copy> start=y logfile=target/test-server.log" (a window is
- * built: run under xvfb-run without a display).
+ * and ServerConsole.main gets "xml=<copy> start=y" as the README starts it: the log goes to the
+ * console's log window (Options > Show Console Log), not to a file. A window is built: run under
+ * xvfb-run without a display.
  *
  * API:
  *   TestServer.start()            starts once, returns the servlet URL (http://127.0.0.1:port/openpoint)
@@ -73,7 +74,7 @@ public class TestServer
 		File lobjXML = new File("target/test-openpoint.xml");
 		Files.write(lobjXML.toPath(), lsXML.getBytes(StandardCharsets.UTF_8));
 
-		ServerConsole.main(new String[] {"xml=" + lobjXML.getPath(), "start=y", "logfile=target/test-server.log"});
+		ServerConsole.main(new String[] {"xml=" + lobjXML.getPath(), "start=y"});
 		msURL = "http://127.0.0.1:" + miPort + "/openpoint";
 		return msURL;
 	}
