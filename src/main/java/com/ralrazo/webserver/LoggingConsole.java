@@ -50,10 +50,10 @@ public class LoggingConsole extends JFrame implements ListAppenderListener {
     public LoggingConsole(String asServletName) throws IOException {
         // Restore previously saved property
         Preferences preferences = Preferences.userNodeForPackage(getClass());
-        // Size is restored from per-user preferences written by resizeListener, with a small
+        // Size is restored from per-user preferences written by resizeListener, with a readable
         // default on the first run.
-        double width = preferences.getDouble("WINDOW_WIDTH", new Double(20.0));
-        double height = preferences.getDouble("WINDOW_HEIGHT", new Double(80.0));
+        double width = preferences.getDouble("WINDOW_WIDTH", new Double(640.0));
+        double height = preferences.getDouble("WINDOW_HEIGHT", new Double(400.0));
         Dimension d = new Dimension();
         d.setSize(width, height);
         this.setSize(d);

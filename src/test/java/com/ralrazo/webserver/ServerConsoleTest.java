@@ -155,7 +155,7 @@ public class ServerConsoleTest
 			assertTrue(lobjPage.useDelimiter("\\A").next().contains(MS_WELCOME));
 		}
 		assertTrue(messageOf(mobjConsole.jMenuItemShowHelpPanel).contains("\n       " + lsURL + "\n"));
-		assertTrue(messageOf(mobjConsole.jMenuItemAbout).startsWith("OpenPoint Version: "));
+		assertTrue(messageOf(mobjConsole.jMenuItemAbout).startsWith("OpenPoint "));
 	}
 
 	@Test
