@@ -25,10 +25,11 @@ import com.icegreen.greenmail.util.ServerSetup;
  * Starts the program once per test JVM as a user does: the database openpoint_test (or the
  * system property test.db) is dropped
  * and made again from app/schema.sql (user openpoint/openpoint on 127.0.0.1:5432), a copy of
- * app/openpoint.xml with port 8113, context /tpr, servlet tpr (WebServiceRequest.MS_SERVER, its host
+ * app/openpoint.xml with port 8113, context /tpr/, servlet tpr (WebServiceRequest.MS_SERVER, its host
  * mapped to this machine by app/hosts) and that database is written to target/test-openpoint.xml,
- * and ServerConsole.main gets "xml=<copy> start=y logfile=target/test-server.log" (a window is
- * built: run under xvfb-run without a display).
+ * and ServerConsole.main gets "xml=<copy> start=y" as the README starts it: the log goes to the
+ * console's log window (Options > Show Console Log), not to a file. A window is built: run under
+ * xvfb-run without a display.
  *
  * API:
  *   TestServer.start()            starts once, returns the servlet URL (http://127.0.0.1:8113/tpr/tpr;
@@ -82,14 +83,14 @@ public class TestServer
 		}
 		String lsXML = new String(Files.readAllBytes(new File("app/openpoint.xml").toPath()), StandardCharsets.UTF_8)
 			.replaceFirst("<op:port>[0-9]*</op:port>", "<op:port>" + MI_PORT + "</op:port>")
-			.replace("<op:context>/</op:context>", "<op:context>/tpr</op:context>")
+			.replace("<op:context>/</op:context>", "<op:context>/tpr/</op:context>")
 			.replace(">openpoint</op:servlet-name>", ">tpr</op:servlet-name>")
 			.replace("5432/openpoint?", "5432/" + MS_DB + "?")
 			.replace("ldap://localhost:10389", "ldap://127.0.0.1:" + miLdapPort);
 		File lobjXML = new File("target/test-openpoint.xml");
 		Files.write(lobjXML.toPath(), lsXML.getBytes(StandardCharsets.UTF_8));
 
-		ServerConsole.main(new String[] {"xml=" + lobjXML.getPath(), "start=y", "logfile=target/test-server.log"});
+		ServerConsole.main(new String[] {"xml=" + lobjXML.getPath(), "start=y"});
 		msURL = "http://127.0.0.1:" + MI_PORT + "/tpr/tpr";
 		return msURL;
 	}
