@@ -225,3 +225,63 @@ RETURNS TABLE ("Order" numeric, "Customer" varchar, "Product" varchar, "Amount" 
      WHERE o.region = p_region
      ORDER BY o.order_no;
 $$ LANGUAGE sql STABLE;
+
+-- Java add-ins (category "Addins" of app/openpoint.xml). Their SQL is given in the classes
+-- with unquoted names, so these tables and columns are unquoted too (lower case here).
+CREATE TABLE IF NOT EXISTS FXSources (
+    FXSourceID   varchar(20)  PRIMARY KEY,
+    FXSourceName varchar(60)  NOT NULL,
+    SourceID     varchar(20),
+    Date         date,
+    AddWho       varchar(80),
+    AddWhen      timestamp,
+    ModiWho      varchar(80),
+    ModiWhen     timestamp
+);
+
+INSERT INTO FXSources (FXSourceID, FXSourceName, SourceID, Date) VALUES
+    ('ECB', 'European Central Bank', 'EU', '2024-01-02'),
+    ('FED', 'Federal Reserve',       'US', '2024-01-02'),
+    ('BOE', 'Bank of England',       'UK', '2024-01-03')
+ON CONFLICT (FXSourceID) DO NOTHING;
+
+CREATE TABLE IF NOT EXISTS Currencies (
+    CurrencyID   varchar(3)   PRIMARY KEY,
+    CurrencyName varchar(40)  NOT NULL
+);
+
+INSERT INTO Currencies (CurrencyID, CurrencyName) VALUES
+    ('USD', 'US Dollar'), ('EUR', 'Euro'), ('GBP', 'Pound Sterling'), ('JPY', 'Yen')
+ON CONFLICT (CurrencyID) DO NOTHING;
+
+-- SecBit: the position of the group's flag in an element's sec-tag
+CREATE TABLE IF NOT EXISTS UserGroups (
+    GroupID      numeric(6)   PRIMARY KEY,
+    GroupName    varchar(40)  NOT NULL,
+    SecBit       numeric(3)   NOT NULL
+);
+
+INSERT INTO UserGroups (GroupID, GroupName, SecBit) VALUES
+    (1, 'Administrators', 1), (2, 'Clerks', 2)
+ON CONFLICT (GroupID) DO NOTHING;
+
+CREATE TABLE IF NOT EXISTS Audit (
+    DateTimeStamp timestamp    NOT NULL,
+    PersonID      varchar(30)  NOT NULL,
+    Area          varchar(40)  NOT NULL,
+    ActionCode    varchar(20)  NOT NULL,
+    ActionDesc    varchar(200) NOT NULL,
+    KeyID         integer,
+    NewData       varchar(2000)
+);
+
+CREATE TABLE IF NOT EXISTS Cars (
+    Make         varchar(30)  NOT NULL,
+    Model        varchar(30)  NOT NULL,
+    Year         numeric(4)   NOT NULL,
+    PRIMARY KEY (Make, Model)
+);
+
+INSERT INTO Cars (Make, Model, Year) VALUES
+    ('Volvo', '240', 1988), ('Saab', '900', 1991), ('Citroen', 'DS', 1970)
+ON CONFLICT (Make, Model) DO NOTHING;

@@ -20,7 +20,6 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.List;
 import java.util.ListIterator;
-import java.util.StringTokenizer;
 
 /**
  * Wraps one JDBC connection and runs SQL text, stored procedure calls or reflected Java methods on
@@ -494,13 +493,7 @@ public class SQLDBObject{
 				mobjCallableStatement = null;
 			}
 			
-			// The placeholder count comes from splitting on "?". For "{call p(?,?)}" the tokens
-			// are "{call p(", "," and ")}", which is 3 tokens, minus 1, giving 2 parameters.
-			// Adjacent "?" characters give no empty token, and a "?" at the very start or end adds
-			// none, so the count can drift in those shapes. A "?" inside a string literal is also
-			// counted.
-			StringTokenizer lobjStringTokenizer = new StringTokenizer(asSQLString, "?");
-			int liNumParms = lobjStringTokenizer.countTokens() - 1;
+			int liNumParms = mfiCountParms(asSQLString);
 			
 			logMessage(0, MS_CLASSNAME, MS_METHODNAME,
 					0L, 0, 
@@ -508,7 +501,6 @@ public class SQLDBObject{
 					null, 
 					null);
 			
-			lobjStringTokenizer = null;
 			
 			mobjCallableStatement = mobjConnection.prepareCall(asSQLString);
 			
@@ -601,11 +593,9 @@ public class SQLDBObject{
 				liOtherParms = 2;
 			}
 			
-			StringTokenizer lobjStringTokenizer = new StringTokenizer(asSQLString, "?");
-			// With the return form, both the return "?" and one extra token are subtracted. For
-			// "{call ?= p(?,?)}" the tokens are "{call ", "= p(", "," and ")}", which is 4, minus
-			// 2, giving 2 inputs bound at slots 2 and 3.
-			int liNumParms = lobjStringTokenizer.countTokens() - (liOtherParms == 2 ? 2 : 1);
+			// With the return form the return "?" is not an input: "{call ?= p(?,?)}" binds 2
+			// inputs at slots 2 and 3.
+			int liNumParms = mfiCountParms(asSQLString) - (liOtherParms == 2 ? 1 : 0);
 			
 			logMessage(0, MS_CLASSNAME, MS_METHODNAME,
 					0L, 0, 
@@ -613,7 +603,6 @@ public class SQLDBObject{
 					null, 
 					null);
 			
-			lobjStringTokenizer = null;
 			
 			for(int liSub = 0; liSub < liNumParms; liSub++){
 				
@@ -719,11 +708,8 @@ public class SQLDBObject{
 			mobjCallableStatement = mobjConnection.prepareCall(asSQLString);
 			mobjCallableStatement.registerOutParameter(1, Types.INTEGER);
 			
-			StringTokenizer lobjStringTokenizer = new StringTokenizer(asSQLString, "?");
-			// Subtracts 2: one token for the return "?" and one for the split itself. For "{? =
-			// call p(?)}" the tokens are "{", " = call p(" and ")}", which is 3, minus 2, giving 1
-			// input at slot 2.
-			int liNumParms = lobjStringTokenizer.countTokens()-2;
+			// The return "?" is not an input: "{? = call p(?)}" binds 1 input at slot 2.
+			int liNumParms = mfiCountParms(asSQLString)-1;
 			
 			logMessage(0, MS_CLASSNAME, MS_METHODNAME,
 					0L, 0, 
@@ -731,7 +717,6 @@ public class SQLDBObject{
 					null, 
 					null);
 			
-			lobjStringTokenizer = null;
 			
 			for(int liSub = 0; liSub < liNumParms; liSub++){
 				
@@ -864,7 +849,7 @@ public class SQLDBObject{
 	/**
 	 * Function for executing a select or stored procedure without parameters.
 	 * @param asSQLString
-	 * @return int return code
+	 * @return int the update count
 	 * @throws Exception
 	 */
 	public int gfobjExecuteReturnRetCodeNoParms(String asSQLString)throws Exception{
@@ -902,7 +887,8 @@ public class SQLDBObject{
 					null, 
 					null);
 			
-			return 0;
+			// the rows an INSERT, UPDATE or DELETE changed (-1 for a select)
+			return mobjCallableStatement.getUpdateCount();
 			
 		}
 		catch(Exception lobjException){
@@ -950,11 +936,9 @@ public class SQLDBObject{
 			
 			mobjCallableStatement.registerOutParameter(1, Types.VARCHAR);
 			
-			StringTokenizer lobjStringTokenizer = new StringTokenizer(asSQLString, "?");
-			// One token is subtracted for the split and one more by the loop bound, for the return
-			// "?". For "{? = call f(?,?)}" the tokens are "{", " = call f(", "," and ")}", which
-			// is 4, minus 1, giving 3. The loop then binds 2 inputs at slots 2 and 3.
-			int liNumParms = lobjStringTokenizer.countTokens()-1;
+			// The loop bound leaves out the return "?": "{? = call f(?,?)}" counts 3 and binds 2
+			// inputs at slots 2 and 3.
+			int liNumParms = mfiCountParms(asSQLString);
 			
 			logMessage(0, MS_CLASSNAME, MS_METHODNAME,
 					0L, 0, 
@@ -962,7 +946,6 @@ public class SQLDBObject{
 					null, 
 					null);
 			
-			lobjStringTokenizer = null;
 			
 			for(int liSub = 0; liSub < liNumParms-1; liSub++){
 				
@@ -1347,8 +1330,9 @@ public class SQLDBObject{
 	        }
 			
 	  		if(resultObject instanceof SQLResultSet){
-	  			SQLResultSet lobjSQLResultSet = (SQLResultSet)resultObject;
-	  			return lobjSQLResultSet;
+	  			//kept so that close() closes it, and with it the add-in's database object
+	  			mobjSQLResultSet = (SQLResultSet)resultObject;
+	  			return mobjSQLResultSet;
 	  		}
 	  		else{
 	  			if(resultObject instanceof String){
@@ -1476,8 +1460,7 @@ public class SQLDBObject{
 			
 			
 			
-				StringTokenizer lobjStringTokenizer = new StringTokenizer(asSQLString, "?");
-				int liNumParms = lobjStringTokenizer.countTokens() - 1;
+				int liNumParms = mfiCountParms(asSQLString);
 			
 				logMessage(0, MS_CLASSNAME, MS_METHODNAME,
 						0L, 0, 
@@ -1485,7 +1468,6 @@ public class SQLDBObject{
 						null, 
 						null);
 			
-				lobjStringTokenizer = null;
 			
 				mobjCallableStatement = mobjConnection.prepareCall(asSQLString);
 			
@@ -1523,6 +1505,23 @@ public class SQLDBObject{
 			}
 		}finally{
 		}
+	}
+	
+	//Counts the "?" placeholders of a statement; a "?" inside quotes is no placeholder
+	private static int mfiCountParms(String asSQLString){
+		int liNumParms = 0;
+		char lcQuote = 0;
+		for(int liSub = 0; liSub < asSQLString.length(); liSub++){
+			char lcChar = asSQLString.charAt(liSub);
+			if(lcQuote != 0){
+				if(lcChar == lcQuote) lcQuote = 0;
+			}else if(lcChar == '\'' || lcChar == '"'){
+				lcQuote = lcChar;
+			}else if(lcChar == '?'){
+				liNumParms++;
+			}
+		}
+		return liNumParms;
 	}
 	
 	//Oracle cursor retrieval is not implemented; always returns null

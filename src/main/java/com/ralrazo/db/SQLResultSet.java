@@ -2,6 +2,7 @@ package com.ralrazo.db;
 
 import com.ralrazo.openpoint.AppLogger;
 import com.ralrazo.openpoint.CommonRtns;
+import com.ralrazo.openpoint.DBObject;
 import com.ralrazo.openpoint.SessionResultsKey;
 import com.ralrazo.openpoint.SessionResultsMetaData;
 
@@ -53,6 +54,7 @@ public class SQLResultSet implements ResultSet
 	// These next two items relate to sorting
 	private List mlResultsetSortKeys = new ArrayList();
 	private boolean mbSortable = false;
+	private DBObject mobjDBObject = null;	// an add-in's database object, closed with this result set
 	
 	public final static int	OTHER	 	= 0;
 	public final static int	NUMERIC 	= 1;
@@ -181,6 +183,17 @@ public class SQLResultSet implements ResultSet
 		}
 		if (mobjResultSet != null) mobjResultSet.close();
 		mobjResultSet = null;
+		if (mobjDBObject != null)
+		{
+			DBObject lobjDBObject = mobjDBObject;
+			mobjDBObject = null;
+			lobjDBObject.close();
+		}
+	}
+
+	public void setDBObject( DBObject aobjDBObject )
+	{
+		mobjDBObject = aobjDBObject;
 	}
 
 	public boolean wasNull() throws SQLException

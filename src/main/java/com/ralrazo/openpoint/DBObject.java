@@ -223,10 +223,7 @@ public class DBObject
                     );
         try
 	{            
-            // Without a DBMS, setSQLDBObject is not called here, so the call below relies on a
-            // SQLDBObject that an earlier call has already created.
-            if (mobjAppGlobal.doesAppHaveDBMS())
-                this.setSQLDBObject(aobjSessionResultsKey.getSQL());
+            this.setSQLDBObject(aobjSessionResultsKey.getSQL());
                                                             
 	    return this.mobjSQLDBObject.gfobjExecuteJavaActionSQL(aobjSessionResultsKey);
 	}
@@ -237,8 +234,7 @@ public class DBObject
                             aobjSessionResultsKey.getSQL() + ":" +
                             aobjSessionResultsKey.getJavaMethod() + "]",
                             lobjException, null);
-            // lobjQueryResultMessage is never assigned before this point in this method.
-            lobjQueryResultMessage.setMessage(2, lobjException.getMessage(), true);
+            lobjQueryResultMessage = new QueryResultMessage(2, lobjException.getMessage(), true);
             return lobjQueryResultMessage;
         }
     }
@@ -293,7 +289,7 @@ public class DBObject
                 
                 if (lobjQueryResultMessage == null)
                 {
-                    lobjQueryResultMessage.setMessage(2,
+                    lobjQueryResultMessage = new QueryResultMessage(2,
                                                       "No response returned from Java method.", false);
                 }
                 

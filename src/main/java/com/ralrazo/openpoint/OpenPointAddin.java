@@ -55,9 +55,13 @@ public class OpenPointAddin {
 		try {
 			lobjDBObject = this.mobjAppReqBlock.gobjGetDBObject();
 			// The size passed in is the parameter count. It matches the length of the converted
-			// array.
-			return lobjDBObject.executeSelectSP(msSQL, convertParmList(mlParmList), mlParmList.size());
+			// array. The database object is closed with the result set.
+			mobjSQLResultSet = lobjDBObject.executeSelectSP(msSQL, convertParmList(mlParmList), mlParmList.size());
+			mobjSQLResultSet.setDBObject(lobjDBObject);
+			return mobjSQLResultSet;
 		} catch (Exception lobjException) {
+			if (lobjDBObject != null)
+				lobjDBObject.close();
 			// The same method name and message text are logged for both query and delete failures.
 			mobjAppGlobal.gsApplLogMessage(2, MS_CLASSNAME, "listFXSources", 1L, 3, "Unable list FX Sources.", lobjException, null);
 			// Only the message is rethrown, and the original exception's type is lost.
@@ -74,6 +78,9 @@ public class OpenPointAddin {
 		} catch (Exception lobjException) {
 			mobjAppGlobal.gsApplLogMessage(2, MS_CLASSNAME, "listFXSources", 1L, 3, "Unable list FX Sources.", lobjException, null);
 			throw new Exception(lobjException.getMessage());
+		} finally {
+			if (lobjDBObject != null)
+				lobjDBObject.close();
 		}
 	}
 

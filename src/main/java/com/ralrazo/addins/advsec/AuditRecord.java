@@ -94,6 +94,9 @@ public class AuditRecord {
 			// returned as code 2 instead of being rethrown.
 			mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "AuditRecord", 1L, 3, lobjException.getMessage(), lobjException, null);
 			mobjQueryResultMessage.setMessage(2, new StringBuffer().append("The Audit Record was not added. ").append(lobjException.getMessage()).toString(), true);
+		} finally {
+			if (lobjDBObject != null)
+				lobjDBObject.close();
 		}
 		return (mobjQueryResultMessage);
 	}
@@ -159,6 +162,9 @@ public class AuditRecord {
 			// overload without a key.
 			mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "AuditRecordKeyID", 1L, 3, lobjException.getMessage(), lobjException, null);
 			mobjQueryResultMessage.setMessage(2, new StringBuffer().append("The Audit Record (with KeyID) was not added. ").append(lobjException.getMessage()).toString(), true);
+		} finally {
+			if (lobjDBObject != null)
+				lobjDBObject.close();
 		}
 		return (mobjQueryResultMessage);
 	}

@@ -8,6 +8,7 @@ import com.ralrazo.openpoint.QueryResultMessage;
 import com.ralrazo.xml.XMLElement;
 import com.ralrazo.xml.XMLElementMenu;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -53,7 +54,20 @@ public class FunctionalSecurity {
 			// The where clause stays empty, so every row of UserGroups is returned.
 			lobjUGData = lobjDBObject.executeSelectSP(new StringBuffer().append(lsSQLSelectClause).append(lsSQLWhereClause).toString());
 			
+			// HTMLReport_List_Security reads one row: four element columns, then a column per
+			// group named after it, holding the position of the group's flag in a sec-tag
+			StringBuffer lsbPivot = new StringBuffer("SELECT 'Category' AS \"Category\", 'Section' AS \"Section\", 'Element' AS \"Element\", 'Name' AS \"Name\"");
+			List lmSecBits = new ArrayList();
+			while (lobjUGData.next()) {
+				lsbPivot.append(", CAST(? AS varchar) AS \"").append(lobjUGData.getString("GroupName").replace("\"", "\"\"")).append("\"");
+				lmSecBits.add(lobjUGData.getString("SecBit"));
+			}
+			lobjUGData = lobjDBObject.executeSelectSP(lsbPivot.toString(), (String[]) lmSecBits.toArray(new String[0]), lmSecBits.size());
+			lobjUGData.setDBObject(lobjDBObject); // closed with the result set
+			
 		} catch (Exception lobjException) {
+			if (lobjDBObject != null)
+				lobjDBObject.close();
 			// Both stages log and then rethrow only the message text, so the caller does not
 			// receive the original exception's type or cause.
 			mobjAppGlobal.gsApplLogMessage(2, MS_CLASSNAME, "listFunctionalSecurity", 1L, 3, "Unable get User Group info from database.", lobjException, null);
@@ -77,6 +91,7 @@ public class FunctionalSecurity {
 			
 		} catch (Exception lobjException) {
 			mobjAppGlobal.gsApplLogMessage(2, MS_CLASSNAME, "listFunctionalSecurity", 1L, 3, "Unable to get element info from the XML.", lobjException, null);
+			lobjUGData.close();
 			throw new Exception(lobjException.getMessage());
 		}
         

@@ -52,8 +52,11 @@ public class UserGroup {
 		  lobjDBObject = mobjAppReqBlock.gobjGetDBObject();
 		  // Selects every column, so the column set of the result follows the table definition.
 		  lobjSQLResultSet = lobjDBObject.executeSelectSP("SELECT * FROM UserGroups");
+		  lobjSQLResultSet.setDBObject(lobjDBObject); // closed with the result set
 			
 		} catch (Exception lobjException) {
+		  if (lobjDBObject != null)
+		    lobjDBObject.close();
 		  mobjAppGlobal.gsApplLogMessage(2, MS_CLASSNAME, "listUserGroups", 1L, 3, "Unable to list currencies.", lobjException, null);
 		  throw new Exception(lobjException.getMessage());
 		}

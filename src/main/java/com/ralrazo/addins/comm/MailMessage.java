@@ -49,15 +49,19 @@ public class MailMessage
 			
 			if (lsSuccess)
 			{
-				return lobjDBObject.executeSelectSP("SELECT 'Test message sent.' AS Status FROM Currencies WHERE CurrencyID = 'USD'");    
+				mobjSQLResultSet = lobjDBObject.executeSelectSP("SELECT 'Test message sent.' AS Status FROM Currencies WHERE CurrencyID = 'USD'");    
 			}
 			else
 			{
-				return lobjDBObject.executeSelectSP("SELECT 'Test message not sent.' AS Status FROM Currencies WHERE CurrencyID = 'USD'");
+				mobjSQLResultSet = lobjDBObject.executeSelectSP("SELECT 'Test message not sent.' AS Status FROM Currencies WHERE CurrencyID = 'USD'");
 			}
+			mobjSQLResultSet.setDBObject(lobjDBObject); // closed with the result set
+			return mobjSQLResultSet;
 		}
 		catch( Exception lobjException )
 		{
+			if (lobjDBObject != null)
+				lobjDBObject.close();
 			mobjAppGlobal.gsApplLogMessage(0,"comm.MailMessage","sendTestMailMessage",1,3,"Unable to send email message.",lobjException,null);	
 			throw new Exception(lobjException.getMessage());    
 		}
@@ -151,8 +155,6 @@ public class MailMessage
 				}
 			 }  //end while
               
-			lobjDBObject = mobjAppReqBlock.gobjGetDBObject();
-			
 			lsSuccess = sendMsg(lsTo,lsCc,lsBcc,lsFrom,lsSubject,lsMsgText);
 			
 			if (lsSuccess)

@@ -38,10 +38,14 @@ public class Currency
         try
         {
             lobjDBObject = mobjAppReqBlock.gobjGetDBObject();
-            return lobjDBObject.executeSelectSP( "SELECT * FROM Currencies" );
+            mobjSQLResultSet = lobjDBObject.executeSelectSP( "SELECT * FROM Currencies" );
+            mobjSQLResultSet.setDBObject(lobjDBObject); // closed with the result set
+            return mobjSQLResultSet;
         }
 		catch( Exception lobjException )
 	    {
+            if (lobjDBObject != null)
+                lobjDBObject.close();
 		    mobjAppGlobal.gsApplLogMessage(2,MS_CLASSNAME,"listCurrencies",1,3,"Unable to list currencies.",lobjException,null);        
             throw new Exception(lobjException.getMessage());
         }

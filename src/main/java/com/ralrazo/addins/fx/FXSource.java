@@ -114,6 +114,10 @@ public class FXSource{
 
             mobjQueryResultMessage.setMessage(2, "The FX Source was not added. " + liException.getMessage(), true);
         }
+        finally{
+            if (lobjDBObject != null)
+                lobjDBObject.close();
+        }
         return mobjQueryResultMessage;
     }
 
@@ -200,6 +204,10 @@ public class FXSource{
 
             mobjQueryResultMessage.setMessage(2, "The FX Source was not updated. " + liException.getMessage(), true);
         }
+        finally{
+            if (lobjDBObject != null)
+                lobjDBObject.close();
+        }
 
         return mobjQueryResultMessage;
     }
@@ -266,6 +274,10 @@ public class FXSource{
 
             mobjQueryResultMessage.setMessage(2, "The FX Source was not deleted. "+ liException.getMessage(), true);
         }
+        finally{
+            if (lobjDBObject != null)
+                lobjDBObject.close();
+        }
 
         return mobjQueryResultMessage;
 
@@ -292,9 +304,13 @@ public class FXSource{
                 lsSQLWhereClause = lsSQLWhereClause.substring(0, lsSQLWhereClause.length() - 4);
             }
             lobjDBObject = mobjAppReqBlock.gobjGetDBObject();
-            return  lobjDBObject.executeSelectSP(lsSQLSelectClause + lsSQLWhereClause);
+            mobjSQLResultSet = lobjDBObject.executeSelectSP(lsSQLSelectClause + lsSQLWhereClause);
+            mobjSQLResultSet.setDBObject(lobjDBObject); // closed with the result set
+            return mobjSQLResultSet;
         }
         catch(Exception liException){
+            if (lobjDBObject != null)
+                lobjDBObject.close();
             mobjAppGlobal.gsApplLogMessage(2, MS_CLASSNAME, "listFXSources", 1L, 3, "Unable list FX Sources.", liException, null);
             throw new Exception(liException.getMessage());
         }
@@ -333,9 +349,13 @@ public class FXSource{
             }
 
             lobjDBObject = mobjAppReqBlock.gobjGetDBObject();
-            return  lobjDBObject.executeSelectSP(lsSQL);
+            mobjSQLResultSet = lobjDBObject.executeSelectSP(lsSQL);
+            mobjSQLResultSet.setDBObject(lobjDBObject); // closed with the result set
+            return mobjSQLResultSet;
         }
         catch(Exception liException){
+            if (lobjDBObject != null)
+                lobjDBObject.close();
             mobjAppGlobal.gsApplLogMessage(2, MS_CLASSNAME, "lookFXSources", 1L, 3, "Unable return FX Sources.", liException, null);
             throw new Exception(liException.getMessage());
         }
@@ -389,6 +409,8 @@ public class FXSource{
         finally{
             if (lobjSQLResultSet != null)
               lobjSQLResultSet.close();
+            if (lobjDBObject != null)
+              lobjDBObject.close();
 
             lobjSQLResultSet = null;
 

@@ -120,6 +120,9 @@ public class FXSource_model extends OpenPointAddin {
       mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "insertFXSource", 1, 3, lobjException.getMessage(),lobjException,null);
       //Return the report error
       mobjQueryResultMessage.setMessage(2,"The FX Source was not added. " + lobjException.getMessage(),true);
+    } finally {
+      if (lobjDBObject != null)
+        lobjDBObject.close();
     }
 
     return mobjQueryResultMessage;
@@ -191,8 +194,8 @@ public class FXSource_model extends OpenPointAddin {
       //Create the sql statement
       String lsSQL = "UPDATE FXSources SET ";
 
-      if (msFXSourceID != msNewFXSourceID)
-        lsSQL = lsSQL + "FXSourceID="+"'"+escapeSQL(msFXSourceID)+"', ";
+      if (!msNewFXSourceID.equals(msFXSourceID))
+        lsSQL = lsSQL + "FXSourceID="+"'"+escapeSQL(msNewFXSourceID)+"', ";
 
       // Every value put into the statement passes through escapeSQL so that embedded quotes stay
       // inside the literal.
@@ -219,6 +222,9 @@ public class FXSource_model extends OpenPointAddin {
       mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "updateFXSource", 1, 3, lobjException.getMessage(),lobjException,null);
       //Return the report error
       mobjQueryResultMessage.setMessage(2, "The FX Source was not updated. " + lobjException.getMessage(),true);
+    } finally {
+      if (lobjDBObject != null)
+        lobjDBObject.close();
     }
 
     return mobjQueryResultMessage;
@@ -312,6 +318,9 @@ public class FXSource_model extends OpenPointAddin {
       mobjAppGlobal.gsApplLogMessage(2, MS_CLASSNAME, "deleteFXSource", 1, 3, lobjException.getMessage(),lobjException,null);
       //Return the report error
       mobjQueryResultMessage.setMessage(2, "The FX Source was not deleted. " + lobjException.getMessage(),true);
+    } finally {
+      if (lobjDBObject != null)
+        lobjDBObject.close();
     }
 
     return mobjQueryResultMessage;
@@ -334,7 +343,7 @@ public class FXSource_model extends OpenPointAddin {
   }
 
   /**
-   * The result set is returned open, and closing it falls to the caller.
+   * The result set is returned open, and closing it, with its database object, falls to the caller.
    */
   public SQLResultSet lookFXSources() throws Exception {
     //Create strings for parameters
@@ -371,10 +380,14 @@ public class FXSource_model extends OpenPointAddin {
       
       //Get a database object
       lobjDBObject = mobjAppReqBlock.gobjGetDBObject();
-      //Execute the query
-      return lobjDBObject.executeSelectSP(lsSQL);
+      //Execute the query; the database object is closed with the result set
+      mobjSQLResultSet = lobjDBObject.executeSelectSP(lsSQL);
+      mobjSQLResultSet.setDBObject(lobjDBObject);
+      return mobjSQLResultSet;
       
     } catch (Exception lobjException) {
+      if (lobjDBObject != null)
+        lobjDBObject.close();
       //Log the error message
       mobjAppGlobal.gsApplLogMessage(2, MS_CLASSNAME, "lookFXSources", 1, 3, "Unable return FX Sources.",lobjException,null);
       //Return the report error
@@ -445,6 +458,8 @@ public class FXSource_model extends OpenPointAddin {
       // Closed in finally so the result set is released on both the success and the error path.
       if (lobjSQLResultSet != null)
         lobjSQLResultSet.close();
+      if (lobjDBObject != null)
+        lobjDBObject.close();
 
       lobjSQLResultSet = null;
     }

@@ -14,9 +14,6 @@ public class ListCurrencies {
   //Get the class name so it can be used for log entries
   private static final String MS_CLASSNAME = "fx.ListCurrencies";
 
-  /**
-   * This field is never assigned; getSQLResultSet returns a new result set on each call instead.
-   */
   private SQLResultSet mobjSQLResultSet = null;
 
   private AppReqBlock mobjAppReqBlock = null;
@@ -47,10 +44,14 @@ public class ListCurrencies {
     try {
       //Get a database object
       lobjDBObject = mobjAppReqBlock.gobjGetDBObject();
-      //Execute the query
-      return lobjDBObject.executeSelectSP("SELECT * FROM Currencies");
+      //Execute the query; the database object is closed with the result set
+      mobjSQLResultSet = lobjDBObject.executeSelectSP("SELECT * FROM Currencies");
+      mobjSQLResultSet.setDBObject(lobjDBObject);
+      return mobjSQLResultSet;
       
     } catch (Exception lobjException) {
+      if (lobjDBObject != null)
+        lobjDBObject.close();
       //Log the error message
       mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, MS_CLASSNAME, 1, 3, "Unable to list currencies.",lobjException,null);
       //Return the report error
