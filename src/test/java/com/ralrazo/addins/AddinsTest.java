@@ -64,15 +64,18 @@ public class AddinsTest
 		assertTrue(mobjClient.get("A=List&ELM=FX_SOURCES&S=1&FXSourceID=ECB").contains("<tr><td>ECB</td><td>ECB</td><td>European Central Bank</td><td>EU</td>"));
 		String lsLook = mobjClient.get("A=List&ELM=FX_SOURCES&S=2");
 		assertTrue(lsLook, lsLook.contains("<tr><td>BOE</td><td>Bank of England</td></tr>") && lsLook.contains("<td>FED</td>"));
+		assertTrue(mobjClient.get("A=RowInsert&ELM=FX_SOURCES&S=3").contains("<input type=\"hidden\" name=\"A\" value=\"Update\"><input type=\"hidden\" name=\"S\" value=\"3\">"));
+		String lsChange = mobjClient.get("A=RowUpdate&ELM=FX_SOURCES&S=4&FXSourceID=ECB");
+		assertTrue(lsChange, lsChange.contains("<select name=\"FXSourceID\">") && lsChange.contains("<option value=\"FED\">Federal Reserve</option>"));
 
 		assertTrue(save("A=Update&ELM=FX_SOURCES&S=3", "CB=add&FXSourceID=SNB&FXSourceName=Swiss+Bank").contains("FX Source successfully added."));
 		assertEquals("Swiss Bank", name("SNB"));
-		assertTrue(save("A=Update&ELM=FX_SOURCES&S=3", "NewFXSourceID=SNB2&FXSourceID=SNB&FXSourceName=Swiss+National+Bank").contains("FX Source successfully updated."));
+		assertTrue(save("A=Update&ELM=FX_SOURCES&S=4", "NewFXSourceID=SNB2&FXSourceID=SNB&FXSourceName=Swiss+National+Bank").contains("FX Source successfully updated."));
 		assertNull(name("SNB"));
 		assertEquals("Swiss National Bank", name("SNB2"));
-		assertTrue(save("A=Delete&ELM=FX_SOURCES&S=3", "FXSourceID=SNB2").contains("FX Source successfully deleted."));
+		assertTrue(save("A=Delete&ELM=FX_SOURCES&S=4", "FXSourceID=SNB2").contains("FX Source successfully deleted."));
 		assertNull(name("SNB2"));
-		assertTrue(save("A=Delete&ELM=FX_SOURCES&S=3", "FXSourceID=SNB2").contains("unable to find the FX Source"));
+		assertTrue(save("A=Delete&ELM=FX_SOURCES&S=4", "FXSourceID=SNB2").contains("unable to find the FX Source"));
 	}
 
 	@Test
