@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Collections;
+import java.util.Enumeration;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -155,7 +156,7 @@ public class AddinsTest
 				return empty(HttpSession.class);
 			if (lobjType == ServletOutputStream.class)
 				return new ServletOutputStream() { public void write(int b) {} };
-			if (aobjMethod.getName().equals("getParameterNames"))
+			if (lobjType == Enumeration.class)
 				return Collections.emptyEnumeration();
 			if (lobjType == boolean.class)
 				return Boolean.FALSE;
