@@ -9,6 +9,7 @@ import java.sql.Statement;
 import java.util.Collections;
 import java.util.Enumeration;
 
+import javax.mail.internet.MimeMessage;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -17,6 +18,7 @@ import javax.servlet.http.HttpSession;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.icegreen.greenmail.util.GreenMail;
 import com.ralrazo.addins.advsec.AuditRecord;
 import com.ralrazo.openpoint.AppManager;
 import com.ralrazo.openpoint.AppReqBlock;
@@ -134,6 +136,26 @@ public class AddinsTest
 	{
 		String lsPage = mobjClient.get("A=List&ELM=CARS&S=1");
 		assertTrue(lsPage, lsPage.contains("<tr><td>Saab</td><td>900</td><td>1991</td></tr>"));
+	}
+
+	@Test
+	public void mail() throws Exception
+	{
+		GreenMail lobjSMTP = TestServer.smtp();
+		String lsPage = save("A=Update&ELM=MAIL&S=1", "CB=add&To=ann%40example.org&Cc=cy%40example.org&Bcc=bo%40example.org&From=shop%40example.org&Subject=Add-in+mail&Message=Hello+Ann");
+		assertTrue(lsPage, lsPage.contains("Message sent to ann@example.org."));
+		assertTrue(mobjClient.get("A=List&ELM=MAIL&S=2").contains("<tr><td>Test message sent.</td></tr>"));
+		int liMail = 0, liTest = 0;
+		for (MimeMessage lobjMessage : lobjSMTP.getReceivedMessages())
+			if (lobjMessage.getSubject().equals("Add-in mail"))
+			{
+				liMail++;
+				assertEquals("shop@example.org: Hello Ann", lobjMessage.getFrom()[0] + ": " + lobjMessage.getContent().toString().trim());
+			}
+			else if (lobjMessage.getSubject().equals("Test Message"))
+				liTest++;
+		assertEquals(3, liMail); // To, Cc and the blind copy
+		assertEquals(1, liTest);
 	}
 
 	@Test
