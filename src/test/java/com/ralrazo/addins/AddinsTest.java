@@ -3,9 +3,6 @@ package com.ralrazo.addins;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Proxy;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Collections;
 import java.util.Enumeration;
 
@@ -43,22 +40,12 @@ public class AddinsTest
 	{
 		mobjClient.post(asQuery, asForm);
 		assertEquals(302, mobjClient.status());
-		String lsLocation = mobjClient.header("Location");
-		return mobjClient.get(lsLocation.substring(lsLocation.indexOf('?') + 1));
-	}
-
-	/** The first column of the first row of asSQL, or null. */
-	private static String value(String asSQL) throws Exception
-	{
-		try (Connection lobjConn = TestServer.db(); Statement lobjStmt = lobjConn.createStatement(); ResultSet lobjRS = lobjStmt.executeQuery(asSQL))
-		{
-			return lobjRS.next() ? lobjRS.getString(1) : null;
-		}
+		return mobjClient.follow();
 	}
 
 	private static String name(String asFXSourceID) throws Exception
 	{
-		return value("SELECT FXSourceName FROM FXSources WHERE FXSourceID = '" + asFXSourceID + "'");
+		return TestServer.row("SELECT FXSourceName FROM FXSources WHERE FXSourceID = ?", asFXSourceID);
 	}
 
 	@Test
@@ -194,7 +181,7 @@ public class AddinsTest
 		assertEquals(0, new AuditRecord().AuditRecord(lobjBlock, "", "demo", "FX", "ADD", "Added O'Brien", "OBR").getReturnCode());
 		assertEquals(0, new AuditRecord().AuditRecord(lobjBlock, "03/07/2024 09:05:01", "demo", "FX", "DEL", "Removed", 42, "").getReturnCode());
 		assertEquals(2, new AuditRecord().AuditRecord(lobjBlock, "", " ", "FX", "ADD", "No person", "").getReturnCode());
-		assertEquals("demo|FX|ADD|Added O'Brien|null|OBR", value("SELECT concat_ws('|', PersonID, Area, ActionCode, ActionDesc, coalesce(KeyID::text, 'null'), NewData) FROM Audit WHERE ActionCode = 'ADD'"));
-		assertEquals("2024-03-07 09:05:01|42", value("SELECT DateTimeStamp || '|' || KeyID FROM Audit WHERE ActionCode = 'DEL'"));
+		assertEquals("demo|FX|ADD|Added O'Brien|null|OBR", TestServer.row("SELECT concat_ws('|', PersonID, Area, ActionCode, ActionDesc, coalesce(KeyID::text, 'null'), NewData) FROM Audit WHERE ActionCode = 'ADD'"));
+		assertEquals("2024-03-07 09:05:01|42", TestServer.row("SELECT DateTimeStamp || '|' || KeyID FROM Audit WHERE ActionCode = 'DEL'"));
 	}
 }

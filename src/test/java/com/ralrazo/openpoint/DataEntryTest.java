@@ -7,9 +7,6 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,25 +30,9 @@ public class DataEntryTest
 		mobjClient.get("");
 	}
 
-	/** The columns of the first row of a query with one parameter, joined by "|"; null for no row. */
-	private static String row(String asSQL, String asParm) throws Exception
-	{
-		try (Connection lobjConn = TestServer.db(); PreparedStatement lobjStmt = lobjConn.prepareStatement(asSQL))
-		{
-			lobjStmt.setString(1, asParm);
-			ResultSet lobjRS = lobjStmt.executeQuery();
-			if (!lobjRS.next())
-				return null;
-			String lsRow = lobjRS.getString(1);
-			for (int i = 2; i <= lobjRS.getMetaData().getColumnCount(); i++)
-				lsRow += "|" + lobjRS.getString(i);
-			return lsRow;
-		}
-	}
-
 	private static String contact(String asID) throws Exception
 	{
-		return row("SELECT name, region, kind, subscribed, modified_by FROM contacts WHERE contact_id = ?", asID);
+		return TestServer.row("SELECT name, region, kind, subscribed, modified_by FROM contacts WHERE contact_id = ?", asID);
 	}
 
 	/** Posts the form, checks the redirect to the result page and returns that page. */
@@ -61,7 +42,7 @@ public class DataEntryTest
 		assertEquals(302, mobjClient.status());
 		String lsLocation = mobjClient.header("Location");
 		assertTrue(lsLocation, lsLocation.contains("?A=UpdateResponse&") && lsLocation.contains("&Result=" + asResult + "&"));
-		return mobjClient.get(lsLocation.substring(lsLocation.indexOf('?') + 1));
+		return mobjClient.follow();
 	}
 
 	private static String rowID(String asID) throws Exception
@@ -196,7 +177,7 @@ public class DataEntryTest
 	{
 		assertArrayEquals(Files.readAllBytes(new File("app/web/openpoint.css").toPath()), mobjClient.getBytes("A=Download&ELM=DOWNLOAD&S=1&File=openpoint.css"));
 		assertEquals("attachment; filename=openpoint.css", mobjClient.header("Content-Disposition"));
-		assertEquals("ANON", row("SELECT user_id FROM download_log WHERE file_name = ?", "openpoint.css"));
+		assertEquals("ANON", TestServer.row("SELECT user_id FROM download_log WHERE file_name = ?", "openpoint.css"));
 	}
 
 	@Test
@@ -209,7 +190,7 @@ public class DataEntryTest
 		assertTrue(mobjClient.header("Location"), mobjClient.header("Location").contains("&Result=0&"));
 		assertEquals("file text", new String(Files.readAllBytes(lobjFile.toPath()), StandardCharsets.UTF_8));
 		assertTrue(lobjFile.delete());
-		assertEquals("0-op8-test.txt", row("SELECT document FROM contacts WHERE contact_id = ?", "U1"));
+		assertEquals("0-op8-test.txt", TestServer.row("SELECT document FROM contacts WHERE contact_id = ?", "U1"));
 
 		// each row of an XML file is saved
 		mobjClient.post("", multipart("A=Update&ELM=CONTACT_IMPORT&S=1&CB=update", "Rows", "rows.xml",

@@ -13,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,6 +39,7 @@ import com.icegreen.greenmail.util.ServerSetup;
  *   TestServer.ldapPort()         the free port put for ldap://localhost:10389 in the copy (the
  *                                 test that needs a directory starts one there)
  *   TestServer.db()               a new JDBC connection to openpoint_test (close it)
+ *   TestServer.row(sql, parms..)  the columns of the first row of a query, joined by "|"; null for no row
  *   TestServer.console()          the ServerConsole window
  *   TestServer.smtp()             starts once and returns the SMTP server (GreenMail) on 127.0.0.1:25, the
  *                                 port the engine's JavaMail uses; app/openpoint.xml's comm-smtp names localhost
@@ -46,6 +49,7 @@ import com.icegreen.greenmail.util.ServerSetup;
  *     post(q, form)               POST the form text (a=1&b=2) to the servlet URL + "?" + q
  *     post(q, body, type)         POST a body of that content type (e.g. multipart/form-data)
  *     status(), header(name)      status and a header of the last response
+ *     follow()                    GET the query of the last response's Location (a redirect)
  *     setHeader(name, value)      a request header sent with every later request
  */
 public class TestServer
@@ -105,6 +109,22 @@ public class TestServer
 		return DriverManager.getConnection(MS_PG + MS_DB, "openpoint", "openpoint");
 	}
 
+	public static String row(String asSQL, String... asParms) throws Exception
+	{
+		try (Connection lobjConn = db(); PreparedStatement lobjStmt = lobjConn.prepareStatement(asSQL))
+		{
+			for (int i = 0; i < asParms.length; i++)
+				lobjStmt.setString(i + 1, asParms[i]);
+			ResultSet lobjRS = lobjStmt.executeQuery();
+			if (!lobjRS.next())
+				return null;
+			String lsRow = lobjRS.getString(1);
+			for (int i = 2; i <= lobjRS.getMetaData().getColumnCount(); i++)
+				lsRow += "|" + lobjRS.getString(i);
+			return lsRow;
+		}
+	}
+
 	public static synchronized GreenMail smtp()
 	{
 		if (mobjSMTP == null)
@@ -153,6 +173,12 @@ public class TestServer
 		public int status() { return miStatus; }
 
 		public String header(String asName) { return mobjLast.getHeaderField(asName); }
+
+		public String follow() throws Exception
+		{
+			String lsLocation = header("Location");
+			return get(lsLocation.substring(lsLocation.indexOf('?') + 1));
+		}
 
 		public void setHeader(String asName, String asValue) { mmHeaders.put(asName, asValue); }
 
