@@ -678,7 +678,7 @@ public class DBObject
      *
      * @param    asSQLString        String. SQL statement to execute
      *
-     * @return   int                 return code of the execution
+     * @return   int                 the rows an INSERT, UPDATE or DELETE changed (-1 for a select)
      * @exception   Exception
      *              if there is a problem getting a database connection.
      */

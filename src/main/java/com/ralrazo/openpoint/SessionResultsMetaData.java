@@ -449,7 +449,11 @@ public class SessionResultsMetaData
   }
 
   public boolean columnExists(String asColumnName) {
-    return mobjColumnNames.containsValue(asColumnName);
+    // matched without regard to case, as SQLRecord keys its values
+    for (Iterator lobjNames = mobjColumnNames.values().iterator(); lobjNames.hasNext();) {
+      if (((String) lobjNames.next()).equalsIgnoreCase(asColumnName)) return true;
+    }
+    return false;
   }
 
   public String getFOMetaData(int aiSub)

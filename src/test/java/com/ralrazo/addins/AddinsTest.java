@@ -69,6 +69,19 @@ public class AddinsTest
 	}
 
 	@Test
+	public void fxSourceChangeFormIsFilled() throws Exception
+	{
+		assertTrue(save("A=Update&ELM=FX_SOURCES&S=3", "CB=add&FXSourceID=BOJ&FXSourceName=Bank+of+Japan").contains("FX Source successfully added."));
+		String lsChange = mobjClient.get("A=RowUpdate&ELM=FX_SOURCES&S=4&FXSourceID=BOJ");
+		assertTrue(lsChange, lsChange.contains("name=\"NewFXSourceID\" value=\"BOJ\"") && lsChange.contains("name=\"FXSourceName\" value=\"Bank of Japan\"")
+			&& lsChange.contains("<option value=\"BOJ\" SELECTED>Bank of Japan</option>"));
+		// the form as it stands, with only the name changed
+		assertTrue(save("A=Update&ELM=FX_SOURCES&S=4", "CB=update&FXSourceID=BOJ&NewFXSourceID=BOJ&FXSourceName=Bank+of+Japan+Ltd").contains("FX Source successfully updated."));
+		assertEquals("Bank of Japan Ltd", name("BOJ"));
+		assertEquals("Bank of England", name("BOE"));
+	}
+
+	@Test
 	public void fxSourceThatExists() throws Exception
 	{
 		String lsPage = save("A=Update&ELM=FX_SOURCES&S=3", "CB=add&FXSourceID=ECB&FXSourceName=Other");
