@@ -13,8 +13,10 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 
 import javax.mail.Address;
+import javax.mail.Authenticator;
 import javax.mail.Message;
 import javax.mail.MessagingException;
+import javax.mail.PasswordAuthentication;
 import javax.mail.SendFailedException;
 import javax.mail.Session;
 import javax.mail.Transport;
@@ -235,16 +237,29 @@ public class HTMLReport_Email extends HTMLReportWithPaging implements IReport_In
 		AppLogger.logger.debug("Creating message object");
 		// use AppGlobal to get email server and other email configuration information
 		String SMTP_HOST_NAME = mobjAppGlobal.getSmtpHost();
-		mobjAppGlobal.getSmtpUser();
-		mobjAppGlobal.getSmtpPassword();
+		final String lsSmtpUser = mobjAppGlobal.getSmtpUser();
+		final String lsSmtpPassword = mobjAppGlobal.getSmtpPassword();
 		boolean debug = false;
 		Properties props = new Properties();
 		props.put("mail.smtp.host", SMTP_HOST_NAME);
 
 		if(debug) props.put("mail.debug", "true");
 
-	    // A new session is created for each message, with only the SMTP host set from AppGlobal.
-	    Session session = Session.getInstance(props, null);
+	    // A new session is created for each message with the SMTP host from AppGlobal; a configured
+	    // user logs in (the default "* SMTP User not specified *" means none is configured).
+	    Authenticator lobjAuthenticator = null;
+	    if (lsSmtpUser != null && !lsSmtpUser.equals("") && !lsSmtpUser.startsWith("*"))
+	    {
+	    	props.put("mail.smtp.auth", "true");
+	    	lobjAuthenticator = new Authenticator()
+	    	{
+	    		protected PasswordAuthentication getPasswordAuthentication()
+	    		{
+	    			return new PasswordAuthentication(lsSmtpUser, lsSmtpPassword);
+	    		}
+	    	};
+	    }
+	    Session session = Session.getInstance(props, lobjAuthenticator);
 
     	session.setDebug(debug);
 

@@ -14,8 +14,10 @@ import java.util.ListIterator;
 import java.util.Properties;
 
 import javax.mail.Address;
+import javax.mail.Authenticator;
 import javax.mail.Message;
 import javax.mail.MessagingException;
+import javax.mail.PasswordAuthentication;
 import javax.mail.SendFailedException;
 import javax.mail.Session;
 import javax.mail.Transport;
@@ -190,8 +192,23 @@ public class MailMessage
 			props.put("mail.smtp.host", SmtpHost);
 			if (debug) props.put("mail.debug", "true");
 		   
-			// create some properties and get the default Session
-			Session session = Session.getInstance(props, null);
+			// create some properties and get the default Session; a configured user logs in
+			// (the default "* SMTP User not specified *" means none is configured)
+			Authenticator lobjAuthenticator = null;
+			if (SmtpUser != null && !SmtpUser.equals("") && !SmtpUser.startsWith("*"))
+			{
+				props.put("mail.smtp.auth", "true");
+				final String lsSmtpUser = SmtpUser;
+				final String lsSmtpPassword = SmtpPassword;
+				lobjAuthenticator = new Authenticator()
+				{
+					protected PasswordAuthentication getPasswordAuthentication()
+					{
+						return new PasswordAuthentication(lsSmtpUser, lsSmtpPassword);
+					}
+				};
+			}
+			Session session = Session.getInstance(props, lobjAuthenticator);
 			session.setDebug(debug);
 
 			try 
