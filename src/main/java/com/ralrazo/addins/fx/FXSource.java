@@ -194,7 +194,12 @@ public class FXSource{
             if(mobjAppGlobal.isAddInInstalled("advsec"))
                 ;
 
-            mobjQueryResultMessage.setMessage(0, "FX Source successfully updated.", false);
+            if(liRowsAffected == 1){
+                mobjQueryResultMessage.setMessage(0, "FX Source successfully updated.", false);
+            }
+            else{
+                mobjQueryResultMessage.setMessage(2, "The system was unable to update the FX Source.", false);
+            }
 
 //            on exception, write the error to the application log and set an error message.
         }

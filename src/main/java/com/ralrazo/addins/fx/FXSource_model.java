@@ -214,9 +214,10 @@ public class FXSource_model extends OpenPointAddin {
       if (mobjAppGlobal.isAddInInstalled("advsec") == true)
         ;
       
-      // Success is reported whatever the affected row count is, so an update that matches no row
-      // still returns code 0.
-      mobjQueryResultMessage.setMessage(0, "FX Source successfully updated.",false);
+      if (liRowsAffected == 1)
+        mobjQueryResultMessage.setMessage(0, "FX Source successfully updated.",false);
+      else
+        mobjQueryResultMessage.setMessage(2, "The system was unable to update the FX Source.", false);
     } catch (Exception lobjException) {
       //Log the error message
       mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "updateFXSource", 1, 3, lobjException.getMessage(),lobjException,null);
