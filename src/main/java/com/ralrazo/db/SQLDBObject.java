@@ -758,8 +758,8 @@ public class SQLDBObject{
 					null, 
 					null);
 			
-			// The out parameter in slot 1 is not read, so this returns 0 whenever execution
-			// succeeds.
+			// The out parameter in slot 1 holds the procedure's return code.
+			liReturnCode = mobjCallableStatement.getInt(1);
 			return liReturnCode;
 			
 		}
