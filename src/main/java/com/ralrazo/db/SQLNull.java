@@ -46,8 +46,10 @@ public
 	public
 		int compareTo(Object o)
 	{
-		// Always returns -1, so a null sorts before any other value, even another SQLNull; this
-		// does not meet the Comparable contract (not symmetric, and not 0 against itself).
+		// Returns -1 against any other value, so a null sorts before it; two SQLNull values
+		// compare as equal.
+		if (o instanceof SQLNull)
+			return 0;
 		return -1;
 	}
 }
