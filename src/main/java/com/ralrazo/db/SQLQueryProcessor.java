@@ -25,9 +25,9 @@ public class SQLQueryProcessor {
 	private Hashtable mobjQueryParms = null;
 
 	public SQLQueryProcessor(AppGlobal aobjAppGlobal, String asQueryName, String asParms[], int aiNumParms) throws Exception {
-		// This runs before init assigns mobjAppGlobal, so the query is built with a null
+		// This runs before init assigns mobjAppGlobal, so the query is built with the passed
 		// AppGlobal.
-		mobjSQLQuery = new SQLQuery(mobjAppGlobal, asQueryName);
+		mobjSQLQuery = new SQLQuery(aobjAppGlobal, asQueryName);
 		init(aobjAppGlobal, asParms, aiNumParms);
 	}
 	public SQLQueryProcessor(AppGlobal aobjAppGlobal, SQLQuery aobjSQLQuery, String asParms[], int aiNumParms) throws Exception {
@@ -68,17 +68,17 @@ public class SQLQueryProcessor {
 	// Replaces each @variable in the SQL with its parameter data, one at a time
 	private String mfsReplaceVariablesWithParms() throws Exception {
 		try {
-			// Each pass replaces the first '@' and recurses until none remain, so a parameter
-			// value containing '@' would be rescanned as a variable.
+			// Each pass replaces one '@' variable and scanning resumes after the inserted value,
+			// so a parameter value containing '@' is not rescanned as a variable.
 			int liStart = msSQL.indexOf('@');
-			if (liStart > -1) {
+			while (liStart > -1) {
 				int liEnd = mfiTestForVariableEnd(liStart);
 				msSQL.substring(liStart + 1, liEnd);
 				String lsVariableData = getVariableData(msSQL.substring(liStart, liEnd));
 				// Example: "WHERE Id = @Id AND X" with Id numeric "7" becomes "WHERE Id = 7 AND
 				// X"; a failed lookup inserts the text "null".
 				msSQL = msSQL.substring(0, liStart) + lsVariableData + msSQL.substring(liEnd);
-				return mfsReplaceVariablesWithParms();
+				liStart = msSQL.indexOf('@', liStart + String.valueOf(lsVariableData).length());
 			}
 			return msSQL;
 		} catch (Exception lobjException) {
@@ -169,13 +169,14 @@ public class SQLQueryProcessor {
 	private String mfsDoSQLCompute(String asEquation) {
 		try {
 			// Example: "ComputeStartDate(@D,@T,@N)" yields method "ComputeStartDate" and the
-			// tokens "ComputeStartDate(@D", "@T" and "@N)".
+			// tokens "@D", "@T" and "@N".
 			String asMethod = asEquation.substring(0, asEquation.indexOf('('));
-			StringTokenizer lobjVariables = new StringTokenizer(asEquation, ",");
+			StringTokenizer lobjVariables = new StringTokenizer(
+				asEquation.substring(asEquation.indexOf('(') + 1, asEquation.lastIndexOf(')')), ",");
 			String asVariables[] = new String[lobjVariables.countTokens()];
 			int liSub = 0;
 			while (lobjVariables.hasMoreTokens()) {
-				asVariables[liSub++] = lobjVariables.nextToken();
+				asVariables[liSub++] = lobjVariables.nextToken().trim();
 			}
 			if (asMethod.equalsIgnoreCase("ComputeStartDate")) {
 				return mfsComputeStartDate(asVariables);
@@ -189,41 +190,41 @@ public class SQLQueryProcessor {
 		}
 	}
 	private String mfsComputeStartDate(String asVariables[]) {
-		// Each argument is read through getVariableData, so string parameters arrive wrapped in
-		// quotes.
-		Date aobjInDate = CommonRtns.gfdtReturnDate(getVariableData(asVariables[0]));
-		String asInType = getVariableData(asVariables[1]);
-		int aiInOffset = CommonRtns.atoi(getVariableData(asVariables[2]));
+		// Each argument is read through getVariableData with the quotes removed from string
+		// parameters.
+		Date aobjInDate = CommonRtns.gfdtReturnDate(mfsGetParmValue(asVariables[0]));
+		String asInType = mfsGetParmValue(asVariables[1]);
+		int aiInOffset = CommonRtns.atoi(mfsGetParmValue(asVariables[2]));
 
 		Calendar lobjDateTime = Calendar.getInstance();
 		lobjDateTime.setTime(aobjInDate);
 
 		if (asInType.startsWith("Y")) {
-			// roll changes only the one field and never carries into larger fields, so a month
-			// offset past December wraps within the same year.
+			// Months and days below are moved with add, which carries into larger fields, so a
+			// month offset past December moves into the next year.
 			lobjDateTime.roll(Calendar.YEAR, aiInOffset);
 			return CommonRtns.gfsFormatDate(lobjDateTime.getTime());
 		} else
 
 		if (asInType.startsWith("Q")) {
-			lobjDateTime.roll(Calendar.MONTH, aiInOffset * 3);
+			lobjDateTime.add(Calendar.MONTH, aiInOffset * 3);
 			return CommonRtns.gfsFormatDate(lobjDateTime.getTime());
 		} else
 
 		if (asInType.startsWith("M")) {
-			lobjDateTime.roll(Calendar.MONTH, aiInOffset);
+			lobjDateTime.add(Calendar.MONTH, aiInOffset);
 			return CommonRtns.gfsFormatDate(lobjDateTime.getTime());
 		} else
 
 		if (asInType.startsWith("D")) {
-			lobjDateTime.roll(Calendar.DATE, aiInOffset);
+			lobjDateTime.add(Calendar.DATE, aiInOffset);
 			return CommonRtns.gfsFormatDate(lobjDateTime.getTime());
 		} else
 
 		if (asInType.startsWith("B")) {
 			// Business-day mode steps back to the latest weekday non-holiday on or before the
 			// rolled date, using the Time table.
-			lobjDateTime.roll(Calendar.DATE, aiInOffset);
+			lobjDateTime.add(Calendar.DATE, aiInOffset);
 			StringBuffer lobjSQL = new StringBuffer();
 			lobjSQL.append("SELECT MAX(TimeKey) FROM Time WHERE TimeKey <= ");
 			lobjSQL.append(CommonRtns.gfsFormatDate(lobjDateTime.getTime()));
@@ -234,6 +235,13 @@ public class SQLQueryProcessor {
 		{
 			return CommonRtns.gfsFormatDate(lobjDateTime.getTime());
 		}
+	}
+	private String mfsGetParmValue(String asVariable) {
+		String lsData = getVariableData(asVariable);
+		if (lsData != null && lsData.length() >= 2 && lsData.startsWith("'") && lsData.endsWith("'")) {
+			return lsData.substring(1, lsData.length() - 1).replace("''", "'");
+		}
+		return lsData;
 	}
 	private String PWEncrypt(String asPassword) {
 		// The password is right-padded with 'X' to 16 characters and only the first 16 bytes are
