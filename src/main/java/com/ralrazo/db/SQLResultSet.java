@@ -1366,9 +1366,11 @@ public class SQLResultSet implements ResultSet
 				else if ( liColSQLType == Types.INTEGER || liColSQLType == Types.SMALLINT 
 						|| liColSQLType == Types.BIGINT || liColSQLType == Types.TINYINT )
 				{
-					// Integer, smallint, bigint and tinyint values are all read through getInt
-					// into an Integer.
-					Integer liValue = new Integer( getInt( lsColumnName ) );
+					// Integer, smallint and tinyint values are read through getInt into an
+					// Integer; bigint values are read through getLong into a Long.
+					Number liValue = liColSQLType == Types.BIGINT
+							? (Number) new Long( getLong( lsColumnName ) )
+							: new Integer( getInt( lsColumnName ) );
 					if ( wasNull() )
 					{
 						lobjSQLRecord.put( lsColumnLabel, new SQLNull( INTEGER ) );

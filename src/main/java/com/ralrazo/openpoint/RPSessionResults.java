@@ -360,9 +360,9 @@ public class RPSessionResults implements Serializable
                                         }
                                     }
                     
-                                    //-- Integer
-                                    if (lobjResultData.getClass().isInstance(new Integer(0))) {
-                                           lsResultData = ((Integer)lobjResultData).toString();
+                                    //-- Integer or Long
+                                    if (lobjResultData instanceof Integer || lobjResultData instanceof Long) {
+                                           lsResultData = lobjResultData.toString();
                                             mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "gfiSearchForPage",
                                                   0L, 2, 
                                                      "Checking String Data: " +  lsResultData + ";vs; Search Data: " + lsSearchString, null, null); 
