@@ -28,7 +28,7 @@ public class SQLSortColumn implements Comparable {
 			} else if (lobjSQLNull.getType() == 0) {
 				mobjSQLSortValue = new String("");
 			} else {
-				// Any other null type becomes a Double, so it only compares with Double values.
+				// Any other null type becomes a Double, so it only compares with Double and Date values.
 				mobjSQLSortValue = new Double(-Double.MAX_VALUE);
 			}
 		} else {
@@ -54,7 +54,8 @@ public class SQLSortColumn implements Comparable {
 		return mobjSQLSortValue.toString();
 	}
 	/**
-	 * Both sides must hold the same value type or the cast in compareTo throws ClassCastException.
+	 * Both sides must hold the same value type, apart from Dates against the Double null placeholder,
+	 * or the cast in compareTo throws ClassCastException.
 	 */
 	public int compareTo(Object aobjOther) {
 		if (mobjSQLSortValue instanceof SQLNull) {
@@ -65,6 +66,9 @@ public class SQLSortColumn implements Comparable {
 			// Strings compare without regard to case.
 			return miAscDesc * ((String)mobjSQLSortValue).toLowerCase().compareTo(((String)lobjSortColumn.mobjSQLSortValue).toLowerCase());
 		} else if (mobjSQLSortValue instanceof Date) {
+			if (!(lobjSortColumn.mobjSQLSortValue instanceof Date)) {
+				return miAscDesc;
+			}
 			return miAscDesc * ((Comparable)(Date)mobjSQLSortValue).compareTo(lobjSortColumn.mobjSQLSortValue);
 		} else if (mobjSQLSortValue instanceof Character) {
 			return miAscDesc * ((Comparable)(Character)mobjSQLSortValue).compareTo(lobjSortColumn.mobjSQLSortValue);
@@ -73,6 +77,9 @@ public class SQLSortColumn implements Comparable {
 		} else if (mobjSQLSortValue instanceof Long) {
 			return miAscDesc * ((Comparable)(Long)mobjSQLSortValue).compareTo(lobjSortColumn.mobjSQLSortValue);
 		} else {
+			if (lobjSortColumn.mobjSQLSortValue instanceof Date) {
+				return -miAscDesc;
+			}
 			return miAscDesc * ((Comparable)(Double)mobjSQLSortValue).compareTo(lobjSortColumn.mobjSQLSortValue);
 		}		
 	}
