@@ -141,6 +141,10 @@ public class ReportsTest
 	@Test
 	public void document() throws Exception
 	{
+		String lsFailed = null;
+		for (int liTry = 0; liTry < 12; liTry++) // a failed select retries on a restored connection, never exhausting the pool
+			lsFailed = mobjClient.get("A=Document&ELM=ORDER_DOC&S=1&Order=x");
+		assertTrue(lsFailed, lsFailed.contains("Tried to execute 3 times"));
 		String lsPage = mobjClient.get("A=Document&ELM=ORDER_DOC&S=1&Order=1002");
 		assertTrue(lsPage, lsPage.contains("<tr><th>Customer </th><td >Smith & Sons & Co</td></tr>"));
 		assertTrue(lsPage.contains("<tr><th>Amount</th><td >58.40</td></tr>"));

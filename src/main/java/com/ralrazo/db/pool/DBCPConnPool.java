@@ -77,8 +77,8 @@ public class DBCPConnPool implements DBConnPool {
 	}
 	
 	/**
-	 * This closes the current BasicDataSource. testConnectivity borrows again right after calling
-	 * this, from the same mobjDS reference.
+	 * This closes the current BasicDataSource and builds a new one in mobjDS. testConnectivity
+	 * borrows again right after calling this.
 	 */
 	public void gsRestart() throws SQLException {
 
@@ -90,6 +90,7 @@ public class DBCPConnPool implements DBConnPool {
 		// The cast holds because initializeDS always builds a BasicDataSource.
 		BasicDataSource lobjBasicDataSource = (BasicDataSource) mobjDS;
 		lobjBasicDataSource.close();
+		mobjDS = initializeDS();
 		
 		if (AppLogger.logger.isDebugEnabled()) {
 		    String lsMessage = "Restarted database connection pool successfully";
@@ -192,7 +193,8 @@ public class DBCPConnPool implements DBConnPool {
 
 	
 	/**
-	 * This destroys the physical connection instead of handing it back to the pool. Failures such
+	 * This destroys the physical connection and drops it from the pool instead of handing it back
+	 * for reuse. Failures such
 	 * as a ClassCastException are printed and swallowed, so callers carry on.
 	 */
 	private void reallyCloseConnection(Connection c)
@@ -202,7 +204,9 @@ public class DBCPConnPool implements DBConnPool {
 	        DelegatingConnection dc =
 	            (DelegatingConnection)c;
 	        PoolableConnection pc = (PoolableConnection) dc.getDelegate();
-	        pc.reallyClose();
+	        pc.getDelegate().close();
+	        // The pool drops the closed connection from its count and reports it already closed.
+	        try { dc.close(); } catch (SQLException lobjAlreadyClosed) {}
 	    }
 	    catch(Exception e) {
 	        e.printStackTrace();
