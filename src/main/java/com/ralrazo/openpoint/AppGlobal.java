@@ -217,8 +217,12 @@ public class AppGlobal implements Serializable
 	   mobjXMLSteps.clear();
 	   mobjCachedWindowLinks.clear();
 	   mobjCommonRtns = null;
-	   // The database pool reference is not cleared here. msInit then calls
+	   // The old database pool is restarted and its reference cleared here. msInit then calls
 	   // gsCreateDBConnPool(false), which builds a new pool from the reloaded settings.
+	   if (mobjDBConnPool != null) {
+		   mobjDBConnPool.gsRestart();
+		   mobjDBConnPool = null;
+	   }
 	   msInit(mobjHttpServlet, true);
 	   AppLogger.logger.info("Restarting: Restart successful");
 	   AppLogger.logger.info("=====================================================");
