@@ -421,23 +421,26 @@ public class AppResultPool implements Serializable
 	 */
 	private void msKillSylkOutput(String asSessionID)
 	{
-		// Session files are deleted only when deep debug is on; otherwise this method does nothing
-		// and the files remain until the next startup sweep.
+		// Only the log message depends on deep debug; the session's files are always deleted.
 		if(AppLogger.isDeepDebug())
 		{
 			mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "msKillSylkOutput", 0L, 0, "msKillSylkOutput Called for SessionID: " + asSessionID, null, null);
+		}//end if
 
 			CommonRtns lobjCommonRtns = mobjAppGlobal.getCommonRtns();
 			// The boolean and pattern arguments pass the SessionID as the match, unlike the "xls"
 			// extension used in msKillAllSylkOutput, so one session's files are selected.
 			String [] lsDelFileList = lobjCommonRtns.gfsGetFileList(mobjAppGlobal.getMainHTMLPath() + "SylkOutput\\", true, asSessionID);
+			if(lsDelFileList == null)
+			{
+				return;
+			}//end if
 
 			for(int liSub = 0; liSub < lsDelFileList.length; liSub++)
 			{
 				CommonRtns.gsDelFile(lsDelFileList[liSub]);
 				mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "msKillSylkOutput", 0L, 2, lsDelFileList[liSub] + " Sylk output file deleted", null, null);
 			}//end for
-		}//end if
 	}// end msKillSylkOutput()
 
 
@@ -722,11 +725,11 @@ public class AppResultPool implements Serializable
 	{
 		mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "msAddResultsetToPool", 0L, 0, "gsAddResultsetToPool Method Called.", null, null);
 
-		// put would replace the mapping anyway; the old RPSessionResults is dropped without
-		// gsInvalidate or gsClose.
+		// put would replace the mapping anyway; the old RPSessionResults is invalidated before
+		// it is replaced.
 		if(mobjResultPool.containsKey(aobjResults.getSessionResultsKey().getKey()))
 		{
-			mobjResultPool.remove(aobjResults.getSessionResultsKey().getKey());
+			((RPSessionResults) mobjResultPool.remove(aobjResults.getSessionResultsKey().getKey())).gsInvalidate();
 		}//end if
 
 		mobjResultPool.put(aobjResults.getSessionResultsKey().getKey(), aobjResults);
