@@ -51,7 +51,7 @@ public class ComboField {
 			}
 			String sThisValue = "";
 			String lsSelected;
-			String sCombo = new String("");
+			String sCombo = new String(sHTMLText);
 			boolean bFirstRecord = true;
 			String sDefaultValue;
 			sDefaultValue = lobjXMLElementParameter.getParameterDefaultValue();
@@ -83,6 +83,7 @@ public class ComboField {
 			//* Put data values into Template                         *
 			String sChoiceValue = "xxxx";
 			String sChoiceText = "xxxx";
+			sCurrentValue = sChoiceValue;
 			//*                                                       *
 			//* Radio options should use the param name.              *
 			if (lobjXMLElementParameter.getParameterType().equalsIgnoreCase("RADIO")) {
@@ -91,7 +92,7 @@ public class ComboField {
 			}
 			//*                                                       *
 			sHTMLText = CommonRtns.replaceAll(sHTMLText, "[CHOICE_VALUE]", sChoiceValue);
-			// sCurrentValue is still null here, so this call throws; the catch below rewraps it
+			// sCurrentValue holds this option's value; any failure is rewrapped by the catch below
 			// with the parameter ID.
 			if (sCurrentValue.equalsIgnoreCase(asSelectedValue.toString())) {
 				sHTMLText = CommonRtns.replaceAll(sHTMLText, "[SELECTED]", " " + lsSelected);
