@@ -135,12 +135,12 @@ public class CommonRtns
 		StringBuffer lsbMessage = new StringBuffer();						// Assembled message.
 
 		// Check if we're do logging output.
-		if (mbTraceActive == false)
+		if (mbTraceActive == false && aiSeverityCode < 2)
 		{
 			return;
 		}	// if (mbTraceActive == false)
 
-		if (mbProcessLogActive == false)
+		if (mbProcessLogActive == false && mbTraceActive == false && aiSeverityCode < 3)
 		{
 			return;
 		}	// if (mbProcessLogActive == false)
@@ -194,7 +194,7 @@ public class CommonRtns
 		// Severity 2 is written to the process log as well as the trace log. Severities 3 and
 		// above also go to the error log. Negative or unknown codes are tagged #UNKN# and are
 		// written to the trace log only, plus the error log when the code is above 2.
-		if (aiSeverityCode == 2)		// Process/Milestone message.
+		if (aiSeverityCode == 2 && mbProcessLogActive)		// Process/Milestone message.
 		{
 			msLogMessage(lsbMessage.toString(), MS_PROCESSLOGNAME);
 		}	// if (aiSeverityCode == 2)
@@ -384,17 +384,17 @@ public class CommonRtns
 		lfNumSecs = lfMilliDiff / (float)1000;
 
 		// Convert the seconds to minutes.
-		if (lfNumSecs > 60)
+		if (lfNumSecs > 0)
 		{
 			lfNumMins = lfNumSecs / (float)60;
-		}	// if (lfNumSecs > 60)
+		}	// if (lfNumSecs > 0)
 
 
 		// Convert the minutes to hours.
-		if (lfNumMins > 60)
+		if (lfNumMins > 0)
 		{
 			lfNumHours = lfNumMins / (float)60;
-		}	// if (lfNumMins > 60)
+		}	// if (lfNumMins > 0)
 
 
 		// Check which unit type.
@@ -1235,7 +1235,7 @@ public static String[] split(String asInString, String asSplitString) {
 					// Reaching the next section header means the key is absent. Seeking back puts
 					// that header into the bytes preserved below, so the new key is written just
 					// before it.
-					if (lsData.trim().substring(0,1).equals("["))
+					if (lsData.trim().startsWith("["))
 					{
 						// Keep the next section header in the rest of the file.
 						lobjIniFile.seek(llCurrPos);
