@@ -115,10 +115,10 @@ public class DBObject
                                 lsParms[liSub++] = aobjSessionResultsKey.getUserElementReference().getParameter(lobjXMLElementParameter.getParameterID());
                             }
                         }
-                        // The count passed is liParms, the declared size, not liSub, so the
-                        // trailing slots of skipped parameters go through as null.
+                        // The count passed is liSub, so only the values the user element
+                        // supplied go through.
                         return
-                       this.mobjSQLDBObject.gfobjExecuteReturnSQLResultSet(aobjSessionResultsKey.getSQL(), lsParms, liParms);
+                       this.mobjSQLDBObject.gfobjExecuteReturnSQLResultSet(aobjSessionResultsKey.getSQL(), lsParms, liSub);
                     }
                     else {
                         return
@@ -498,9 +498,9 @@ public class DBObject
                 this.mobjSQLDBObject =
                 new SQLDBObject(this.mobjAppGlobal, lobjSQLQuery);
             else {
-                // This test runs only after doesAppHaveDBMS() has been called on mobjAppGlobal, so
-                // a null mobjAppGlobal would already have thrown by now.
-                if (this.mobjAppGlobal == null && this.mobjSecondarySQLConnInfo != null)
+                // When secondary connection info was given, it is used in place of the default
+                // connection.
+                if (this.mobjSecondarySQLConnInfo != null)
                     this.mobjSQLDBObject =
                         new SQLDBObject(this.mobjAppGlobal, this.mobjSecondarySQLConnInfo,
                                         2 );
