@@ -188,6 +188,10 @@ public class ElementFormat
 						{
 							lsStyle = lobjXMLElementColumnCondition.getColumnConditionStyle();
 						}
+						else if (lsCondition.startsWith("not eq") && (ldValue != ldItem))
+						{
+							lsStyle = lobjXMLElementColumnCondition.getColumnConditionStyle();
+						}
 						else if (lsCondition.startsWith("gr") && (ldValue < ldItem))
 						{
 							lsStyle = lobjXMLElementColumnCondition.getColumnConditionStyle();
@@ -691,10 +695,11 @@ public class ElementFormat
                 {
                     lobjApplyToPeers = (ApplyToPeers)mobjApplyToPeers.get(lobjApplyToPeersEnum.nextElement());
                     // Each stored peer compares its captured test value with this record's value
-                    // in the trigger column, ignoring case. A null record value never matches.
+                    // in the trigger column, ignoring case. A null value on either side never matches.
                     // Table order is unspecified, so if several peers match the same apply-to
                     // column, which one is returned is not defined.
-                    if (lobjApplyToPeers.getColumnTestValue().equalsIgnoreCase((String)aobjSQLRecord.get(mobjSessionResultsMetaData.getColumnName(lobjApplyToPeers.getTriggerColumn()))))
+                    if (lobjApplyToPeers.getColumnTestValue() != null &&
+                        lobjApplyToPeers.getColumnTestValue().equalsIgnoreCase((String)aobjSQLRecord.get(mobjSessionResultsMetaData.getColumnName(lobjApplyToPeers.getTriggerColumn()))))
                     {
                         if (lobjApplyToPeers.getApplyToColumn() == aiApplyToColumn)
                             return lobjApplyToPeers.getElementFormatKey();
