@@ -189,7 +189,7 @@ public class HTMLExplorer extends HTMLPage {
         }
         // Each row becomes four array entries: name, ID and parent as quoted strings, then
         // Children written unquoted. For example, a row Docs, 7, 3, 2 gives "Docs","7","3",2.
-        outFile.write("\"" + (String)r.get("NodeName") + "\",\"" + (String)r.get("NodeID") + "\",\"" + (String)r.get("ParentID") + "\"," + r.get("Children").toString() + "\n");
+        outFile.write("\"" + encodeJS((String)r.get("NodeName")) + "\",\"" + (String)r.get("NodeID") + "\",\"" + (String)r.get("ParentID") + "\"," + r.get("Children").toString() + "\n");
       }
       // If the procedure returns no rows, the file holds only ")" and no array is ever opened.
       outFile.write(")");
@@ -288,7 +288,27 @@ public class HTMLExplorer extends HTMLPage {
   }
 
   /**
-   * Escapes the five HTML-significant characters. For example, a<b & 'c' becomes a&lt;b &amp;
+   * Escapes a value for a double-quoted JavaScript string. Null input is passed through unchanged.
+   */
+  private static String encodeJS(String asText) {
+    if (asText == null) return null;
+    StringBuffer lobjBuffer = new StringBuffer(asText.length());
+    for (int i = 0; i < asText.length(); i++) {
+      char c = asText.charAt(i);
+      switch (c) {
+        case '\\': lobjBuffer.append("\\\\"); break;
+        case '"': lobjBuffer.append("\\\""); break;
+        case '\n': lobjBuffer.append("\\n"); break;
+        case '\r': lobjBuffer.append("\\r"); break;
+        default: lobjBuffer.append(c);
+      }
+    }
+    return lobjBuffer.toString();
+  }
+
+  /**
+   * Escapes the five HTML-significant characters, and '[' so that a value cannot form a template
+   * placeholder. For example, a<b & 'c' becomes a&lt;b &amp;
    * &#39;c&#39;. Null input is passed through unchanged.
    */
   private static String encodeHTML(String asText) {
@@ -302,6 +322,7 @@ public class HTMLExplorer extends HTMLPage {
         case '>': lobjBuffer.append("&gt;"); break;
         case '"': lobjBuffer.append("&quot;"); break;
         case '\'': lobjBuffer.append("&#39;"); break;
+        case '[': lobjBuffer.append("&#91;"); break;
         default: lobjBuffer.append(c);
       }
     }

@@ -105,6 +105,7 @@ public class HTMLFrame
         case '>': lobjBuffer.append("&gt;"); break;
         case '"': lobjBuffer.append("&quot;"); break;
         case '\'': lobjBuffer.append("&#39;"); break;
+        case '[': lobjBuffer.append("&#91;"); break;
         default: lobjBuffer.append(c);
       }
     }
