@@ -265,7 +265,7 @@ public void msDisplayEdit(String inEditOrParm) throws Exception
 						sThisValue = mrEdit.get(lobjXMLElementParameter.getParameterID()).toString();
 
 						sThisValue = formatField(lobjXMLElementParameter, sThisValue);
-						sHTMLText = CommonRtns.replaceAll(sHTMLText, "[FIELD_VALUE]", sThisValue);
+						sHTMLText = CommonRtns.replaceAll(sHTMLText, "[FIELD_VALUE]", encodeHTML(sThisValue));
 
 					} else {
 						String lsFieldDefault = formatDefaultValue(lobjXMLElementParameter);
@@ -292,7 +292,7 @@ public void msDisplayEdit(String inEditOrParm) throws Exception
 						if(mbScreenUsesRecordset && mobjMetaData.columnExists(lobjXMLElementParameter.getParameterID())){
 							sThisValue = mrEdit.get(lobjXMLElementParameter.getParameterID()).toString();
 							sThisValue = formatField(lobjXMLElementParameter, sThisValue);
-							sHTMLText = CommonRtns.replaceAll(sHTMLText, "[FIELD_VALUE]", sThisValue);
+							sHTMLText = CommonRtns.replaceAll(sHTMLText, "[FIELD_VALUE]", encodeHTML(sThisValue));
 						} else {
 							String lsFieldDefault = formatDefaultValue(lobjXMLElementParameter);
 
@@ -343,7 +343,7 @@ public void msDisplayEdit(String inEditOrParm) throws Exception
 						// for edit set the parm value to the data resultset value
 						if(mbScreenUsesRecordset && mobjMetaData.columnExists(lobjXMLElementParameter.getParameterID())){
 							sThisValue = mrEdit.get(lobjXMLElementParameter.getParameterID()).toString();
-							sHTMLText = CommonRtns.replaceAll(sHTMLText, "[FIELD_VALUE]", sThisValue );
+							sHTMLText = CommonRtns.replaceAll(sHTMLText, "[FIELD_VALUE]", encodeHTML(sThisValue) );
 						} else {
 							sHTMLText = CommonRtns.replaceAll(sHTMLText, "[FIELD_VALUE]", lobjXMLElementParameter.getParameterDefaultValue());
 
@@ -367,7 +367,7 @@ public void msDisplayEdit(String inEditOrParm) throws Exception
 						String sThisValue = "";
 
 						if(mbScreenUsesRecordset && mobjMetaData.columnExists(lobjXMLElementParameter.getParameterID())){
-							sThisValue = mrEdit.get(lobjXMLElementParameter.getParameterID()).toString();
+							sThisValue = encodeHTML(mrEdit.get(lobjXMLElementParameter.getParameterID()).toString());
 						}else{
 							sThisValue = encodeHTML(formatDefaultValue(lobjXMLElementParameter));
 
@@ -395,7 +395,7 @@ public void msDisplayEdit(String inEditOrParm) throws Exception
 						// for edit set the parm value to the data resultset value
 						if(mbScreenUsesRecordset && mobjMetaData.columnExists(lobjXMLElementParameter.getParameterID())){
 							sThisValue = mrEdit.get(lobjXMLElementParameter.getParameterID()).toString();
-							sHTMLText = CommonRtns.replaceAll(sHTMLText, "[FIELD_VALUE]", sThisValue);
+							sHTMLText = CommonRtns.replaceAll(sHTMLText, "[FIELD_VALUE]", encodeHTML(sThisValue));
 						} else {
 							String lsFieldDefault = formatDefaultValue(lobjXMLElementParameter);
 							if(lsFieldDefault == null){
@@ -477,8 +477,6 @@ public void msDisplayEdit(String inEditOrParm) throws Exception
 						lobjChoiceDBObj.close();
 					}
 					lobjChoiceDBObj = null;
-
-					lobjChoiceDBObj = mobjAppReqBlock.gobjGetDBObject();
 
 					lobjChoiceDBObj = mobjAppReqBlock.gobjGetDBObject();
 
