@@ -883,9 +883,9 @@ public class HTMLPage {
 			if ( this.mobjAppGlobal.getCompressOutput() && compress ) {
 				//Compile the regular expression
 				Pattern pattern = Pattern.compile("\\s{2,}");
-				//Replace all runs of two or more whitespace characters with ""
+				//Replace all runs of two or more whitespace characters with a single space
 				Matcher matcher = pattern.matcher(lsOutText);
-				lsOutText = matcher.replaceAll("");
+				lsOutText = matcher.replaceAll(" ");
 			}
 
     			// add links when the output goes to the screen
@@ -1095,8 +1095,8 @@ public class HTMLPage {
     /* ================================================================================
      * Description: writeCSV
      * 
-     * Description:  Write CSV with line delimiters to out stream, removing
-     * doubled line breaks.
+     * Description:  Write CSV with line delimiters to out stream, collapsing
+     * runs of line breaks.
      ================================================================================ */
     protected void writeCSV() throws Exception {
 
@@ -1105,10 +1105,10 @@ public class HTMLPage {
     	String lsOutText = prepareResponseString(true);
     	
 		//Compile the regular expression (templates are read with this platform's line breaks)
-		Pattern pattern = Pattern.compile("(" + System.getProperty("line.separator") + "){2}");
-		//Replace all doubled line breaks with ""
+		Pattern pattern = Pattern.compile("(" + System.getProperty("line.separator") + "){2,}");
+		//Replace all runs of two or more line breaks with a single line break
 		Matcher matcher = pattern.matcher(lsOutText);
-		lsOutText = matcher.replaceAll("");
+		lsOutText = matcher.replaceAll(System.getProperty("line.separator"));
 
 		mobjPrintWriter.println(lsOutText);
 
@@ -1872,7 +1872,7 @@ public class HTMLPage {
                                 lsLinkStep = lobjXMLElementColumnLink.getLinkToStep();
 
                                 
-	                            if (!lobjXMLElementColumnLink.getConditionalLinkColumn().equals(""))
+	                            if (lobjXMLElementColumnLink.getConditionalLinkColumn() != null && !lobjXMLElementColumnLink.getConditionalLinkColumn().equals(""))
                                   includeParm = lobjXMLElementColumnLink.getLinkWhen().equals(aobjReportLine.get(lobjXMLElementColumnLink.getConditionalLinkColumn()));
                                 else
                                   includeParm  = lobjXMLElementColumnLink.hasParameters();
