@@ -1766,8 +1766,8 @@ public class HTMLPage {
 		this.doNotCacheLinks = doNotCacheLinks;
 	}
 
-	// encode text for use inside a quoted HTML attribute value
-	private static String encodeHtmlAttribute(String asText) {
+	// encode text for use inside a quoted HTML attribute value or as page text
+	protected static String encodeHtmlAttribute(String asText) {
 		if (asText == null)
 			return asText;
 		StringBuffer lsbOut = new StringBuffer(asText.length());

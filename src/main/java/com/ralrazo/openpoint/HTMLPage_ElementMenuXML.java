@@ -104,14 +104,14 @@ public class HTMLPage_ElementMenuXML extends HTMLPage
  * =================================================== */
             	sHTMLText = mobjHTMLTemplate.getHTMLSection(lsTemplateName + ".grid report list intro");
                 // Plus signs from a URL-encoded category become spaces in the heading.
-                sHTMLText = super.replaceHTMLParm(sHTMLText, "[HEADING]", msCategory.replace('+',' '));
+                sHTMLText = super.replaceHTMLParm(sHTMLText, "[HEADING]", encodeHtmlAttribute(msCategory.replace('+',' ')));
                 lsbHTML.append(sHTMLText);
 
 				// Adding "&APP=" to every element link keeps the caller's application through
 				// redirection.
 				if (mobjAppReqBlock.getHTTPParmset().getAppNameCalled() != null)
 				{ // If APP= was sent into subsystem, append to each element link to support redirection
-					lsAppNameCalled = "&APP=" + mobjAppReqBlock.getHTTPParmset().getAppNameCalled();
+					lsAppNameCalled = "&APP=" + URLEncoder.encode(mobjAppReqBlock.getHTTPParmset().getAppNameCalled());
 				}
 				else
 				{
@@ -182,7 +182,7 @@ public class HTMLPage_ElementMenuXML extends HTMLPage
 										lsLink = lobjXMLElement.getStepExecute();
 									}
 								}
-								else if (lobjXMLElement.getLinkToCategory() != "")
+								else if (!"".equals(lobjXMLElement.getLinkToCategory()))
 								{ // When Category Link, link into another menu category through ElementListXML
 									if (lobjXMLElement.getNewWindow())
 									{ // Call relink in new window
