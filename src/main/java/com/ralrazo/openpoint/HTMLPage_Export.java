@@ -183,7 +183,7 @@ public class HTMLPage_Export extends HTMLPage
 				String colValue = aobjResultSet.getString(i);
 				// Build delimited string by adding string column and delimiter
 	  	        if (colValue != null)
-	  		  		lsbRow.append(msExportQuote + colValue + msExportQuote);
+	  		  		lsbRow.append(msExportQuote + colValue.replace(msExportQuote, msExportQuote + msExportQuote) + msExportQuote);
 	  	        else
 					lsbRow.append(msExportQuote + msExportQuote);
 					
