@@ -86,8 +86,8 @@ public class HTMLPage_Login extends HTMLPage
   {
     String[] lsParms  = new String [2];
 
-    lsParms[0]   = (String) mobjAppReqBlock.getHTTPParameters().get("sid");
-    lsParms[1]   = (String) mobjAppReqBlock.getHTTPParameters().get("url");
+    lsParms[0]   = (String) mobjAppReqBlock.getHTTPParameters().get("url");
+    lsParms[1]   = (String) mobjAppReqBlock.getHTTPParameters().get("sid");
 
     URL parentServlet = new URL("http://"+lsParms[0]+"?A=Authenticate&sid="+lsParms[1]);
     URLConnection parentServletConn = parentServlet.openConnection();
@@ -409,6 +409,8 @@ public class HTMLPage_Login extends HTMLPage
     } catch (Exception lobjException)
     {
         AppLogger.logger.error("Login error: " + lobjException.getMessage());
+        try { lobjDBObject.close(); } catch (Exception lobjCloseException) {}
+        throw lobjException;
     }
     try
     {
@@ -519,6 +521,8 @@ public class HTMLPage_Login extends HTMLPage
 		                  ? listClass
                           : (listClass = HTMLPage_Login.loadClass("java.util.List"))};
 				  Object[] arguments = {mobjSessionResultsKey.getUserElementReference().getXMLElementParametersList()};				  
+				  XMLQueryObject lobjXMLQueryObject = (XMLQueryObject) mobjXMLElement.getElementQueries().get("select");
+				  msUserID = mobjSessionResultsKey.getUserElementReference().getParameter(((XMLElementParameter) lobjXMLQueryObject.getElementParameters().get(0)).getParameterID());
 		      	  classMethod = dynamicClass.getMethod(methodName, parameterTypes);
 				  resultObject = (Boolean) classMethod.invoke(dynamicObject, arguments);
       		  }
