@@ -886,10 +886,10 @@ public class HTMLPage_Update extends HTMLPage {
 
 		if (thisAdditionalInfo != null)
 		{
-			sHTMLText=replaceHTMLParm(sHTMLText,"[ADDITIONAL_INFO]",CommonRtns.replaceAll(thisAdditionalInfo,"'","\\'"));
+			sHTMLText=replaceHTMLParm(sHTMLText,"[ADDITIONAL_INFO]",CommonRtns.replaceAll(escapeForPage(thisAdditionalInfo),"'","\\'"));
 		}
 
-		sHTMLText=replaceHTMLParm(sHTMLText,"[EDIT_ACTION]",CommonRtns.replaceAll(thisMessage,"'","\\'"));
+		sHTMLText=replaceHTMLParm(sHTMLText,"[EDIT_ACTION]",CommonRtns.replaceAll(escapeForPage(thisMessage),"'","\\'"));
 
 		super.writeResponse(sHTMLText);
 
@@ -902,5 +902,30 @@ public class HTMLPage_Update extends HTMLPage {
 		super.writeToPrintWriter();
 
 	} // displayUpdateResponse()
+
+	/**
+	 * Encode markup characters and backslashes of a request value before it is
+	 * placed in the page.
+	 * @param asValue
+	 * @return the encoded value, or null if the value is null
+	 */
+	private static String escapeForPage(String asValue) {
+		if (asValue==null) {
+			return null;
+		}
+		StringBuffer lsbResult=new StringBuffer(asValue.length());
+		for (int i=0; i<asValue.length(); i++) {
+			char c=asValue.charAt(i);
+			switch (c) {
+				case '&': lsbResult.append("&amp;"); break;
+				case '<': lsbResult.append("&lt;"); break;
+				case '>': lsbResult.append("&gt;"); break;
+				case '"': lsbResult.append("&quot;"); break;
+				case '\\': lsbResult.append("\\\\"); break;
+				default: lsbResult.append(c);
+			}
+		}
+		return lsbResult.toString();
+	}
 
 } // class HTMLPage_Update
