@@ -300,6 +300,8 @@ public class HTMLReportWithPaging extends HTMLPage{
                 boolean lbHidden = false;
                 if( lobjXMLElementColumn != null ) 
                 	lbHidden = lobjXMLElementColumn.getColumnHidden();
+                else
+                	lbHidden = ! aobjSessionResultsMetaData.getColumnHidden(thisCol).equals("N");
                 
                 if( ! lbColumnProcessed && aobjSessionResultsMetaData.getColumnHidden(thisCol).equals("N") && ! lbHidden ) {
 
@@ -359,13 +361,14 @@ public class HTMLReportWithPaging extends HTMLPage{
                         sHTMLText = replaceHTMLParm(sHTMLText, "[SORTLINK_DESC]", lsSortLink + "&SRT=-" + aobjSessionResultsMetaData.getRecordetOrdinal(lsSortOnColumn) + "R" + lsRSIndex);
     
                         if( sHTMLText.indexOf("[SORTLINK_FLIP]")>-1 ) {
+                            String lsFlipLink = lsSortLink + "&SRT=" + aobjSessionResultsMetaData.getRecordetOrdinal(lsSortOnColumn) + "R" + lsRSIndex;
                             if( mobjAppReqBlock.getHTTPParameters().get("SRT") !=null ) {
                                 String lsCurrentSort = mobjAppReqBlock.getHTTPParameters().get("SRT").toString();
                                 // The column currently sorted ascending flips to descending
                                 if( lsCurrentSort.equals( aobjSessionResultsMetaData.getRecordetOrdinal(lsSortOnColumn) + "R" + lsRSIndex ) )
-                                        sHTMLText = replaceHTMLParm(sHTMLText, "[SORTLINK_FLIP]", lsSortLink + "&SRT=-" + aobjSessionResultsMetaData.getRecordetOrdinal(lsSortOnColumn) + "R" + lsRSIndex);
+                                        lsFlipLink = lsSortLink + "&SRT=-" + aobjSessionResultsMetaData.getRecordetOrdinal(lsSortOnColumn) + "R" + lsRSIndex;
                             }
-                            sHTMLText = replaceHTMLParm(sHTMLText, "[SORTLINK_FLIP]", lsSortLink + "&SRT=" + aobjSessionResultsMetaData.getRecordetOrdinal(lsSortOnColumn) + "R" + lsRSIndex);
+                            sHTMLText = replaceHTMLParm(sHTMLText, "[SORTLINK_FLIP]", lsFlipLink);
     
                             sHTMLText = replaceHTMLParm(sHTMLText, "[SORT_LINK_CLOSE]", "</a>");
                         }
@@ -961,6 +964,7 @@ public class HTMLReportWithPaging extends HTMLPage{
 
                 // The section "[COLOR]" is located in the data tagged html template
                 while( thisLine.indexOf("[COLOR]")>=0  ) {
+                    String lsPriorLine = thisLine;
                     for(col=iStackedColCount;col<=iCols;col++) {
                         if( thisLine.indexOf("[COLOR]")>=0 ) {
                             if( FOMetaData[col].indexOf("-HIGHLIGHT=")>=0 )
@@ -977,6 +981,8 @@ public class HTMLReportWithPaging extends HTMLPage{
                             }
                         }
                     }
+                    if( thisLine.equals(lsPriorLine) )
+                        break;
                 }
                 mobjHTMLTemplate.setHTMLSection(thisKey, thisLine);
             }
