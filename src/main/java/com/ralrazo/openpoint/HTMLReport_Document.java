@@ -355,7 +355,7 @@ public class HTMLReport_Document extends HTMLReportWithPaging implements IReport
 
 						} //**End of the Hidden block
 					} //**End of the Skip Line block 
-					lsPriorColumnValue[i] = thisItem; // Saved for the no-repeat check on the next line
+					lsPriorColumnValue[i] = objItem.toString(); // Saved for the no-repeat check on the next line
 				} //**End of the column loop
 
 				// **Get the end-of-record stopper like a line or new column or new row, etc.
