@@ -587,7 +587,7 @@ public class HTMLReport_Email extends HTMLReportWithPaging implements IReport_In
 		IReport_Interface lobjReport = null ;
 
 		// once a PDF report has been created, later list and grid reports are created as PDF too
-		if(lobjReportElement.getElementAction().equals("list") & (lobjReportElement.getElementAction().equals("pdf") | isPDF))
+		if(lobjReportElement.getElementAction().equals("pdf") | (lobjReportElement.getElementAction().equals("list") & isPDF))
 		{
 			lobjReport = new HTMLReport_ListPDF(mobjAppReqBlock, lobjReportElement, isPrimaryReport) ;
 			isPDF = true ;
