@@ -43,8 +43,7 @@ public class HTMLReport_Grid extends HTMLReportWithPaging implements IReport_Int
     
     /**
      * The package-report constructor receives its element directly. It does not set the content
-     * type or read the "S" step. It also does not create the tree-column vector, so "-TREE"
-     * columns depend on the first constructor.
+     * type or read the "S" step. It creates its own tree-column vector for "-TREE" columns.
      */
     public HTMLReport_Grid(AppReqBlock aobjAppReqBlock,XMLElement aobjXMLElement, boolean abIsPrimaryReport)throws Exception{
         
@@ -52,6 +51,7 @@ public class HTMLReport_Grid extends HTMLReportWithPaging implements IReport_Int
         mobjXMLElement = aobjXMLElement; //set element for report
         isPrimaryReport = abIsPrimaryReport; //is primary report
         isPackageReport = true; //is package report
+        mobjTreeColumns = new Vector();
     }
     
     /**
@@ -64,6 +64,7 @@ public class HTMLReport_Grid extends HTMLReportWithPaging implements IReport_Int
     public void gsCreateReport(int aiPageNum) throws Exception{
         DBObject lobjRptData = null;
         RPSessionResults lobjRPSessionResults = null;
+        try{
         //Ensure that XMLElement exists or not
         if (mobjXMLElement == null) throw new Exception("This feature does not exist or access is denied.");
     
@@ -105,8 +106,10 @@ public class HTMLReport_Grid extends HTMLReportWithPaging implements IReport_Int
         super.publish(!isPackageReport);
         mobjAppGlobal.gsApplLogMessage(0,MS_CLASSNAME,"gsCreateReport",0,0,"Finished Sending Report to User.",null,null);
     
+        }finally{
         if (lobjRptData != null) lobjRptData.close();        
         lobjRptData = null;    
+        }
     }
     
     /**
@@ -402,8 +405,8 @@ public class HTMLReport_Grid extends HTMLReportWithPaging implements IReport_Int
                                                 //Sum different total levels to later use for summing totals                                        
                                                 lobjLvlTotalValues = mfobjAccumateTotals(liTLSub,lobjDetTotals,lobjLvlTotalValues,"B");                                        
                                             }
-                                            lobjGrandTotalValues = mfobjAccumateTotals(0,lobjDetTotals,lobjGrandTotalValues,"C");                                        
                                         }     
+                                        lobjGrandTotalValues = mfobjAccumateTotals(0,lobjDetTotals,lobjGrandTotalValues,"C");
                                         if (lobjDetTotals != null) lobjDetTotals.clear();
                                         lobjDetTotals = null;
                                     }
@@ -421,9 +424,9 @@ public class HTMLReport_Grid extends HTMLReportWithPaging implements IReport_Int
                                             if (lobjDetTotals != null){
                                                 //Sum different total levels to later use for summing totals                                        
                                                 lobjLvlTotalValues = mfobjAccumateTotals(liTLSub,lobjDetTotals,lobjLvlTotalValues,"D");                                        
-                                                lobjGrandTotalValues = mfobjAccumateTotals(0,lobjDetTotals,lobjGrandTotalValues,"E");                                        
                                             } 
                                         }
+                                        if (lobjDetTotals != null) lobjGrandTotalValues = mfobjAccumateTotals(0,lobjDetTotals,lobjGrandTotalValues,"E");
                                         if (lobjDetTotals != null) lobjDetTotals.clear();
                                         lobjDetTotals = null;
                                     }
