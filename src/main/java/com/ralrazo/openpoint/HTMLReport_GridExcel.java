@@ -420,9 +420,11 @@ protected Hashtable mfobjAccumateTotals_Excel(		int aiTotalLevel,
     	{
     
     	
-	 // Escapes only ampersands. replaceAll treats "&" as a regex, which is harmless because it has
-	 // no special meaning there.
+	 // Escapes ampersands first, then angle brackets. replaceAll treats these as regexes, which is
+	 // harmless because they have no special meaning there.
 	 thisItem=thisItem.replaceAll("&", "&amp;");
+	 thisItem=thisItem.replaceAll("<", "&lt;");
+	 thisItem=thisItem.replaceAll(">", "&gt;");
   	return thisItem;
     	}
 	
