@@ -582,7 +582,7 @@ public class HTMLReport_List extends HTMLReportWithPaging
                         // Columns are visited left to right, so index i - 1 already holds this
                         // row's value.
                         lsColumnValueToLeft[i] = thisItem;
-                        if(mobjXMLElementColumn[i] != null && !mobjXMLElementColumn[i].getColumnInputType().equals("text") && !mobjXMLElementColumn[i].getColumnInputType().equals("email"))
+                        if(mobjXMLElementColumn[i] != null && !mobjXMLElementColumn[i].getColumnInputType().equals("text"))
                             thisItem = createNonTextColumns(FOMetaData, i, columnName, miColumnCount, lobjSQLParm, lobjReportLine, thisItem, templateToken);
                         thisLine = writeItem(thisLine, thisItem);
                     }
@@ -882,8 +882,8 @@ public class HTMLReport_List extends HTMLReportWithPaging
     }
 
     /**
-     * The page count is set only when paging is on. For example, 50 rows at 25 per page gives 51 /
-     * 25 = 2 pages with no remainder, and 60 rows gives 61 / 25 = 2 plus 1 for the remainder of
+     * The page count is set only when paging is on. For example, 50 rows at 25 per page gives 50 /
+     * 25 = 2 pages with no remainder, and 60 rows gives 60 / 25 = 2 plus 1 for the remainder of
      * 10, which is 3 pages. An empty result still reports 1 page.
      */
     protected void setPageCount(int aiRowCount)
@@ -891,11 +891,11 @@ public class HTMLReport_List extends HTMLReportWithPaging
     {
         if(mobjXMLElement.getRowsPerPage() != -1)
         {
-            int liPageCount = (aiRowCount + 1) / mobjXMLElement.getRowsPerPage();
-            if(liPageCount == 0)
-                liPageCount = 1;
+            int liPageCount = aiRowCount / mobjXMLElement.getRowsPerPage();
             if(aiRowCount % mobjXMLElement.getRowsPerPage() > 0)
                 liPageCount++;
+            if(liPageCount == 0)
+                liPageCount = 1;
             super.setLastPageNumber(liPageCount);
         }
     }
