@@ -77,8 +77,9 @@ public class HTMLReport_ListCSV extends HTMLReport_List
   protected String appendToCell(String asItem, int thisCol, int aiColumnCount )
   {
   // Columns are numbered from 1, so the column with thisCol equal to aiColumnCount gets no
-  // trailing comma. Embedded double quotes in asItem are not doubled, so a value that contains a
-  // quote breaks the CSV quoting.
+  // trailing comma. Embedded double quotes in asItem are doubled so the CSV quoting holds.
+  if (asItem != null)
+    asItem = asItem.replace("\"", "\"\"");
   if (thisCol < aiColumnCount)
     asItem = "\""+asItem +
     "\"," ;
