@@ -45,6 +45,7 @@ public class HTMLReport_ListPDF extends HTMLReport_List {
 			}
 		} catch (Exception lobjException) {
 			System.out.println("Unable to write PDF. Error:" + lobjException.getMessage());
+			throw lobjException;
 		}
 	}
 
