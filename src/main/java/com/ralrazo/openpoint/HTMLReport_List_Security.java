@@ -25,6 +25,7 @@ public class HTMLReport_List_Security extends HTMLReport_List {
 
 	public HTMLReport_List_Security(AppReqBlock aobjAppReqBlock) throws Exception{
 		super(aobjAppReqBlock);
+		mobjAppReqBlock = aobjAppReqBlock;
 		// This report is always sent as HTML, whatever the requested format.
 		aobjAppReqBlock.getHttpServletResponse().setContentType("text/html");
 		XMLElementSelection lobjXMLElementSelection = new XMLElementSelection(mobjAppGlobal, mobjAppReqBlock, mobjAppGlobal.getConfigFileName());
@@ -41,6 +42,10 @@ public class HTMLReport_List_Security extends HTMLReport_List {
 		mobjXMLElement = aobjXMLElement;
 		isPrimaryReport = abIsPrimaryReport;
 		isPackageReport = true;
+		mobjAppReqBlock = aobjAppReqBlock;
+		XMLElementSelection lobjXMLElementSelection = new XMLElementSelection(mobjAppGlobal, mobjAppReqBlock, mobjAppGlobal.getConfigFileName());
+		mlElementSecurity = lobjXMLElementSelection.getElementSecurity();
+		elementIterator = mlElementSecurity.iterator();
 	}
 	
 	@Override // iterate through the list of XMLElementSecurity objects which contain security information
