@@ -590,7 +590,7 @@ public class HTMLReport_Sylk extends HTMLReportWithPaging {
 					} else if (thisItem.equals(lsPriorColumnValue[i]) && lsColumnValueToLeft[i - 1] == null) {
 						lsPrintItem = "";
 					} else if (thisItem.equals(lsPriorColumnValue[i])
-							&& lsColumnValueToLeft[i - 1].equals("")) {
+							&& (lsColumnValueToLeft[i - 1].equals("") || lsColumnValueToLeft[i - 1].equals("\"\""))) {
 						lsPrintItem = "";
 					} else {
 						lsPrintItem = thisItem;
@@ -612,7 +612,8 @@ public class HTMLReport_Sylk extends HTMLReportWithPaging {
 								.indexOf(columnType[i]) > 0) {
 					isNumber = true;
 					if (!isTotal) {
-						thisItem = sylkNumberFormatter.format(Double.valueOf(thisItem));
+						if (thisItem.length() > 0)
+							thisItem = sylkNumberFormatter.format(Double.valueOf(thisItem));
 						
 					} else {
 						// total rows get the total formula
@@ -658,13 +659,13 @@ public class HTMLReport_Sylk extends HTMLReportWithPaging {
 							1L, 3, "gsCreateSylk THIS ITEM IS NULL!",
 							null, null);
 				}
-				thisLine = replaceHTMLParm(thisLine, "[ITEM]", thisItem.replace(";", ";;"));
+				thisLine = replaceHTMLParm(thisLine, "[ITEM]", (isTotal && isNumber) ? thisItem : thisItem.replace(";", ";;"));
 				if (thisLine == null) {
 					this.mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "gsCreateSylk",
 							1L, 3, "gsCreateSylk THIS LINE IS NULL!",
 							null, null);
 				}
-				// a line still containing markup is logged and ends the row
+				// a line still containing markup is logged
 				String tag = thisLine;
 				int beginIndex = -1;
 				int endIndex = -1;
@@ -696,8 +697,6 @@ public class HTMLReport_Sylk extends HTMLReportWithPaging {
 					this.mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "gsCreateSylk",
 							1L, 3, "gsCreateSylk Error...FindTag2" + findTag2,
 							null, null);
-					
-					break;
 					
 				}
 
@@ -790,7 +789,7 @@ public class HTMLReport_Sylk extends HTMLReportWithPaging {
 			// during the report. It sums the level-1 totals collected in lobjGrandTotalValues.
 			if (lbCol1Changed) {
 				// grand total row
-				msProduceManualTotal(columnName, columnType, null, 0, 0, iColumnCount, liSCCount, y_coord,
+				msProduceManualTotal(FOMetaData, columnType, null, 0, 0, iColumnCount, liSCCount, y_coord,
 						lobjGrandTotalValues, outFile);
 				y_coord++;
 			}
@@ -1130,6 +1129,13 @@ public class HTMLReport_Sylk extends HTMLReportWithPaging {
 		int columnOffset = 2;
 
 		try {
+			for (int i = 1; i < aiNumStackedCols; i++) {
+				XMLElementColumn lobjStackedColumn = (XMLElementColumn) mobjXMLElement.getElementColumns().get(
+						columnName[i]);
+				if (lobjStackedColumn != null && !lobjStackedColumn.getColumnHidden()
+						&& lobjStackedColumn.getSylkColumnFormat() != null)
+					thisRow++;
+			}
 			for (int i = aiNumStackedCols; i <= aiColumnCount; i++) {
 				XMLElementColumn lobjXMLElementColumn = (XMLElementColumn) mobjXMLElement.getElementColumns().get(
 						columnName[i]);
@@ -1141,7 +1147,7 @@ public class HTMLReport_Sylk extends HTMLReportWithPaging {
 					continue;
 				}
 
-				String lsThisFormat = lobjXMLElementColumn.getColumnFormat();
+				String lsThisFormat = lobjXMLElementColumn.getSylkColumnFormat();
 				if (lsThisFormat != null)
 					lsbFormat.append("F;P" + (aiDefinedFormatRow + thisRow++) + ";C"
 							+ (i - aiNumStackedCols + columnOffset) + System.getProperty("line.separator"));
