@@ -168,17 +168,18 @@ public class HTMLTemplateFile {
    }
 
    /**
-    * Maps a display column to a real column, which is aiDisplayColumnOrdinal + miLastStackCol - 1.
+    * Maps a display column to a real column, which is aiDisplayColumnOrdinal + miLastStackCol - 1,
+    * where a miLastStackCol of 0 counts as 1.
     * For example, with miLastStackCol = 3, display column 1 reads index 3 and display column 2
-    * reads index 4. With miLastStackCol = 0, display column 2 reads index 1.
+    * reads index 4. With miLastStackCol = 0, display column 2 reads index 2.
     */
    public double getColumnDisplaySizes(int aiDisplayColumnOrdinal) throws Exception {
-      /* The real column is aiDisplayColumnOrdinal + miLastStackCol - 1.
+      /* The real column is aiDisplayColumnOrdinal + miLastStackCol - 1, where a miLastStackCol of 0 counts as 1.
        * For the first display column with stacked columns, the width is the largest
        * of miColumnDisplaySizes[1] through miColumnDisplaySizes[miLastStackCol].
        */
        
-      int liRealColumnOrdinal = aiDisplayColumnOrdinal + miLastStackCol - 1;
+      int liRealColumnOrdinal = aiDisplayColumnOrdinal + Math.max(miLastStackCol, 1) - 1;
       double ldThisColWidth = miColumnDisplaySizes[liRealColumnOrdinal];
 
       // Display column 1 holds all stacked columns, so it takes the widest of entries 1 to
@@ -561,7 +562,7 @@ public class HTMLTemplateFile {
                 try {
                   // The key starts with the file name up to and including its last dot. For
                   // example, ".../report.htm" gives "report.".
-                  if (msFileName.startsWith("http:")) {
+                  if (msFileName.startsWith("http:") || msFileName.startsWith("https:")) {
                     // Template name follows the last slash of the URL
                     lsKey = msFileName.substring(msFileName.lastIndexOf("/") + 1, msFileName.lastIndexOf(".") + 1);
                   } else {
@@ -794,7 +795,8 @@ public class HTMLTemplateFile {
             lsSectionData = (String) mobjHTMLSection.get(lsSectionKey);
 
             // Widen the row header width to span all amount columns
-            while(lsSectionData.indexOf("width=" + Integer.toString(miRowHeaderWidth + miAmountColWidth)) > 0) {
+            while((miAmountColWidth * miAmountColumnCount != miAmountColWidth) &&
+                  lsSectionData.indexOf("width=" + Integer.toString(miRowHeaderWidth + miAmountColWidth)) > 0) {
                lsSectionData = replaceHTMLParm(lsSectionData, "width=" + Integer.toString(miRowHeaderWidth + miAmountColWidth),
                                   "width=" + Integer.toString(miRowHeaderWidth + (miAmountColWidth * miAmountColumnCount)));
             }
@@ -827,16 +829,17 @@ public class HTMLTemplateFile {
 
                // loop through the column count and replicate HTML sections for each column
                for (int liSub = 1; liSub <= miAmountColumnCount; liSub++) {
+                  String lsThisColDef = lsColDef;
                   // Are there any column specific HTML values defined in the template?
                   if (mobjHTMLSection.containsKey(lsSectionKey + " " + liSub)) {
-                     lsColDef = (String)mobjHTMLSection.get(lsSectionKey + " " + liSub);
+                     lsThisColDef = (String)mobjHTMLSection.get(lsSectionKey + " " + liSub);
                   }
 
                   // should the column be wrapped in column markers?
                   if (mbCompress) {
-                    lsSectionData = lsSectionData + lsColDef;
+                    lsSectionData = lsSectionData + lsThisColDef;
                   } else {
-                    lsSectionData = lsSectionData + "<!--cs-->" + lsColDef + "<!--ce-->";
+                    lsSectionData = lsSectionData + "<!--cs-->" + lsThisColDef + "<!--ce-->";
                   }
                }
                lsSectionData = lsSectionData + lsEndOfHTMLString;
