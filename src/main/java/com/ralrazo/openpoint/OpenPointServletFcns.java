@@ -524,7 +524,7 @@ public class OpenPointServletFcns
 				    {
 				    	gsVersion( lobjAppReqBlock, bAnon );
 				    }
-				    else if( lsAction.equals( "Restart" ) )
+				    else if( lsAction.equals( "Restart" ) && !bAnon )
 				    {
 				    	gsRestart( lobjAppReqBlock, bAnon );
 				    	lobjAppReqBlock.setAction("Welcome");
@@ -536,10 +536,13 @@ public class OpenPointServletFcns
 				    }
 				    else if( lsAction.equals( "Logout" ) )
 				    {
-				    	lobjAppReqBlock = getGetWelcomeStep ( 	lobjAppReqBlock, mobjAppGlobal.getLoginElementID(), bLoggedIn );	
+				    	AppReqBlock lobjWelcomeReqBlock = getGetWelcomeStep ( 	lobjAppReqBlock, mobjAppGlobal.getLoginElementID(), bLoggedIn );	
 				    	lsAction = lobjAppReqBlock.getAction();
 									    	
-				    	gsRunWelcome ( lobjAppReqBlock );
+				    	if ( lobjWelcomeReqBlock != null )
+				    	{
+				    		gsRunWelcome ( lobjAppReqBlock );
+				    	}
 				    }
 			
 				    else if ( lsAction.equals("Error") )
@@ -549,8 +552,8 @@ public class OpenPointServletFcns
 						
 						try
 						{	
-							lsHeading = lobjAppReqBlock.getHttpServletRequest().getParameter("Heading");
-							lsMessage = lobjAppReqBlock.getHttpServletRequest().getParameter("Message");
+							lsHeading = HTMLPage.encodeHtmlAttribute( lobjAppReqBlock.getHttpServletRequest().getParameter("Heading") );
+							lsMessage = HTMLPage.encodeHtmlAttribute( lobjAppReqBlock.getHttpServletRequest().getParameter("Message") );
 							
 					    	HTMLPage_Start Message = new HTMLPage_Start(lobjAppReqBlock);
 							Message.gsDisplayMessage ( lsHeading, lsMessage );
@@ -597,12 +600,12 @@ public class OpenPointServletFcns
         finally
         {
         	// if it was multi-threaded, we don't know who's using it still.
-        	if ( !lobjAppReqBlock.isMultiThreadedRequest() )
+        	if ( lobjAppReqBlock != null && !lobjAppReqBlock.isMultiThreadedRequest() )
     		{
     			lobjAppReqBlock.gsClose();
     			lobjAppReqBlock=null;
     		}
-    		else
+    		else if ( lobjAppReqBlock != null )
     		{
     	    	AppLogger.logger.debug ( "External Java request may still be active (multi-threaded); OpenPoint request object not set to null." );
     		}	

@@ -172,6 +172,10 @@ public class StartAndLoginTest
 		Client lobjClient = login("admin", "admin123");
 		assertTrue(lobjClient.get("A=Templates&ELM=TEMPLATES&S=1&Path=/skin/").contains("The template root has been changed."));
 		assertEquals("/skin/", templateRoot());
+		Client lobjVisitor = new Client();
+		lobjVisitor.get("");
+		lobjVisitor.get("A=Restart"); // a visitor cannot restart
+		assertEquals("/skin/", templateRoot());
 		assertTrue(lobjClient.get("A=Restart").contains(MS_WELCOME + " Ada Admin"));
 		assertEquals("/", templateRoot());
 		assertTrue(login("demo", "demo123").get("A=Message&ELM=MSG&S=1").contains("Notice"));
