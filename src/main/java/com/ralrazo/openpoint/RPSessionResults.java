@@ -169,6 +169,7 @@ public class RPSessionResults implements Serializable
 
         // Both branches restart at the first line of the chosen page.
         miLineNum           = 0;
+        miRowNum            = 0;
     } //-- End gsResetOnRetrieve
                
     //----------------------------------------------------------------
