@@ -40,6 +40,9 @@ public class SAXReader implements OPFileReader
 	{
 		// Parsing fills mlRawXMLData through the inner handler; rows are built from that list
 		// afterwards.
+		mlRawXMLData = new ArrayList();
+		mlParsedTable = new ArrayList();
+		textBuffer = null;
 		DefaultHandler mObjDefaultHandler = new XMLHandler();;		
         parseXmlFile(aobjInputStream, mObjDefaultHandler, VALIDATE_XML);	
         
@@ -86,8 +89,8 @@ public class SAXReader implements OPFileReader
 		// even an empty document yields one row whose values are all null.
 		mlParsedTable.add(0, ((HashMap)thisRow).clone());
 		
-        // mlParsedTable and mlRawXMLData are fields, so a second call on the same instance adds to
-        // the earlier data.
+        // mlParsedTable and mlRawXMLData are fields, replaced with new lists at the start of each
+        // call, so a second call on the same instance starts from empty data.
         return mlParsedTable;		
 	}
 	
