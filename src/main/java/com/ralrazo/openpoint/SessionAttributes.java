@@ -114,6 +114,8 @@ public class SessionAttributes  extends HTMLPage {
 							mobjSessionResultsKey.getParms(), mobjSessionResultsKey.getNumParms());
 		}
 		catch (Exception lobjException) {                        // Re-throw any exceptions.
+			if (lobjDBObject != null)
+				lobjDBObject.close();
 			throw new Exception ("Unable to execute session attributes query: " + 
 									lobjException.getMessage());
 		}
@@ -122,6 +124,14 @@ public class SessionAttributes  extends HTMLPage {
 			lbSetRequiredFields = msSetSessionAttributes (lobjResultSet, asQueryType, hasRequiredFields);               
 		}
 		catch (Exception lobjException) {                        // Re-throw any exceptions.
+			try {
+				if (lobjResultSet != null)
+					lobjResultSet.close();
+			}
+			finally {
+				if (lobjDBObject != null)
+					lobjDBObject.close();
+			}
 			throw new Exception (lobjException.getMessage());
 		}
 		try {
