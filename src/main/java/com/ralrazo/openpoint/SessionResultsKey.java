@@ -769,7 +769,7 @@ class SessionResultsKey
 
         else if ("{session}".equals(asParameterValue)) {
 
-            lsServletName = mobjAppGlobal.getServletName().trim();
+            lsServletName = mobjAppReqBlock.gobjGetAppGlobal().getServletName().trim();
 
             try {
                 lsParmValue = (String) mobjAppReqBlock.getHttpSession().getAttribute(lsServletName + "-" + asParameterID);
@@ -938,7 +938,7 @@ class SessionResultsKey
             asParmName = asParmValue;
         }
 
-        if (asParmValue.length() > 1) // leading U+FFFA marks a wildcard value
+        if (asParmValue != null && asParmValue.length() > 1) // leading U+FFFA marks a wildcard value
         {
             if (Integer.toHexString((int) asParmValue.charAt(0)).equalsIgnoreCase("fffa")) {
                 asParmID = "%";
