@@ -51,6 +51,7 @@ public class SessionResultsMetaData
     // under "1". A count of zero leaves the tables null.
     setupHashtables(aobjResultSetMetaData.getColumnCount());
     mobjSessionResultsKey = aobjSessionResultsKey;
+    mobjResultSetMetaData = aobjResultSetMetaData;
 
     // Process each column in the recordset. The column hidden flag determines
     // if this column is to be displayed in the result set.
