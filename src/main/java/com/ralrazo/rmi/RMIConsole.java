@@ -19,7 +19,7 @@ public class RMIConsole extends RMIConnector {
 
         String              sHTMLText = "";
 
-        if (this.mobjAppReqBlock.getHTTPParameters().get("RMIS") != null) {
+        if (super.isConnected() && this.mobjAppReqBlock.getHTTPParameters().get("RMIS") != null) {
 
             if (((String)this.mobjAppReqBlock.getHTTPParameters().get("RMIS")).equalsIgnoreCase("Stop")) {
 
