@@ -568,7 +568,7 @@ public class XMLDocument
 				int liNumChildren=lobjChildren.getLength();
 				for(int liSub=0; liSub<liNumChildren; liSub++)
 				{
-					// Number of matching attributes less one; -1 for mismatch.
+					// Number of matching attributes less one; -2 for mismatch.
 					liNodeMatch=checkAttributes(lobjChildren.item(liSub).getAttributes(), aobjAttributes);
 
 					// Greater than or equal to will cause LAST value to be returned.
@@ -628,7 +628,7 @@ public class XMLDocument
 	 * @param aobjAttributes NamedNodeMap of the object to check against.
 	 * @param aobjAttrLookingFor  Attribute names and the values to be matched.
 	 * Values may contain * for wild card match, or actual values to be matched to.
-	 * @return -1 on a mismatch, otherwise the number of matches less one.
+	 * @return -2 on a mismatch, otherwise the number of matches less one.
 	 */
 	protected int checkAttributes(NamedNodeMap aobjAttributes, Hashtable aobjAttrLookingFor)
 	{
@@ -651,7 +651,7 @@ public class XMLDocument
 				{
 					// No Match.  But ok if DocAttrib value is * so next one, else fail.
 					if(!lobjAttribute.getNodeValue().equals("*"))
-						return -1;
+						return -2;
 				}
 				else
 					// Add a number to NodeMatch
@@ -659,7 +659,7 @@ public class XMLDocument
 			}
 		}
 		// The count starts at -1, so a node with two matching attributes returns 1. A node whose
-		// only relevant attributes are document "*" values returns -1, the same as a mismatch.
+		// only relevant attributes are document "*" values returns -1, the same as no match.
 		return liNodeMatch;
 	}
 
