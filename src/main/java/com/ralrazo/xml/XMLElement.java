@@ -496,8 +496,8 @@ public class XMLElement implements Serializable {
 	public String getPublishStep() { return msPublishStep; }
 	
 	/**
-	 * Lines are joined with no separator, so "SELECT a" followed by "FROM t" becomes "SELECT aFROM
-	 * t". The file is read with the platform default charset. The reader is closed even when a
+	 * Lines are joined with a line break, so "SELECT a" followed by "FROM t" keeps the words
+	 * apart. The file is read with the platform default charset. The reader is closed even when a
 	 * read fails.
 	 */
 	public String getSQLFromFile(String asStepExecute) throws IOException {
@@ -510,7 +510,7 @@ public class XMLElement implements Serializable {
 		
 		try {
 			while((lsLine = in.readLine()) != null) {
-				lsCompleteText += lsLine;
+				lsCompleteText += lsLine + "\n";
 			}
 		} finally {
 			in.close();
