@@ -481,6 +481,7 @@ public class XMLElementColumn implements Serializable{
   private int addLinksToList(String asPath, int aiListOrder, String asLinkToElement, String asLinkToStep, String asConditionalLinkColumn, String asLinkWhen) {
 
     String lsElementLinkParameterPath = asPath;
+    int liListStart = aiListOrder;
     try {
       String[] lsColumns = mobjXMLDocument.getNodeValues(lsElementLinkParameterPath);       
       for(int liSub = 0; liSub < lsColumns.length; liSub++) {
@@ -491,7 +492,7 @@ public class XMLElementColumn implements Serializable{
       System.out.println(lobjException.toString());
     }
 
-    return aiListOrder;
+    return aiListOrder - liListStart;
   }
 
 
