@@ -63,7 +63,12 @@ public class XMLElementSelection extends XMLDocument implements Serializable
 			if (lsSecMask == null || lsSecMask.equals("0"))
 				lsElementPath = new StringBuffer("//op:openpoint-elements/op:category/op:category-section/op:element[@id=").append(lsIDLiteral).append(" and @active='Yes']").toString();
 			else if (lsSecMask.equals("NA"))
+			{
 				lsElementPath = new StringBuffer("//op:openpoint-elements/op:category/op:category-section/op:element[@id=").append(lsIDLiteral).append(" and @active='Yes' and @sec-tag='']").toString();
+				// a cached element with a security tag is reloaded through the filtered path
+				if (lobjXMLElement != null && lobjXMLElement.getElementSecTag().length() > 0)
+					lobjXMLElement = null;
+			}
 			else
 			{
 				// The mask is appended unquoted as the substring start. For example, a mask of "3"
