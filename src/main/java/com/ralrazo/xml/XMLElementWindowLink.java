@@ -106,7 +106,9 @@ public class XMLElementWindowLink implements Serializable
   //======================================================
   public int getLinkToStepNumber()
   {
-     return miStep;
+     if (msLinkToStep == null || msLinkToStep.trim().length() == 0)
+        return miStep;
+     return Integer.parseInt(msLinkToStep.trim());
   }
 
   //======================================================
