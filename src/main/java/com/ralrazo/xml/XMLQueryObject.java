@@ -712,9 +712,9 @@ public class XMLQueryObject implements Serializable
       {
          while ((lsLine = in.readLine()) != null)
          {
-            // Lines are joined with no separator, so line breaks are removed. For example, "SELECT
-            // a" followed by "FROM t" becomes "SELECT aFROM t".
-            lsCompleteText = lsCompleteText + lsLine;
+            // Lines are joined with a line separator, so line breaks are kept. For example, "SELECT
+            // a" followed by "FROM t" becomes "SELECT a" and "FROM t" on separate lines.
+            lsCompleteText = lsCompleteText + lsLine + "\n";
          }
       }
       finally
