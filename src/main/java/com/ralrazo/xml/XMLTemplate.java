@@ -254,7 +254,7 @@ public class XMLTemplate extends XMLDocument
 
 // NOT DONE YET, CONTINUE ON
          lobjReturn  = new StringBuffer();
-         lobjReturn.append(asSection.substring(0, liStart - 1));
+         lobjReturn.append(asSection.substring(0, liStart));
 
          lsVariable  = asSection.substring(liStart + 2, liEnd);
          // A single space is placed before the value found. If the lookup returns null, the text
