@@ -374,7 +374,7 @@ public class SQLDBObject{
 		// Reached only when the try block threw before a message was assigned.
 		if(lobjQueryResultMessage == null){
 			lobjQueryResultMessage = new QueryResultMessage();
-			lobjQueryResultMessage.setMessage(2, 
+			lobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, 
 											  "Unable to execute Java action query.",
 											  true);
 		}
@@ -664,7 +664,7 @@ public class SQLDBObject{
 			// the generic "Update failed."; any other message is passed through to the caller.
 			if(lobjException.getMessage() != null && !lobjException.getMessage().equals("General error")){
 				
-				lobjQueryResultMessage.setMessage(2, 
+				lobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, 
 												  lobjException.getMessage(), true);
 				
 			}else{
@@ -673,7 +673,7 @@ public class SQLDBObject{
 						new StringBuffer(100).
 							append("liReturnCode=").append(liReturnCode).toString()
 				);
-				lobjQueryResultMessage.setMessage(2, 
+				lobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, 
 												  "Update failed.", 
 												  true);
 			}
@@ -1255,7 +1255,7 @@ public class SQLDBObject{
 			if(lobjQueryResultMessage == null){
 				lobjQueryResultMessage = new QueryResultMessage();
 			}
-			lobjQueryResultMessage.setMessage(2, 
+			lobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, 
 											  new StringBuffer(512).
 						                      	append("SQL Java Execute Failed: ").
 						                      	append(lobjException.getMessage()).toString(), 
@@ -1268,7 +1268,7 @@ public class SQLDBObject{
 				if(lobjQueryResultMessage == null){
 					lobjQueryResultMessage = new QueryResultMessage();
 				}
-				lobjQueryResultMessage.setMessage(2, 
+				lobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, 
 												  lsErrorMessage, 
 												  false);
 			}

@@ -690,7 +690,7 @@ public class HTMLPage_Update extends HTMLPage {
 		
 		} catch(NullPointerException lobjNullPointerException)
 		{
-			mobjQueryResultMessage.setMessage(2, "Unable to execute java query.", false);
+			mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, "Unable to execute java query.", false);
 			throw new Exception("Unable to execute update, insert, or delete query.");
 		
 		} catch(Exception lobjException) {

@@ -86,14 +86,14 @@ public class AuditRecord {
 			// Any count other than exactly one, including zero, is reported as code 2, but with
 			// the last flag false, unlike the exception path.
 			if (liRowsAffected == 1)
-				mobjQueryResultMessage.setMessage(0, "Audit record successfully added.", false);
+				mobjQueryResultMessage.setMessage(QueryResultMessage.SUCCESS, "Audit record successfully added.", false);
 			else
-				mobjQueryResultMessage.setMessage(2, "The system was unable to add the audit record.", false);
+				mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, "The system was unable to add the audit record.", false);
 		} catch (Exception lobjException) {
 			// Every failure is logged here, both validation failures and database errors, and then
 			// returned as code 2 instead of being rethrown.
 			mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "AuditRecord", 1L, 3, lobjException.getMessage(), lobjException, null);
-			mobjQueryResultMessage.setMessage(2, new StringBuffer().append("The Audit Record was not added. ").append(lobjException.getMessage()).toString(), true);
+			mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, new StringBuffer().append("The Audit Record was not added. ").append(lobjException.getMessage()).toString(), true);
 		} finally {
 			if (lobjDBObject != null)
 				lobjDBObject.close();
@@ -154,14 +154,14 @@ public class AuditRecord {
 			lobjDBObject = mobjAppReqBlock.gobjGetDBObject();
 			liRowsAffected = lobjDBObject.executeActionSP(lsSQL);
 			if (liRowsAffected == 1)
-				mobjQueryResultMessage.setMessage(0, "Audit record successfully added.", false);
+				mobjQueryResultMessage.setMessage(QueryResultMessage.SUCCESS, "Audit record successfully added.", false);
 			else
-				mobjQueryResultMessage.setMessage(2, "The system was unable to add the audit record (KeyID).", false);
+				mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, "The system was unable to add the audit record (KeyID).", false);
 		} catch (Exception lobjException) {
 			// "AuditRecordKeyID" keeps this overload's log entries apart from those of the
 			// overload without a key.
 			mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "AuditRecordKeyID", 1L, 3, lobjException.getMessage(), lobjException, null);
-			mobjQueryResultMessage.setMessage(2, new StringBuffer().append("The Audit Record (with KeyID) was not added. ").append(lobjException.getMessage()).toString(), true);
+			mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, new StringBuffer().append("The Audit Record (with KeyID) was not added. ").append(lobjException.getMessage()).toString(), true);
 		} finally {
 			if (lobjDBObject != null)
 				lobjDBObject.close();

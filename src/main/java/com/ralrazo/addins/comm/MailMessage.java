@@ -161,18 +161,18 @@ public class MailMessage
 			
 			if (lsSuccess)
 			{
-				mobjQueryResultMessage.setMessage(0,new StringBuffer().append("Message sent to ").append(lsTo).append(".").toString(),false);		
+				mobjQueryResultMessage.setMessage(QueryResultMessage.SUCCESS,new StringBuffer().append("Message sent to ").append(lsTo).append(".").toString(),false);		
 				return mobjQueryResultMessage;
 			}
 			else
 			{
-				mobjQueryResultMessage.setMessage(2,"Message not sent.",true);		
+				mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE,"Message not sent.",true);		
 				return mobjQueryResultMessage;
 			}
 		}
 		catch( Exception lobjException )
 		{
-			mobjQueryResultMessage.setMessage(2,new StringBuffer().append("Unable to send email message.").append(lobjException.getMessage()).toString(),true);		
+			mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE,new StringBuffer().append("Unable to send email message.").append(lobjException.getMessage()).toString(),true);		
 			return mobjQueryResultMessage;
 		}
 	}

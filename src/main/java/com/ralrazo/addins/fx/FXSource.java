@@ -79,7 +79,7 @@ public class FXSource{
             }
         }
         catch(Exception liException) {
-            mobjQueryResultMessage.setMessage(2, "The FX Source was not added. " + liException.getMessage(), true);
+            mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, "The FX Source was not added. " + liException.getMessage(), true);
             return mobjQueryResultMessage;
         }
 
@@ -100,10 +100,10 @@ public class FXSource{
                 ;
 
             if(liRowsAffected == 1){
-                mobjQueryResultMessage.setMessage(0, "FX Source successfully added.", false);
+                mobjQueryResultMessage.setMessage(QueryResultMessage.SUCCESS, "FX Source successfully added.", false);
             }
             else{
-                mobjQueryResultMessage.setMessage(2, "The system was unable to add the FX Source.", false);
+                mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, "The system was unable to add the FX Source.", false);
             }
 
 //            on exception, write the error to the application log and set an error message.
@@ -112,7 +112,7 @@ public class FXSource{
 
             mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "insertFXSource", 1L, 3, liException.getMessage(), liException, null);
 
-            mobjQueryResultMessage.setMessage(2, "The FX Source was not added. " + liException.getMessage(), true);
+            mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, "The FX Source was not added. " + liException.getMessage(), true);
         }
         finally{
             if (lobjDBObject != null)
@@ -171,7 +171,7 @@ public class FXSource{
             }
         }
         catch(Exception liException) {
-            mobjQueryResultMessage.setMessage(2, "The FX Source was not updated. " + liException.getMessage(), true);
+            mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, "The FX Source was not updated. " + liException.getMessage(), true);
             return mobjQueryResultMessage;
         }
 
@@ -195,10 +195,10 @@ public class FXSource{
                 ;
 
             if(liRowsAffected == 1){
-                mobjQueryResultMessage.setMessage(0, "FX Source successfully updated.", false);
+                mobjQueryResultMessage.setMessage(QueryResultMessage.SUCCESS, "FX Source successfully updated.", false);
             }
             else{
-                mobjQueryResultMessage.setMessage(2, "The system was unable to update the FX Source.", false);
+                mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, "The system was unable to update the FX Source.", false);
             }
 
 //            on exception, write the error to the application log and set an error message.
@@ -207,7 +207,7 @@ public class FXSource{
 
             mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "updateFXSource", 1L, 3, liException.getMessage(), liException, null);
 
-            mobjQueryResultMessage.setMessage(2, "The FX Source was not updated. " + liException.getMessage(), true);
+            mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, "The FX Source was not updated. " + liException.getMessage(), true);
         }
         finally{
             if (lobjDBObject != null)
@@ -251,7 +251,7 @@ public class FXSource{
             }
         }
         catch(Exception liException) {
-            mobjQueryResultMessage.setMessage(2, "The FX Source was not deleted. "+ liException.getMessage(), true);
+            mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, "The FX Source was not deleted. "+ liException.getMessage(), true);
             return mobjQueryResultMessage;
         }
 
@@ -266,10 +266,10 @@ public class FXSource{
                 ;
 
             if(liRowsAffected == 1){
-                mobjQueryResultMessage.setMessage(0, "FX Source successfully deleted.", false);
+                mobjQueryResultMessage.setMessage(QueryResultMessage.SUCCESS, "FX Source successfully deleted.", false);
             }
             else{
-                mobjQueryResultMessage.setMessage(0, "The system was unable to find the FX Source you selected.", true);
+                mobjQueryResultMessage.setMessage(QueryResultMessage.SUCCESS, "The system was unable to find the FX Source you selected.", true);
             }
 
 //            on exception, write the error to the application log and set an error message.
@@ -277,7 +277,7 @@ public class FXSource{
         catch(Exception liException) {
             mobjAppGlobal.gsApplLogMessage(2, MS_CLASSNAME, "deleteFXSource", 1L, 3, liException.getMessage(), liException, null);
 
-            mobjQueryResultMessage.setMessage(2, "The FX Source was not deleted. "+ liException.getMessage(), true);
+            mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, "The FX Source was not deleted. "+ liException.getMessage(), true);
         }
         finally{
             if (lobjDBObject != null)
@@ -401,7 +401,7 @@ public class FXSource{
                 System.out.println("ModiWhen=" + msModiWhen);
             }
 
-            mobjQueryResultMessage.setMessage(0, "FX Source successfully retrieved.", false);
+            mobjQueryResultMessage.setMessage(QueryResultMessage.SUCCESS, "FX Source successfully retrieved.", false);
 
 
 //            on exception, write the error to the application log and set an error message.
@@ -409,7 +409,7 @@ public class FXSource{
         catch(Exception liException) {
             mobjAppGlobal.gsApplLogMessage(2, MS_CLASSNAME, "selectFXSource", 1L, 3, "Unable to retrieve FX Source.", liException, null);
 
-            mobjQueryResultMessage.setMessage(2, "The FX Source was not retrieved. "+ liException.getMessage(), true);
+            mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, "The FX Source was not retrieved. "+ liException.getMessage(), true);
         }
         finally{
             if (lobjSQLResultSet != null)

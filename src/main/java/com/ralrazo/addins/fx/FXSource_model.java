@@ -74,7 +74,7 @@ public class FXSource_model extends OpenPointAddin {
       }
     } catch (Exception lobjException) {
       //Set the error message
-      mobjQueryResultMessage.setMessage(2,"The FX Source was not added. " + lobjException.getMessage(),true);
+      mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE,"The FX Source was not added. " + lobjException.getMessage(),true);
       // A validation failure returns before any database access. It sets error code 2 on the
       // shared message object and writes no log entry.
       return mobjQueryResultMessage;
@@ -112,14 +112,14 @@ public class FXSource_model extends OpenPointAddin {
       // Only exactly one affected row counts as success. Zero, or more than one, reports code 2
       // without the error flag.
       if (liRowsAffected == 1)
-        mobjQueryResultMessage.setMessage(0, "FX Source successfully added.",false);
+        mobjQueryResultMessage.setMessage(QueryResultMessage.SUCCESS, "FX Source successfully added.",false);
       else
-        mobjQueryResultMessage.setMessage(2, "The system was unable to add the FX Source.", false);
+        mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, "The system was unable to add the FX Source.", false);
     } catch (Exception lobjException) {
       //Log the error message
       mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "insertFXSource", 1, 3, lobjException.getMessage(),lobjException,null);
       //Return the report error
-      mobjQueryResultMessage.setMessage(2,"The FX Source was not added. " + lobjException.getMessage(),true);
+      mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE,"The FX Source was not added. " + lobjException.getMessage(),true);
     } finally {
       if (lobjDBObject != null)
         lobjDBObject.close();
@@ -183,7 +183,7 @@ public class FXSource_model extends OpenPointAddin {
       } //check for add-ins installed
     } catch (Exception lobjException) {
       //Set the error message
-      mobjQueryResultMessage.setMessage(2,"The FX Source was not updated. " + lobjException.getMessage(),true);
+      mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE,"The FX Source was not updated. " + lobjException.getMessage(),true);
       // Same rule as insert: a validation failure returns without logging or touching the
       // database.
       return mobjQueryResultMessage;
@@ -215,14 +215,14 @@ public class FXSource_model extends OpenPointAddin {
         ;
       
       if (liRowsAffected == 1)
-        mobjQueryResultMessage.setMessage(0, "FX Source successfully updated.",false);
+        mobjQueryResultMessage.setMessage(QueryResultMessage.SUCCESS, "FX Source successfully updated.",false);
       else
-        mobjQueryResultMessage.setMessage(2, "The system was unable to update the FX Source.", false);
+        mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, "The system was unable to update the FX Source.", false);
     } catch (Exception lobjException) {
       //Log the error message
       mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "updateFXSource", 1, 3, lobjException.getMessage(),lobjException,null);
       //Return the report error
-      mobjQueryResultMessage.setMessage(2, "The FX Source was not updated. " + lobjException.getMessage(),true);
+      mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, "The FX Source was not updated. " + lobjException.getMessage(),true);
     } finally {
       if (lobjDBObject != null)
         lobjDBObject.close();
@@ -289,7 +289,7 @@ public class FXSource_model extends OpenPointAddin {
       
     } catch (Exception lobjException) {
       //Set the error message
-      mobjQueryResultMessage.setMessage(2,"The FX Source was not deleted. " + lobjException.getMessage(),true);
+      mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE,"The FX Source was not deleted. " + lobjException.getMessage(),true);
       return mobjQueryResultMessage;
     }
     
@@ -311,14 +311,14 @@ public class FXSource_model extends OpenPointAddin {
       // A missing row is reported with code 0 but with the error flag set. Callers must check the
       // flag as well as the code to spot that case.
       if (liRowsAffected == 1)
-        mobjQueryResultMessage.setMessage(0, "FX Source successfully deleted.",false);
+        mobjQueryResultMessage.setMessage(QueryResultMessage.SUCCESS, "FX Source successfully deleted.",false);
       else
-        mobjQueryResultMessage.setMessage(0, "The system was unable to find the FX Source you selected.", true);
+        mobjQueryResultMessage.setMessage(QueryResultMessage.SUCCESS, "The system was unable to find the FX Source you selected.", true);
     } catch (Exception lobjException) {
       //Log the error message
       mobjAppGlobal.gsApplLogMessage(2, MS_CLASSNAME, "deleteFXSource", 1, 3, lobjException.getMessage(),lobjException,null);
       //Return the report error
-      mobjQueryResultMessage.setMessage(2, "The FX Source was not deleted. " + lobjException.getMessage(),true);
+      mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, "The FX Source was not deleted. " + lobjException.getMessage(),true);
     } finally {
       if (lobjDBObject != null)
         lobjDBObject.close();
@@ -447,13 +447,13 @@ public class FXSource_model extends OpenPointAddin {
       } //while next
       
       //Set the success message
-      mobjQueryResultMessage.setMessage(0, "FX Source successfully retrieved.",false);
+      mobjQueryResultMessage.setMessage(QueryResultMessage.SUCCESS, "FX Source successfully retrieved.",false);
 
     } catch (Exception lobjException) {
       //Log the error message
       mobjAppGlobal.gsApplLogMessage(2, MS_CLASSNAME, "selectFXSource", 1, 3, "Unable to retrieve FX Source.",lobjException,null);
       //Return the report error
-      mobjQueryResultMessage.setMessage(2, "The FX Source was not retrieved. " + lobjException.getMessage(),true);
+      mobjQueryResultMessage.setMessage(QueryResultMessage.FAILURE, "The FX Source was not retrieved. " + lobjException.getMessage(),true);
       
     } finally {
       // Closed in finally so the result set is released on both the success and the error path.
