@@ -73,7 +73,6 @@ public class SQLQueryProcessor {
 			int liStart = msSQL.indexOf('@');
 			while (liStart > -1) {
 				int liEnd = mfiTestForVariableEnd(liStart);
-				msSQL.substring(liStart + 1, liEnd);
 				String lsVariableData = getVariableData(msSQL.substring(liStart, liEnd));
 				// Example: "WHERE Id = @Id AND X" with Id numeric "7" becomes "WHERE Id = 7 AND
 				// X"; a failed lookup inserts the text "null".

@@ -69,13 +69,13 @@ public class SQLSortColumn implements Comparable {
 			if (!(lobjSortColumn.mobjSQLSortValue instanceof Date)) {
 				return miAscDesc;
 			}
-			return miAscDesc * ((Comparable)(Date)mobjSQLSortValue).compareTo(lobjSortColumn.mobjSQLSortValue);
+			return miAscDesc * ((Comparable)mobjSQLSortValue).compareTo(lobjSortColumn.mobjSQLSortValue);
 		} else if (mobjSQLSortValue instanceof Character) {
-			return miAscDesc * ((Comparable)(Character)mobjSQLSortValue).compareTo(lobjSortColumn.mobjSQLSortValue);
+			return miAscDesc * ((Comparable)mobjSQLSortValue).compareTo(lobjSortColumn.mobjSQLSortValue);
 		} else if (mobjSQLSortValue instanceof Integer) {
-			return miAscDesc * ((Comparable)(Integer)mobjSQLSortValue).compareTo(lobjSortColumn.mobjSQLSortValue);
+			return miAscDesc * ((Comparable)mobjSQLSortValue).compareTo(lobjSortColumn.mobjSQLSortValue);
 		} else if (mobjSQLSortValue instanceof Long) {
-			return miAscDesc * ((Comparable)(Long)mobjSQLSortValue).compareTo(lobjSortColumn.mobjSQLSortValue);
+			return miAscDesc * ((Comparable)mobjSQLSortValue).compareTo(lobjSortColumn.mobjSQLSortValue);
 		} else {
 			if (lobjSortColumn.mobjSQLSortValue instanceof Date) {
 				return -miAscDesc;
