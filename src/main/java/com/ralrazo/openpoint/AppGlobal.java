@@ -16,10 +16,13 @@ import java.sql.Connection;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Properties;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
+import javax.mail.Authenticator;
+import javax.mail.PasswordAuthentication;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -538,6 +541,25 @@ public class AppGlobal implements Serializable
    getSmtpPassword()
    {
    		return(mobjAppConfig.getConfigData("SMTPPASSWORD"));
+   }
+
+   // The configured SMTP user's login for a mail session, with mail.smtp.auth set in aobjProps;
+   // null when no user is configured (the default "* SMTP User not specified *" means none).
+   public Authenticator
+   getSmtpAuthenticator(Properties aobjProps)
+   {
+   		final String lsSmtpUser = getSmtpUser();
+   		final String lsSmtpPassword = getSmtpPassword();
+   		if (lsSmtpUser == null || lsSmtpUser.equals("") || lsSmtpUser.startsWith("*"))
+   			return null;
+   		aobjProps.put("mail.smtp.auth", "true");
+   		return new Authenticator()
+   		{
+   			protected PasswordAuthentication getPasswordAuthentication()
+   			{
+   				return new PasswordAuthentication(lsSmtpUser, lsSmtpPassword);
+   			}
+   		};
    }
 
    public String

@@ -13,10 +13,8 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 
 import javax.mail.Address;
-import javax.mail.Authenticator;
 import javax.mail.Message;
 import javax.mail.MessagingException;
-import javax.mail.PasswordAuthentication;
 import javax.mail.SendFailedException;
 import javax.mail.Session;
 import javax.mail.Transport;
@@ -237,8 +235,6 @@ public class HTMLReport_Email extends HTMLReportWithPaging implements IReport_In
 		AppLogger.logger.debug("Creating message object");
 		// use AppGlobal to get email server and other email configuration information
 		String SMTP_HOST_NAME = mobjAppGlobal.getSmtpHost();
-		final String lsSmtpUser = mobjAppGlobal.getSmtpUser();
-		final String lsSmtpPassword = mobjAppGlobal.getSmtpPassword();
 		boolean debug = false;
 		Properties props = new Properties();
 		props.put("mail.smtp.host", SMTP_HOST_NAME);
@@ -246,20 +242,8 @@ public class HTMLReport_Email extends HTMLReportWithPaging implements IReport_In
 		if(debug) props.put("mail.debug", "true");
 
 	    // A new session is created for each message with the SMTP host from AppGlobal; a configured
-	    // user logs in (the default "* SMTP User not specified *" means none is configured).
-	    Authenticator lobjAuthenticator = null;
-	    if (lsSmtpUser != null && !lsSmtpUser.equals("") && !lsSmtpUser.startsWith("*"))
-	    {
-	    	props.put("mail.smtp.auth", "true");
-	    	lobjAuthenticator = new Authenticator()
-	    	{
-	    		protected PasswordAuthentication getPasswordAuthentication()
-	    		{
-	    			return new PasswordAuthentication(lsSmtpUser, lsSmtpPassword);
-	    		}
-	    	};
-	    }
-	    Session session = Session.getInstance(props, lobjAuthenticator);
+	    // user logs in.
+	    Session session = Session.getInstance(props, mobjAppGlobal.getSmtpAuthenticator(props));
 
     	session.setDebug(debug);
 

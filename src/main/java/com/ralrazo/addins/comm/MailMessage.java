@@ -14,10 +14,8 @@ import java.util.ListIterator;
 import java.util.Properties;
 
 import javax.mail.Address;
-import javax.mail.Authenticator;
 import javax.mail.Message;
 import javax.mail.MessagingException;
-import javax.mail.PasswordAuthentication;
 import javax.mail.SendFailedException;
 import javax.mail.Session;
 import javax.mail.Transport;
@@ -182,8 +180,6 @@ public class MailMessage
 		try
 		{
 			String SmtpHost = mobjAppGlobal.getSmtpHost();
-			String SmtpUser = mobjAppGlobal.getSmtpUser();
-			String SmtpPassword = mobjAppGlobal.getSmtpPassword();
 
 			boolean debug = false;
 			
@@ -193,22 +189,7 @@ public class MailMessage
 			if (debug) props.put("mail.debug", "true");
 		   
 			// create some properties and get the default Session; a configured user logs in
-			// (the default "* SMTP User not specified *" means none is configured)
-			Authenticator lobjAuthenticator = null;
-			if (SmtpUser != null && !SmtpUser.equals("") && !SmtpUser.startsWith("*"))
-			{
-				props.put("mail.smtp.auth", "true");
-				final String lsSmtpUser = SmtpUser;
-				final String lsSmtpPassword = SmtpPassword;
-				lobjAuthenticator = new Authenticator()
-				{
-					protected PasswordAuthentication getPasswordAuthentication()
-					{
-						return new PasswordAuthentication(lsSmtpUser, lsSmtpPassword);
-					}
-				};
-			}
-			Session session = Session.getInstance(props, lobjAuthenticator);
+			Session session = Session.getInstance(props, mobjAppGlobal.getSmtpAuthenticator(props));
 			session.setDebug(debug);
 
 			try 
