@@ -1713,7 +1713,6 @@ public class SQLResultSet implements ResultSet
 		int liPageNum = 0;
 		// Starts past the page size so the very first row opens page 1.
 		int liLineNum = aiNumLinesPerPage + 1;
-		int liRow = 1;
 		int liSub = 0;
 		int liPrevLvl = 0;			// prev level to check current level		
 		int liAddlCount = 0;		// added lines by sub level
@@ -1728,15 +1727,15 @@ public class SQLResultSet implements ResultSet
 		}
 		int liStackedColCount = getStackedColumnCount( lobjSessionResultsMetaData );
 		int liRecordSetLineCount = 0;
-		// The key's request block is read here, whichever metadata branch was taken above.
-		int liMaxLineCountAllowed = aobjSessionResultsKey.getAppReqBlock()
+		// Without a key there is no application, so no record limit and no sort request.
+		int liMaxLineCountAllowed = aobjSessionResultsKey == null ? Integer.MAX_VALUE : aobjSessionResultsKey.getAppReqBlock()
 				.gobjGetAppGlobal().getMaxRecordCount();
 		// Is this a sort request, and if so on which column, and 
 		//   in which direction?
 		int liSortParm = 0;
 		// Sort ascending (1) or descending (-1)?
 		int liAscDesc = 1;
-		if ( aobjSessionResultsKey.getAppReqBlock().getHTTPParameters().get( "SRT" ) 
+		if ( aobjSessionResultsKey != null && aobjSessionResultsKey.getAppReqBlock().getHTTPParameters().get( "SRT" ) 
 						!= null )
 		// Check for the target relative result set
 		{
@@ -1814,9 +1813,9 @@ public class SQLResultSet implements ResultSet
 				// Accumulate the sort column and sort value
 				if ( lobjResultLine.getSortColumn() > 0 )
 				{
-					// Page Number and Row Number not known at time record is unpacked
+					// The record's page and its 1-based row on that page
 					mlResultsetSortKeys.add( new SQLSortColumn( 
-							lobjResultLine.getSortValue(), "", liPageNum, liRow++, liAscDesc ) );
+							lobjResultLine.getSortValue(), "", liPageNum, lobjResultPage.size(), liAscDesc ) );
 				}				
 			    // Counts records, not display lines. The check runs after the record has already
 			    // been added, so the exception fires on row max+1.

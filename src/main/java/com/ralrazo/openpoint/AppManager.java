@@ -188,11 +188,11 @@ public class AppManager implements Serializable
 			// Teardown marks every session inactive and releases each AppGlobal. The enumeration
 			// was taken before the map reference is cleared, so it still walks the original table.
 			Enumeration lobjAppGlobalInstancesEnum = mobjAppGlobalInstances.elements(); 
+            setSessionInactiveAll();
+            mobjSessionInstances = null;
+
 			while (lobjAppGlobalInstancesEnum.hasMoreElements())
 			{
-
-                setSessionInactiveAll();
-                mobjSessionInstances = null;
 
 				lobjAppGlobalInstance = (AppGlobal)lobjAppGlobalInstancesEnum.nextElement();
 				lobjAppGlobalInstance.gsReleaseInstance();
@@ -200,12 +200,11 @@ public class AppManager implements Serializable
 				
 				AppLogger.logger.debug("Released reference to global instance. "
 									 + "Number of Users: " + miUsers);
-									 					
-				mobjAppGlobalInstances.remove(asServletName);
-				mobjAppGlobalInstances = null;
-				mobjAppManagerInstance = null;
-								
 			}
+
+			mobjAppGlobalInstances.remove(asServletName);
+			mobjAppGlobalInstances = null;
+			mobjAppManagerInstance = null;
 
 			// Any exception during teardown skips these lines and only logs the error banner, so
 			// the caller never sees a failure.

@@ -129,18 +129,15 @@ public class ComboField {
 		return;
 	}
 	/**
-				 * This method runs the combo query and reads the key and display field of each row.
+				 * This method runs the combo query of the given field and reads the key and display field of each row.
 				 */
-	private void getComboOptions()
+	private void getComboOptions(XMLElementParameter lobjXMLElementParameter)
 		throws Exception {
 		DBObject lobjChoiceDBObj = null;
 		SQLResultSet rsChoice = null;
-		XMLElementParameter lobjXMLElementParameter = null;
 		try {
 			lobjChoiceDBObj = mobjAppReqBlock.gobjGetDBObject();
 			SessionResultsKey lobjSessionResultsKey = null;
-			// lobjXMLElementParameter is null at this point, so building the key throws before any
-			// query runs, and the catch then throws again while building its message.
 			lobjSessionResultsKey =
 				new SessionResultsKey(
 					mobjAppReqBlock,

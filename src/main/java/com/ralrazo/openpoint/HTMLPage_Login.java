@@ -77,8 +77,8 @@ public class HTMLPage_Login extends HTMLPage
   }
 
   /**
-   * Use the sid and url set by a parent window to call back the parent servlet
-   * with an Authenticate request; the response is written to standard output.
+   * Use the sid and url set by a parent window to call back the parent servlet, on this
+   * server, with an Authenticate request; the response is written to standard output.
    * @return always 1
    * @throws Exception
    */
@@ -90,6 +90,9 @@ public class HTMLPage_Login extends HTMLPage
     lsParms[1]   = (String) mobjAppReqBlock.getHTTPParameters().get("sid");
 
     URL parentServlet = new URL("http://"+lsParms[0]+"?A=Authenticate&sid="+lsParms[1]);
+    //the parent servlet is called back on this server only, whatever host the url names
+    parentServlet = new URL("http", mobjAppReqBlock.getHttpServletRequest().getLocalAddr(),
+                            mobjAppReqBlock.getHttpServletRequest().getLocalPort(), parentServlet.getFile());
     URLConnection parentServletConn = parentServlet.openConnection();
 	  BufferedReader in = new BufferedReader(
 	                                         new InputStreamReader(

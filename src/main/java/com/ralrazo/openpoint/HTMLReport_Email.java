@@ -42,6 +42,7 @@ public class HTMLReport_Email extends HTMLReportWithPaging implements IReport_In
 	private String msSender = null ;
 	private String msPriority = null ;
 	private String msEmailTemplate = null ;
+	private boolean mbSendFailed = false ;
 	
 	//simple email attributes
 	private boolean isSimpleEmail = false ;
@@ -114,6 +115,10 @@ public class HTMLReport_Email extends HTMLReportWithPaging implements IReport_In
 		} else { 
 			createFromProperties();
 		}
+
+		// A message that could not be sent was logged by sendMessage; no confirmation follows.
+		if (mbSendFailed)
+			throw new Exception("Unable to send the e-mail. The error and its addresses are in the log.") ;
 
 		// Package reports do not set a follow-on confirmation element; only standalone emails do.
 		if(isPackageReport)
@@ -620,10 +625,12 @@ public class HTMLReport_Email extends HTMLReportWithPaging implements IReport_In
 
 			AppLogger.logger.error("Error sending email(s)");
 			mex.printStackTrace();
+			mbSendFailed = true ;
 			
 			// Walks the chain of getNextException links, logging the invalid, unsent and sent
 			// addresses from each SendFailedException. The exception is logged and not rethrown,
-			// so when there are several header rows the loop goes on to the next message.
+			// so when there are several header rows the loop goes on to the next message;
+			// gsCreateEmail reports the failure after the last one.
 			Exception ex = mex;
          do
          {

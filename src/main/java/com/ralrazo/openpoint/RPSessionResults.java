@@ -104,8 +104,7 @@ public class RPSessionResults implements Serializable
                 mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "**- INIT -**", 0L, 0,
                         						 "Sorting result set", null, null);  
                  // The keys are sorted in place by their natural ordering; gobjGetNextLine then
-                 // reads them in sequence through miRowNum to pick which row of the page comes out
-                 // next.
+                 // reads them in sequence through miRowNum to pick which record comes out next.
                  Collections.sort(mlResultsetSortKeys); 
                  mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "**- INIT -**", 0L, 0,
 	        						 "Sort Complete", null, null);  
@@ -167,9 +166,12 @@ public class RPSessionResults implements Serializable
                         "gsResetOnRetrieve Called with Page Number: " +  aiPageNum + " Page Retrieved.", null, null);
         }
 
-        // Both branches restart at the first line of the chosen page.
+        // Both branches restart at the first line of the chosen page; sorted reading starts after
+        // the rows of the pages before it.
         miLineNum           = 0;
         miRowNum            = 0;
+        for (int liPage = 1; liPage < aiPageNum && gobjGetPage(liPage) != null; liPage++)
+            miRowNum += gobjGetPage(liPage).size();
     } //-- End gsResetOnRetrieve
                
     //----------------------------------------------------------------
@@ -577,13 +579,13 @@ public class RPSessionResults implements Serializable
         // ------------------------------------------------
         if (mobjResultPage != null && miLineNum < mobjResultPage.size()) {
             // Without sorting, lines come back in stored order; with sorting, miRowNum walks the
-            // sorted keys across all pages and is never reset, and each key's 1-based getRow() is
-            // used as an index into the current page.
+            // sorted keys across all pages, and each key names the page and the 1-based row on it
+            // of its record.
             miLineNum++;
             if (!mbSortable)
             	return((SQLRecord)mobjResultPage.elementAt(miLineNum - 1));
-            else
-            	return((SQLRecord)mobjResultPage.elementAt(((SQLSortColumn)mlResultsetSortKeys.get(miRowNum++)).getRow()-1));
+            SQLSortColumn lobjSortKey = (SQLSortColumn)mlResultsetSortKeys.get(miRowNum++);
+            return((SQLRecord)gobjGetPage(lobjSortKey.getPage()).elementAt(lobjSortKey.getRow()-1));
         } else {
             mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "gobjGetNextLine", 
                                            0L,

@@ -540,8 +540,6 @@ class SessionResultsKey
 
             asSQL = setParameters(asParms, asSQL);
             mmXMLElementParametersList = new ArrayList();
-            msParms = null;
-            miNumParms = 0;
         }
 
         else if (msProvider.equalsIgnoreCase("view")) {
@@ -576,7 +574,7 @@ class SessionResultsKey
 
                 String thisColumnName = (String) it.next();
                 lobjXMLElementColumn = mobjXMLElement.getNamedColumn(thisColumnName);
-                if (lobjXMLElementColumn.getColumnGroup().equalsIgnoreCase("Yes") && lobjXMLElementColumn.getColumnTotal().equals("")) {
+                if (lobjXMLElementColumn.getColumnGroup().equalsIgnoreCase("Yes") && (lobjXMLElementColumn.getColumnTotal().equals("") || lobjXMLElementColumn.getColumnTotal().equalsIgnoreCase("No"))) {
                     sbColumns.append("[" + lobjXMLElementColumn.getColumnName() + "], ");
                     sbGroupBy.append("[" + lobjXMLElementColumn.getColumnName() + "], ");
                     isGrouped = true;
@@ -691,6 +689,8 @@ class SessionResultsKey
 
     /**
      * ----------------------- setParameters ----------------------
+     * Each [ParmID] of the statement becomes a placeholder whose value msParms holds, in
+     * placeholder order: '[ParmID]' with its quotes becomes ?, within other quoted text ' || ? || '.
      */
     private String setParameters(String[] asParms, String asSQL)
     {
@@ -699,7 +699,13 @@ class SessionResultsKey
 
         String thisParm = null;
 
-        if (asParms != null) {
+        List lmValues = new ArrayList();
+
+        for (int liAt = 0; asParms != null && liAt >= 0; ) {
+
+            // the parameter that comes first in the statement
+            int liParm = -1;
+            liAt = -1;
 
             for (int i = 0; i < asParms.length; i++) {
 
@@ -707,15 +713,41 @@ class SessionResultsKey
 
                     lobjXMLElementParameter = (XMLElementParameter) this.mmXMLElementParametersList.get(i);
 
-                    thisParm = lobjXMLElementParameter.getParameterID();
+                    int liFound = asSQL.indexOf("[" + lobjXMLElementParameter.getParameterID() + "]");
 
-                    // this is where parameter values are inserted into SQL
-                    asSQL = CommonRtns.replaceAll(asSQL, "[" + thisParm + "]", asParms[i]);
+                    if (liFound >= 0 && (liAt < 0 || liFound < liAt)) {
+                        liAt = liFound;
+                        liParm = i;
+                        thisParm = "[" + lobjXMLElementParameter.getParameterID() + "]";
+                    }
                 }
                 catch (Exception lobjException) {
                 }
             }
+
+            if (liAt >= 0) {
+
+                int liEnd = liAt + thisParm.length();
+                String lsPlaceholder = "?";
+
+                // an odd number of quotes before it: the parameter is within quoted text
+                if (asSQL.substring(0, liAt).replaceAll("[^']", "").length() % 2 == 1) {
+                    if (asSQL.charAt(liAt - 1) == '\'' && liEnd < asSQL.length() && asSQL.charAt(liEnd) == '\'') {
+                        liAt--;
+                        liEnd++;
+                    }
+                    else
+                        lsPlaceholder = "' || ? || '";
+                }
+
+                // this is where parameter values are bound to the SQL
+                asSQL = asSQL.substring(0, liAt) + lsPlaceholder + asSQL.substring(liEnd);
+                lmValues.add(asParms[liParm]);
+            }
         }
+
+        msParms = (String[]) lmValues.toArray(new String[0]);
+        miNumParms = msParms.length;
 
         return asSQL;
     }

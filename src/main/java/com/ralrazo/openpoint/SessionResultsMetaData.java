@@ -413,9 +413,9 @@ public class SessionResultsMetaData
       lsColumnAttributes.append(aobjXMLElementColumn.getColumnTree().equalsIgnoreCase("Yes") ? " -TREE" : "");
       lsColumnAttributes.append(aobjXMLElementColumn.getColumnStyle().equalsIgnoreCase("") ? "" : " -STYLE=" + aobjXMLElementColumn.getColumnStyle());
 
-      // A non-empty total value is appended again in upper case, and in that case stack, group and
-      // repeat are skipped. For example, a total of "Sum" adds " -SUM".
-      if(! aobjXMLElementColumn.getColumnTotal().equals("")) {
+      // A total value other than "No" is appended again in upper case, and in that case stack,
+      // group and repeat are skipped. For example, a total of "Sum" adds " -SUM".
+      if(! aobjXMLElementColumn.getColumnTotal().equals("") && ! aobjXMLElementColumn.getColumnTotal().equalsIgnoreCase("No")) {
         lsColumnAttributes.append(" -" + aobjXMLElementColumn.getColumnTotal().toUpperCase());
       } else {
         lsColumnAttributes.append(aobjXMLElementColumn.getColumnStack().equalsIgnoreCase("Yes") ? " -STACK" : "");

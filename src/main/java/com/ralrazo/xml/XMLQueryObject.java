@@ -620,7 +620,7 @@ public class XMLQueryObject implements Serializable
 // BUILD THE PARAMETER AND APPEND IT TO THE LIST
       lobjXMLElementParameter   = new XMLElementParameter();
       lobjXMLElementParameter.setParameterID(asParameterID);
-      lobjXMLElementParameter.setParameterID(asParameterValue);
+      lobjXMLElementParameter.setParameterValue(asParameterValue);
       // The insert index is miParameterCount, so it must stay in step with the list size. An index
       // larger than the size makes add throw an exception.
       this.mlElementParameters.add(miParameterCount++, lobjXMLElementParameter);

@@ -101,6 +101,16 @@ public class PackageEmailTest
 		String lsBody = (String) lobjMail.getContent();
 		assertTrue(lsBody, lsBody.contains("Smith & Sons & Co") && lsBody.contains("Wrench"));
 		assertTrue(lobjMail.getContentType().startsWith("text/html"));
+		mobjSMTP.stop(); // a mail server that cannot be reached gets no confirmation
+		try
+		{
+			String lsPage = mobjClient.get("A=Email&ELM=ORDER_MAIL&S=1&Order=1002");
+			assertTrue(lsPage, lsPage.contains("Unable to send the e-mail.") && !lsPage.contains("The e-mail has been sent."));
+		}
+		finally
+		{
+			mobjSMTP.start();
+		}
 	}
 
 	@Test

@@ -113,6 +113,17 @@ public class ReportsTest
 	}
 
 	@Test
+	public void gridSortedOverAllPages() throws Exception
+	{
+		Client lobjClient = new Client();
+		lobjClient.get("");
+		String lsPage = lobjClient.get(MS_GRID + "&SRT=-1");
+		assertTrue(lsPage, 0 < lsPage.indexOf(">1025</a>") && lsPage.indexOf(">1025</a>") < lsPage.indexOf(">1006</a>") && !lsPage.contains(">1005</a>"));
+		lsPage = lobjClient.get(MS_GRID + "&SRT=-1&PG=2");
+		assertTrue(lsPage, 0 < lsPage.indexOf(">1005</a>") && lsPage.indexOf(">1005</a>") < lsPage.indexOf(">1001</a>") && !lsPage.contains(">1006</a>"));
+	}
+
+	@Test
 	public void gridSearch() throws Exception
 	{
 		String lsPage = mobjClient.get(MS_GRID + "&PG=1&SEARCH=zephyr");
@@ -136,6 +147,15 @@ public class ReportsTest
 		assertTrue(lsPage.contains("<td>Total (count of orders, sum of amounts)</td><td></td><td></td><td></td><td>25 </td><td>3,903.37</td>"));
 		assertTrue(lsPage.contains("<h1>Orders by region</h1>"));
 		assertTrue(lsPage.contains("<td>Total</td><td>158.55</td><td>465.00</td><td>42.00</td>"));
+	}
+
+	@Test
+	public void listOfACustomer() throws Exception
+	{
+		String lsPage = mobjClient.get("A=List&ELM=CUSTOMER_ORDERS&S=1&Customer=Acme+Tools");
+		assertEquals(lsPage, 3, count(lsPage, "<tr style="));
+		lsPage = mobjClient.get("A=List&ELM=CUSTOMER_ORDERS&S=1&Customer=O%27Neil+Tools"); // the quote is part of the name
+		assertTrue(lsPage, lsPage.contains("No orders found."));
 	}
 
 	@Test
