@@ -170,8 +170,8 @@ public class RPSessionResults implements Serializable
         // the rows of the pages before it.
         miLineNum           = 0;
         miRowNum            = 0;
-        for (int liPage = 1; liPage < aiPageNum && gobjGetPage(liPage) != null; liPage++)
-            miRowNum += gobjGetPage(liPage).size();
+        for (int liPage = 1; mobjResultPage != null && liPage < aiPageNum; liPage++)
+            miRowNum += ((Vector)mobjResults.get(CommonRtns.itoa(liPage))).size();
     } //-- End gsResetOnRetrieve
                
     //----------------------------------------------------------------
@@ -585,7 +585,7 @@ public class RPSessionResults implements Serializable
             if (!mbSortable)
             	return((SQLRecord)mobjResultPage.elementAt(miLineNum - 1));
             SQLSortColumn lobjSortKey = (SQLSortColumn)mlResultsetSortKeys.get(miRowNum++);
-            return((SQLRecord)gobjGetPage(lobjSortKey.getPage()).elementAt(lobjSortKey.getRow()-1));
+            return((SQLRecord)((Vector)mobjResults.get(CommonRtns.itoa(lobjSortKey.getPage()))).elementAt(lobjSortKey.getRow()-1));
         } else {
             mobjAppGlobal.gsApplLogMessage(0, MS_CLASSNAME, "gobjGetNextLine", 
                                            0L,

@@ -713,12 +713,13 @@ class SessionResultsKey
 
                     lobjXMLElementParameter = (XMLElementParameter) this.mmXMLElementParametersList.get(i);
 
-                    int liFound = asSQL.indexOf("[" + lobjXMLElementParameter.getParameterID() + "]");
+                    String lsToken = "[" + lobjXMLElementParameter.getParameterID() + "]";
+                    int liFound = asSQL.indexOf(lsToken);
 
                     if (liFound >= 0 && (liAt < 0 || liFound < liAt)) {
                         liAt = liFound;
                         liParm = i;
-                        thisParm = "[" + lobjXMLElementParameter.getParameterID() + "]";
+                        thisParm = lsToken;
                     }
                 }
                 catch (Exception lobjException) {
